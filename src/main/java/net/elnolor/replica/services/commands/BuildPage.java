@@ -1,0 +1,140 @@
+package net.elnolor.replica.services.commands;
+
+import android.os.Bundle;
+import android.os.Parcel;
+
+import java.io.File;
+
+import net.elnolor.replica.IssuePagePreviewCreator;
+import net.elnolor.replica.model.IssueKey;
+import net.elnolor.utils.FileHelpers;
+
+/**
+ * Builds the 800 and 128 preview images for one downloaded page file at path.
+ */
+public class BuildPage extends AbstractCommand {
+  public static final String TMP_POSTFIX = ".tmp";
+  public String path;
+  boolean spread;
+
+  public BuildPage(Parcel in) {
+    super(in);
+    path = in.readString();
+    // Mirrors writeToParcel: path, then spread as one byte.
+    spread = in.readByte() != 0;
+  }
+
+  public BuildPage(IssueKey issueKey, boolean spread) {
+    super(issueKey);
+    this.spread = spread;
+  }
+
+  @Override
+  public void writeToParcel(Parcel dest, int flags) {
+    // сохраняем данные класс
+    super.writeToParcel(dest, flags);
+    dest.writeString(path);
+    dest.writeByte((byte) (spread ? 1 : 0));
+  }
+
+  @Override
+  public int getCommand() {
+    return 8;
+  }
+
+  @Override
+  public void onAddCommandToStack() {
+    super.onAddCommandToStack();
+    Bundle extras = new Bundle();
+    extras.putString("PARAM_COMMAND", path);
+    // Clients are told with code 28 as soon as the build is queued, before run has produced
+    // anything.
+    service.addToQueue(SendToClients.create(28, issueKey, extras));
+  }
+
+  @Override
+  public void onTerminate() {
+  }
+
+  @Override
+  public void run() {
+    if (!isTerminated()) {
+      IssueKey issueKey = this.issueKey;
+      String issuePagePreviewPath800 = fileStructure.getIssuePagePreviewPath800(path);
+      String issuePagePreviewPath128 = fileStructure.getIssuePagePreviewPath128(path);
+      // If both previews exist there is nothing to build. If the page itself is missing there is
+      // nothing to build from either.
+      if (FileHelpers.exists(issuePagePreviewPath800) && FileHelpers.exists(issuePagePreviewPath128)) {
+        logger.warn(String.format("Preview %s and %s exist", issuePagePreviewPath800, issuePagePreviewPath128));
+      } else if (FileHelpers.exists(path) == false) {
+        logger.warn(String.format("Page %s doesn't exist", path));
+      } else {
+        try {
+          long time = System.currentTimeMillis();
+          logger.debug("The beginning of page preview creation " + path + " from " + issueKey.toString());
+          // Code 24 is sent only when createPreview returns normally. Any exception is logged and
+          // swallowed.
+          createPreview(issuePagePreviewPath800, issuePagePreviewPath128);
+          service.addToQueue(SendToClients.create(24, issueKey, null));
+          logger.debug("The end of page preview creation " + path + " time mls " + String.valueOf(System.currentTimeMillis() - time));
+        } catch (Exception e) {
+          logger.warn("Exception while creation page preview " + path + " from " + issueKey.toString(), e);
+        }
+      }
+    }
+  }
+
+  /**
+   * Writes go to ".tmp" files, so a half-written preview never appears under its final name.
+   */
+  private void createPreview(String path800, String path128) {
+    String path800Tmp = path800 + TMP_POSTFIX;
+    String path128Tmp = path128 + TMP_POSTFIX;
+    try {
+      IssuePagePreviewCreator.create(
+          service.getPdfAdapter(),
+          path,
+          path800Tmp,
+          path128Tmp,
+          service.getImageCache(),
+          spread);
+    } finally {
+      File file800 = new File(path800Tmp);
+      File file128 = new File(path128Tmp);
+      rename(file800, new File(path800));
+      rename(file128, new File(path128));
+      FileHelpers.deleteFile(file800);
+      FileHelpers.deleteFile(file128);
+    }
+  }
+
+  /**
+   * A final file that already exists is never overwritten. The tmp then stays in place and the
+   * caller deletes it.
+   */
+  private void rename(File path800Tmp, File path) {
+    if (path800Tmp.exists()) {
+      if (path.exists() == false) path800Tmp.renameTo(path);
+    }
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    if (this == o) return true;
+    if ((o instanceof BuildPage) == false) return false;
+
+    BuildPage that = (BuildPage) o;
+
+    // Equality is decided by path alone; spread, order and issue key are ignored.
+    if (!path.equals(that.path)) return false;
+
+    return true;
+  }
+
+  public static BuildPage create(IssueKey issueKey, String path, boolean spread, long order) {
+    BuildPage cm = new BuildPage(issueKey, spread);
+    cm.path = path;
+    cm.order = order;
+    return cm;
+  }
+}
