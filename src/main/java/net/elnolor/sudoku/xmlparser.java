@@ -9,13 +9,13 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import net.elnolor.replica.parser.XmlHelpers;
 import net.elnolor.utils.S;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 
 public class xmlparser
@@ -134,15 +134,11 @@ public class xmlparser
 
   public static Element FirstChildElement(Element element, String tagName)
   {
-    Node n;
-    for(n = element.getFirstChild(); n != null && (n.getNodeType() != 1 || tagName != null && !tagName.equals(((Element)n).getTagName())); n = n.getNextSibling());
-    return (n != null) ? (Element)n : null;
+    return XmlHelpers.FirstChildElement(element, tagName);
   }
 
   public static Element NextSiblingElement(Element element, String tagName)
   {
-    Node n;
-    for(n = element.getNextSibling(); n != null && (n.getNodeType() != 1 || tagName != null && !tagName.equals(((Element)n).getTagName())); n = n.getNextSibling());
-    return (n != null) ? (Element)n : null;
+    return XmlHelpers.NextSiblingElement(element, tagName);
   }
 }

@@ -257,7 +257,7 @@ public class U {
 		return result;
 	}
 
-	private static String readStringFully(InputStream in) throws IOException {
+	static String readStringFully(InputStream in) throws IOException {
 		byte[] bytes = readBytesFully(in);
 		return new String(bytes, "UTF-8");
 	}

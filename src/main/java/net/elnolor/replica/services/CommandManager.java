@@ -124,7 +124,7 @@ public class CommandManager<T extends AbstractCommand> implements
                                 if (debug)
                                     logger.debug("Start to execute command "
                                             + command.toString());
-                                command.execute();
+                                command.run();
                                 if (debug)
                                     logger.debug("Command is executed "
                                             + command.toString());

@@ -55,6 +55,7 @@ import net.elnolor.replica.services.commands.BuildPage;
 import net.elnolor.replica.services.commands.DownloadChunk;
 import net.elnolor.replica.services.commands.LoadIssueIntoService;
 import net.elnolor.replica.services.commands.PurgeIssue;
+import net.elnolor.replica.services.commands.SendToClients;
 import net.elnolor.replica.services.commands.UpgradeCommand;
 import net.elnolor.ui.page.PdfAdapter;
 import net.elnolor.utils.ImageCache;
@@ -797,6 +798,32 @@ public class IssueManagerService  extends Service {
             return false;
         }
         return true;
+    }
+
+    /**
+     * Tells the one client that asked (PickUpPage's replyTo) that the page is built (24) or was not
+     * found (25), as BuildPage and DownloadChunk tell all clients. Without a client nothing is sent.
+     */
+    public static void sendPageIsBuilt( Messenger replyTo, IssueKey key, String pagePath) {
+        sendToClient( replyTo, 24, key, pagePath);
+    }
+
+    public static void sendEntityNotFound( Messenger replyTo, IssueKey key, String pagePath) {
+        sendToClient( replyTo, 25, key, pagePath);
+    }
+
+    private static void sendToClient( Messenger replyTo, int what, IssueKey key, String pagePath) {
+        if (replyTo == null) {
+            return;
+        }
+        final Bundle bundle = new Bundle();
+        bundle.putParcelable( AbstractCommand.ISSUE_KEY, key);
+        bundle.putString( PARAM_PAGE_PATH, pagePath);
+        try {
+            SendToClients.create( what, key, bundle).sendMessage( replyTo);
+        } catch ( RemoteException e) {
+            logger.warn( "Client is gone", e);
+        }
     }
 
     public static Intent getIntentIssueCreatorService( Context context, AbstractCommand abstractCommand) {

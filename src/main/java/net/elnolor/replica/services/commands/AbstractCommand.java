@@ -91,6 +91,13 @@ public abstract class AbstractCommand implements Runnable, Parcelable {
 
   public abstract void onTerminate();
 
+  /**
+   * True puts the command back in its manager's queue when run throws.
+   */
+  public boolean canRetry() {
+    return false;
+  }
+
   public boolean isTerminated() {
     return terminated.get();
   }

@@ -212,8 +212,8 @@ public class PurgeIssue extends AbstractCommand {
 
     public static PurgeIssue clone(PurgeIssue source) {
         PurgeIssue result = new PurgeIssue(source.issueKey);
-        // The id is copied so the retry is treated as the same command.
-        result.id_2 = source.id_2;
+        // The stack row is copied so the retry is treated as the same command.
+        result.stackUri = source.stackUri;
         result.bundles = source.bundles;
         return result;
     }
