@@ -21,7 +21,8 @@ public abstract class PdfAdapter {
     protected static int displayWidth;
     protected static int displayHeight;
     /**
-     * Page bitmaps are shrunk to fit this side; 2048 is the least every GLES 2 device draws.
+     * Page bitmaps are shrunk until both sides fit this; StoryGalleryViewPagerAdapter caps its
+     * bitmaps at the same 2048.
      */
     protected static int maxTextureSize = 2048;
 

@@ -30,7 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The issue calendar (RSSParser) and an issue's manifest (ManifestParser) read from small samples.
+ * The issue calendar (RSSParser), an issue's manifest (ManifestParser) and a story's search excerpt
+ * (HtmlParser), each read from a small sample.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -109,6 +110,16 @@ public class IssueParsersTest {
         assertEquals(0.6f, story.rect.bottom, 1e-6f);
         assertEquals("JumplineId0", page.hotSpots.get(1).id);
         assertEquals("sport", page.hotSpots.get(1).targetSection);
+    }
+
+    @Test
+    public void searchExcerptDecodesEntitiesAfterTagsAreStripped() {
+        Container story = new Container();
+
+        HtmlParser.parse("<title>A &amp; B</title><p>x <b>&lt;y&gt;</b> caf&eacute;&#33;&#x21;</p>", story);
+
+        assertEquals("A & B", story.title);
+        assertEquals("x <y> caf\u00e9!!", story.firstParagraph);
     }
 
     private static File write(File file, String text) throws IOException {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
@@ -80,7 +81,7 @@ public class CommandManagerTest {
         build.put("pub_name", ISSUE.getPubName());
         build.put("issue_date", ISSUE.getIssDate().getTime());
         build.put("command", 8);
-        Uri buildRow = cr.insert(stack, build);
+        String buildRow = String.valueOf(ContentUris.parseId(cr.insert(stack, build)));
         Bundle bundle = new Bundle();
         bundle.putParcelable(PurgeIssue.PARAM_ISSUE_KEY, ISSUE);
         ArrayList<Bundle> bundles = new ArrayList<Bundle>();
@@ -93,7 +94,7 @@ public class CommandManagerTest {
         assertEquals(1, purgeRows(cr, stack));
         assertTrue(page.exists());
 
-        cr.delete(buildRow, null, null);
+        cr.delete(stack, "_id =? ", new String[] { buildRow });
         shadowOf(looper).idleFor(Duration.ofSeconds(3));
         assertEquals(0, purgeRows(cr, stack));
         assertFalse(page.exists());
