@@ -1,0 +1,83 @@
+package net.elnolor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+import contentserver.ContentServer;
+
+import org.junit.After;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Base of the tests that run the app: starts the content server's stand-in on a free port when a
+ * test asks for it, points the app at it, runs the device's loopers until a condition holds, and
+ * clears the app's singletons after each test (Robolectric keeps static state between tests).
+ */
+public abstract class AppTest {
+    /** The user id the app is given, so that a test can make it a subscriber on the server. */
+    protected static final String USER_ID = "test-user";
+
+    protected ContentServer server;
+
+    protected Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the content server and points the app at it, as the PROXY_URL setting does. */
+    protected ContentServer startServer() throws IOException {
+        server = new ContentServer(new File("stubs/server-data"), 0);
+        app().getSharedPreferences("iReplica_prefs", Context.MODE_PRIVATE).edit()
+                .putString("PROXY_URL", server.getProxyUrl()).putString("USER_ID", USER_ID).commit();
+        return server;
+    }
+
+    /** Runs the main looper (and with it the services it delivers to) until the condition holds. */
+    protected void runUntil(Condition condition, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowLooper.idleMainLooper();
+            if (condition.holds()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    @After
+    public void stopServerAndClearSingletons() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+        String[][] singletons = {
+                {"net.elnolor.replica.RSSManager", "rssManager"},
+                {"net.elnolor.replica.PublicationManager", "sharedInstance"},
+                {"net.elnolor.replica.StatisticsManager", "statisticsManager"},
+                {"net.elnolor.replica.FileStructure", "fileStructure"},
+                {"net.elnolor.replica.MetaDataManager", "metaDataManager"},
+                {"net.elnolor.replica.IconCache", "iconCache"},
+                {"net.elnolor.ui.page.PagesCache", "pagesCache"},
+                {"net.elnolor.ui.page.PdfAdapter", "instance"},
+        };
+        for (String[] singleton : singletons) {
+            Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+}
