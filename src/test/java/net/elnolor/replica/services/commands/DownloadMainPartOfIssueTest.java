@@ -1,0 +1,89 @@
+package net.elnolor.replica.services.commands;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import contentserver.ContentServer;
+import net.elnolor.AppTest;
+import net.elnolor.replica.FileStructure;
+import net.elnolor.replica.RSSManager;
+import net.elnolor.replica.model.IssueKey;
+import net.elnolor.replica.services.IssueManagerService;
+import net.elnolor.replica.services.IssueManagerServiceConnector;
+import net.elnolor.utils.DateHelpers;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.slf4j.LoggerFactory;
+
+/** An issue download sent to IssueManagerService as the app sends it, answered with what 6. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadMainPartOfIssueTest extends AppTest {
+    private final IssueKey key = new IssueKey("Gazette", DateHelpers.dateFromString("2024-05-01"));
+    private final List<Message> toClient = new CopyOnWriteArrayList<>();
+
+    /** Sends the command through IssueManagerServiceConnector and runs the app until what 6 arrives. */
+    private Message download(boolean subscriber) throws Exception {
+        startServer();
+        if (subscriber) {
+            server.grantSubscription(USER_ID);
+        }
+        RSSManager.setUserId(app(), LoggerFactory.getLogger("test"));
+        Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 6) {
+                    toClient.add(Message.obtain(msg));
+                }
+            }
+        });
+        new IssueManagerServiceConnector(app(), new Intent(app(), IssueManagerService.class), 1, client)
+                .run(DownloadMainPartOfIssue.create(app(), key, server.getProxyUrl() + "?methodName=getFile&name=Gazette",
+                        USER_ID, "", "", false, 3));
+        runUntil(() -> !toClient.isEmpty(), 30000);
+        return toClient.get(0);
+    }
+
+    @Test
+    public void downloadLeavesManifestPagesAndPreviewsAndReportsSuccess() throws Exception {
+        Message done = download(true);
+
+        assertTrue(done.getData().getBoolean("DownloadIssue.SUCCESS"));
+        assertEquals(200, done.getData().getInt("DownloadIssue.CODE"));
+        FileStructure fs = FileStructure.getInstance(app());
+        assertTrue(new File(fs.issueManifestFile(key)).isFile());
+        for (String page : new String[] {"A1.pdf", "A2.pdf"}) {
+            String pdf = fs.issueFolder(key) + "/pages/" + page;
+            assertTrue(pdf, new File(pdf).isFile());
+            File big = new File(fs.getIssuePagePreviewPath800(pdf));
+            File small = new File(fs.getIssuePagePreviewPath128(pdf));
+            runUntil(() -> big.isFile() && small.isFile(), 30000);
+        }
+    }
+
+    @Test
+    public void downloadRefusedForNoSubscriptionReportsFailureWithoutRetry() throws Exception {
+        Message done = download(false);
+
+        assertFalse(done.getData().getBoolean("DownloadIssue.SUCCESS"));
+        assertEquals(-1, done.getData().getInt("DownloadIssue.CODE"));
+        int requests = 0;
+        for (ContentServer.Request r : server.getReceived()) {
+            if ("getFile".equals(r.methodName)) requests++;
+        }
+        assertEquals(1, requests);
+        assertFalse(new File(FileStructure.getInstance(app()).issueManifestFile(key)).exists());
+    }
+}
