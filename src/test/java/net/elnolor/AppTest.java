@@ -13,6 +13,7 @@ import java.lang.reflect.Field;
 import contentserver.ContentServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -57,6 +58,16 @@ public abstract class AppTest {
 
     public interface Condition {
         boolean holds() throws Exception;
+    }
+
+    /**
+     * In native graphics mode the runtime looks up its JNI classes on first use; done from a worker
+     * thread that lookup fails, so the first use happens here, on the main thread.
+     */
+    @Before
+    public void initNativeGraphicsOnMainThread() {
+        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
+                .copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
     }
 
     @After

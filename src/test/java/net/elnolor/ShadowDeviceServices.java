@@ -81,7 +81,7 @@ public class ShadowDeviceServices extends ShadowContextImpl {
         Service service = serviceFor(intent);
         if (service != null) {
             IBinder binder = service.onBind(intent);
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
         }
         return super.bindService(intent, connection, flags);
     }
