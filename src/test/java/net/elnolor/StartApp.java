@@ -85,6 +85,9 @@ public class StartApp extends AppTest {
                     System.out.println("  page unreadable: " + e);
                 }
             }
+        } else if (view instanceof android.support.v4.view.ViewPager && ((android.support.v4.view.ViewPager) view).getAdapter() != null) {
+            android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) view;
+            System.out.println("  pages: screen " + (pager.getCurrentItem() + 1) + " of " + pager.getAdapter().getCount());
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 print(((ViewGroup) view).getChildAt(i));
