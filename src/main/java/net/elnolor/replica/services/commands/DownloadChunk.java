@@ -73,7 +73,7 @@ public class DownloadChunk extends AbstractCommand {
         IssueManagerService.logIssueProgress(service, issueKey, chunk.name, 0.7F / numberOfChunks * 100.0F);
         IssueManagerService.logChunkProgress(service, issueKey, chunk.name, 100);
         IssueManagerService.logEndProgress(service, issueKey, chunk.name, 200, true);
-        if (!isTerminated()) {
+        if (!isTerminated() && "page".equals(chunk.type)) {
           String path800 = fileStructure.getIssuePagePreviewPath800(chunk.path);
           String path128 = fileStructure.getIssuePagePreviewPath128(chunk.path);
           // A rebuild is queued only when neither preview exists. If just one is missing, nothing
