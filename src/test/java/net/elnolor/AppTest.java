@@ -7,7 +7,6 @@ import android.content.Context;
 import android.os.Looper;
 
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
 
 import contentserver.ContentServer;
@@ -32,11 +31,17 @@ public abstract class AppTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the content server and points the app at it, as the PROXY_URL setting does. */
-    protected ContentServer startServer() throws IOException {
+    /**
+     * Starts the content server and points the app at it, as the PROXY_URL setting does. The
+     * statistics sender reads that setting when the app starts, so it is made afresh.
+     */
+    protected ContentServer startServer() throws Exception {
         server = new ContentServer(new File("stubs/server-data"), 0);
         app().getSharedPreferences("iReplica_prefs", Context.MODE_PRIVATE).edit()
                 .putString("PROXY_URL", server.getProxyUrl()).putString("USER_ID", USER_ID).commit();
+        Field statistics = Class.forName("net.elnolor.replica.StatisticsManager").getDeclaredField("statisticsManager");
+        statistics.setAccessible(true);
+        statistics.set(null, null);
         return server;
     }
 

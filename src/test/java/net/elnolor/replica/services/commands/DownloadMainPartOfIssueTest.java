@@ -3,6 +3,7 @@ package net.elnolor.replica.services.commands;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Handler;
@@ -11,11 +12,13 @@ import android.os.Message;
 import android.os.Messenger;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import contentserver.ContentServer;
 import net.elnolor.AppTest;
+import net.elnolor.ShadowMediaSessions;
 import net.elnolor.replica.FileStructure;
 import net.elnolor.replica.RSSManager;
 import net.elnolor.replica.model.IssueKey;
@@ -26,13 +29,27 @@ import net.elnolor.utils.DateHelpers;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.slf4j.LoggerFactory;
 
-/** An issue download sent to IssueManagerService as the app sends it, answered with what 6. */
+/**
+ * An issue download sent to IssueManagerService as the app sends it, answered with what 6; it
+ * purges the older issues beyond the number kept, answered with what 26.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowMediaSessions.Session.class, ShadowMediaSessions.Controller.class})
 public class DownloadMainPartOfIssueTest extends AppTest {
     private final IssueKey key = new IssueKey("Gazette", DateHelpers.dateFromString("2024-05-01"));
     private final List<Message> toClient = new CopyOnWriteArrayList<>();
+
+    private final Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 6 || msg.what == 26) {
+                toClient.add(Message.obtain(msg));
+            }
+        }
+    });
 
     /** Sends the command through IssueManagerServiceConnector and runs the app until what 6 arrives. */
     private Message download(boolean subscriber) throws Exception {
@@ -41,19 +58,15 @@ public class DownloadMainPartOfIssueTest extends AppTest {
             server.grantSubscription(USER_ID);
         }
         RSSManager.setUserId(app(), LoggerFactory.getLogger("test"));
-        Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                if (msg.what == 6) {
-                    toClient.add(Message.obtain(msg));
-                }
-            }
-        });
-        new IssueManagerServiceConnector(app(), new Intent(app(), IssueManagerService.class), 1, client)
-                .run(DownloadMainPartOfIssue.create(app(), key, server.getProxyUrl() + "?methodName=getFile&name=Gazette",
-                        USER_ID, "", "", false, 3));
+        run(key, "");
         runUntil(() -> !toClient.isEmpty(), 30000);
         return toClient.get(0);
+    }
+
+    private void run(IssueKey issue, String totalNumberOfIssues) {
+        new IssueManagerServiceConnector(app(), new Intent(app(), IssueManagerService.class), 1, client)
+                .run(DownloadMainPartOfIssue.create(app(), issue, server.getProxyUrl() + "?methodName=getFile&name=Gazette",
+                        USER_ID, "", totalNumberOfIssues, false, 3));
     }
 
     @Test
@@ -85,5 +98,22 @@ public class DownloadMainPartOfIssueTest extends AppTest {
         }
         assertEquals(1, requests);
         assertFalse(new File(FileStructure.getInstance(app()).issueManifestFile(key)).exists());
+    }
+
+    @Test
+    public void downloadPurgesTheOlderIssuesBeyondTheNumberKeptWithTheirAudio() throws Exception {
+        download(true);
+        assertTrue(IssueManagerService.hasAudio(app(), key));
+        IssueKey newer = new IssueKey("Gazette", DateHelpers.dateFromString("2024-05-02"));
+        run(newer, "1");
+        runUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the purge retries after 3 s
+            return toClient.get(toClient.size() - 1).what == 26;
+        }, 30000);
+
+        assertTrue(RSSManager.isIssueDownloaded(app(), newer));
+        assertFalse(RSSManager.isIssueDownloaded(app(), key));
+        assertFalse(new File(FileStructure.getInstance(app()).issueFolder(key), "pages").exists());
+        assertFalse(IssueManagerService.hasAudio(app(), key));
     }
 }

@@ -1,0 +1,78 @@
+package net.elnolor.replica;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+
+import java.lang.reflect.Field;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
+
+import contentserver.ContentServer;
+import net.elnolor.AppTest;
+import net.elnolor.replica.model.Container;
+import net.elnolor.replica.model.IssueKey;
+import net.elnolor.replica.model.SPage;
+import net.elnolor.ui.ActivityMain;
+import net.elnolor.ui.ActivityStory;
+import net.elnolor.ui.R;
+import net.elnolor.ui.page.PagesViewGroup;
+import net.elnolor.utils.DateHelpers;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Reading the sample issue stores download, page and story events, which the sender posts. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StatisticsManagerTest extends AppTest {
+    @Test
+    public void readingStoresDownloadPageAndStoryEventsThatAreSent() throws Exception {
+        startServer().grantSubscription(USER_ID);
+        app().getSharedPreferences("iReplica_prefs", Activity.MODE_PRIVATE).edit()
+                .putString("PUBNAME", "Gazette").putString("PUBDATE", "2024-05-01").commit();
+        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
+        ViewGroup pager = (ViewGroup) main.get().findViewById(R.id.pager);
+        runUntil(() -> pager.getChildCount() > 0 && pager.getChildAt(0) instanceof PagesViewGroup, 60000);
+        Thread.sleep(2100); // a page counts once it is shown for the minimum view time (2 s)
+        IssueKey key = new IssueKey("Gazette", DateHelpers.dateFromString("2024-05-01"));
+        SPage page = PublicationManager.getInstance(app()).getIssue(key).pages.get(0);
+        for (Container hotSpot : page.hotSpots) {
+            if (hotSpot.type == Container.TYPE.story) main.get().onPageClicked(page.getPageKey(), hotSpot);
+        }
+        main.pause();
+        Intent story = shadowOf(main.get()).getNextStartedActivity();
+        ActivityController<ActivityStory> reader = Robolectric.buildActivity(ActivityStory.class, story).setup();
+        Thread.sleep(2100);
+        reader.pause();
+
+        // What the 20-minute timer runs.
+        Field sender = StatisticsManager.class.getDeclaredField("sender");
+        sender.setAccessible(true);
+        ((Runnable) sender.get(StatisticsManager.getInstance(app()))).run();
+        runUntil(() -> sent() != null, 20000);
+        Set<String> types = new HashSet<>();
+        for (String param : new String(sent().body, StandardCharsets.UTF_8).split("&")) {
+            if (param.startsWith("entry")) types.add(URLDecoder.decode(param.split("=")[1], "UTF-8").split(",")[1]);
+        }
+        assertTrue(types.toString(), types.contains("issue") && types.contains("page") && types.contains("story"));
+        assertEquals(0, new StatisticsDatabase(app()).getEventsCount());
+    }
+
+    private ContentServer.Request sent() {
+        for (ContentServer.Request r : server.getReceived()) {
+            if ("logContentReadingAction".equals(r.methodName)) return r;
+        }
+        return null;
+    }
+}

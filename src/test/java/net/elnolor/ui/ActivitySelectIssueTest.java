@@ -1,0 +1,70 @@
+package net.elnolor.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.GridView;
+
+import java.io.File;
+import java.time.Duration;
+
+import net.elnolor.AppTest;
+import net.elnolor.ShadowMediaSessions;
+import net.elnolor.replica.FileStructure;
+import net.elnolor.replica.RSSManager;
+import net.elnolor.replica.model.IssueKey;
+import net.elnolor.replica.services.IssueManagerService;
+import net.elnolor.replica.services.IssueManagerServiceConnector;
+import net.elnolor.replica.services.commands.DownloadMainPartOfIssue;
+import net.elnolor.utils.DateHelpers;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.slf4j.LoggerFactory;
+
+/** The issue list's delete mode removes a checked issue's files and its audio rows. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowMediaSessions.Session.class, ShadowMediaSessions.Controller.class})
+public class ActivitySelectIssueTest extends AppTest {
+    private final IssueKey key = new IssueKey("Gazette", DateHelpers.dateFromString("2024-05-01"));
+
+    @Test
+    public void deleteModeRemovesTheCheckedIssuesFilesAndAudio() throws Exception {
+        startServer().grantSubscription(USER_ID);
+        RSSManager.setUserId(app(), LoggerFactory.getLogger("test"));
+        new IssueManagerServiceConnector(app(), new Intent(app(), IssueManagerService.class), 1, null)
+                .run(DownloadMainPartOfIssue.create(app(), key, server.getProxyUrl() + "?methodName=getFile&name=Gazette",
+                        USER_ID, "", "", false, 3));
+        runUntil(() -> RSSManager.isIssueDownloaded(app(), key) && IssueManagerService.hasAudio(app(), key), 30000);
+        File pages = new File(FileStructure.getInstance(app()).issueFolder(key), "pages");
+
+        ActivitySelectIssue screen = Robolectric.buildActivity(ActivitySelectIssue.class,
+                new Intent(app(), ActivitySelectIssue.class).putExtra("PUBNAME", "Gazette")).setup().get();
+        GridView issues = (GridView) screen.findViewById(R.id.grid_layout_issues);
+        runUntil(() -> issues.getAdapter().getCount() == 2, 30000);
+        assertTrue(shadowOf(screen).clickMenuItem(R.string.delete_sel_issues));
+        runUntil(() -> issues.getAdapter().getCount() == 1, 5000); // only downloaded issues
+        issues.performItemClick(issues.getAdapter().getView(0, null, issues), 0, 0);
+        assertTrue(shadowOf(screen).clickMenuItem(R.string.delete_sel_issues));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the purge retries after 3 s
+            return !ShadowDialog.getLatestDialog().isShowing(); // what 26 closes the purge's progress
+        }, 30000);
+
+        assertEquals(2, issues.getAdapter().getCount()); // the list left delete mode
+        assertFalse(pages.exists());
+        assertFalse(RSSManager.isIssueDownloaded(app(), key));
+        assertFalse(IssueManagerService.hasAudio(app(), key));
+    }
+}
