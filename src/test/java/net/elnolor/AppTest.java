@@ -70,6 +70,8 @@ public abstract class AppTest {
                 .copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
     }
 
+    /** Also before each test: a worker thread of the previous test's app may have made one again. */
+    @Before
     @After
     public void stopServerAndClearSingletons() throws Exception {
         if (server != null) {

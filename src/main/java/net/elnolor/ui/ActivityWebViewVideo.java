@@ -221,6 +221,16 @@ public class ActivityWebViewVideo extends AbstractActivity {
         activity.startActivity(intent);
     }
 
+    public static void startWibbitz(Activity activity, PageKey pageKey, Uri uri, String storyId) {
+        Intent intent = new Intent(activity, ActivityWebViewVideo.class);
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.putExtra(PARAMETER_URI, uri);
+        intent.putExtra("PAGE_KEY", pageKey);
+        intent.putExtra(PARAMETER_STORY_ID, storyId);
+        intent.putExtra(PARAMETER_TYPE, TYPE_WIBBITZ);
+        activity.startActivity(intent);
+    }
+
     public static void startHttp(Activity activity, PageKey pageKey, Uri uri, String storyId) {
         if (Build.VERSION.SDK_INT <= 19) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
