@@ -8,7 +8,8 @@
  * Listens on the loopback address only. Run: java stubs/contentserver/ContentServer.java [port] [folder]
  * An issue, an e-mail sign-in or a transaction is accepted only for a subscriber, else the answer is
  * the app's subscription error; no request makes a subscriber, only a test's call to
- * grantSubscription. Every request is kept for tests to read (getReceived).
+ * grantSubscription. The can-run screen (can-run/), which the app shows at every return to it, is
+ * served only after a test's call to offerCanRunScreen. Every request is kept for tests to read (getReceived).
  */
 package contentserver;
 
@@ -93,6 +94,7 @@ public class ContentServer {
     private final HttpServer server;
     private final List<Request> received = new CopyOnWriteArrayList<>();
     private final Set<String> subscribers = ConcurrentHashMap.newKeySet();
+    private volatile boolean canRunScreen;
 
     /** Starts serving the sample folder on 127.0.0.1; port 0 takes any free port. */
     public ContentServer(File data, int port) throws IOException {
@@ -128,6 +130,11 @@ public class ContentServer {
     /** Makes the user a subscriber: issues, e-mail sign-in and transactions are then accepted. */
     public void grantSubscription(String userId) {
         subscribers.add(userId);
+    }
+
+    /** Serves the can-run screen from now on; until then canRunScreen.zip is not found. */
+    public void offerCanRunScreen() {
+        canRunScreen = true;
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -306,7 +313,9 @@ public class ContentServer {
         String filename = params.get("filename");
         String product = params.get("product");
         String section = params.get("section");
-        if (filename != null) {
+        if ("canRunScreen.zip".equals(filename)) {
+            archive(ex, canRunScreen ? inData("can-run") : null, host, 0);
+        } else if (filename != null) {
             archive(ex, filename.endsWith(".zip") ? inData("archives/" + filename.substring(0, filename.length() - 4)) : null, host, 0);
         } else if ("ClassifiedsCategories".equals(product)) {
             archive(ex, inData(section == null ? "classified/categories" : "classified/ads/" + section), host, 0);

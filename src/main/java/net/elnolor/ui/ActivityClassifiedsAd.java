@@ -191,7 +191,7 @@ public class ActivityClassifiedsAd extends AbstractActivity
             {   
             	// One download starts for each missing file, and every completion message reloads
             	// the gallery.
-            	rssMng.downloadClassifiedAdImage(handler, imagePath);
+            	rssMng.downloadClassifiedAdImage(handler, imageUrl);
             }
     	}
     }

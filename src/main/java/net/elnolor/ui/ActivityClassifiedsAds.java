@@ -332,7 +332,7 @@ public class ActivityClassifiedsAds extends AbstractActivity
                 case 19: // classified ad image download
                     if (progress)
                     {
-                    	Float percent = (Float)msg.obj;
+                    	Float percent = (float) code;
                     	String s = String.format("Downloading Ad Images... Progress: %.2f%%", percent);
                     	Log.v(TAG, s);
                     	ProgressCreate();

@@ -1,0 +1,87 @@
+package net.elnolor.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
+import android.widget.Gallery;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+
+import net.elnolor.AppTest;
+import net.elnolor.replica.FileStructure;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+
+/** Categories, a category's ads and an ad with its images, from the server, with next and previous. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ActivityClassifiedsTest extends AppTest {
+    private static String text(View view) {
+        return ((TextView) view.findViewById(R.id.idText)).getText().toString();
+    }
+
+    /** Picks the toolbar item with the given title, as the screen's menu builds it. */
+    private static void pick(Activity activity, int title) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (activity.getString(title).contentEquals(menu.getItem(i).getTitle())) {
+                activity.onOptionsItemSelected(menu.getItem(i));
+            }
+        }
+    }
+
+    private <T extends Activity> T opened(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    @Test
+    public void aCategoryOpensItsAdsAndAnAdItsImages() throws Exception {
+        startServer();
+        ActivityClassifieds categories = Robolectric.buildActivity(ActivityClassifieds.class).setup().get();
+        GridView grid = (GridView) categories.findViewById(R.id.grid_layout);
+        runUntil(() -> grid.getAdapter().getCount() == 2, 20000);
+        assertEquals("Homes", text(grid.getAdapter().getView(1, null, grid)));
+
+        grid.performItemClick(null, 0, 0);
+        ActivityClassifiedsAds ads = opened(categories, ActivityClassifiedsAds.class);
+        GridView adGrid = (GridView) ads.findViewById(R.id.grid_layout);
+        File car2 = new File(FileStructure.getInstance(app()).getClassifiedAdImageFile("car2.png"));
+        runUntil(() -> adGrid.getAdapter().getCount() == 2 && car2.exists(), 20000);
+        assertEquals("2009 hatchback, one owner.", text(adGrid.getAdapter().getView(1, null, adGrid)));
+        pick(ads, R.string.next_cat);
+        runUntil(() -> adGrid.getAdapter().getCount() == 1, 20000);
+        assertEquals("Homes", ads.getTitle().toString());
+        pick(ads, R.string.prev_cat);
+        runUntil(() -> adGrid.getAdapter().getCount() == 2, 20000);
+        assertEquals("Cars", ads.getTitle().toString());
+
+        car2.delete(); // the ad fetches an image that is not on the device
+        adGrid.performItemClick(null, 1, 1);
+        ActivityClassifiedsAd ad = opened(ads, ActivityClassifiedsAd.class);
+        assertEquals("Cars. Ad 2/2", ad.getTitle().toString());
+        assertEquals("2009 hatchback, one owner.", text(ad.getWindow().getDecorView()));
+        Gallery gallery = (Gallery) ad.findViewById(R.id.idGallery);
+        // the gallery shows the 40 px wide picture once it is fetched, in place of the 64 px "not found"
+        runUntil(() -> gallery.getChildCount() == 1
+                && ((ImageView) gallery.getChildAt(0)).getDrawable().getIntrinsicWidth() == 40, 20000);
+        pick(ad, R.string.next_ad);
+        assertEquals("Cars. Ad 1/2", ad.getTitle().toString());
+        pick(ad, R.string.prev_ad);
+        assertEquals("Cars. Ad 2/2", ad.getTitle().toString());
+    }
+}
