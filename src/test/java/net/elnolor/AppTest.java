@@ -79,6 +79,7 @@ public abstract class AppTest {
     @Before
     @After
     public void stopServerAndClearSingletons() throws Exception {
+        ShadowDeviceServices.destroyAll();
         if (server != null) {
             server.stop();
         }

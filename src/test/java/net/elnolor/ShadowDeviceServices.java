@@ -36,6 +36,14 @@ public class ShadowDeviceServices extends ShadowContextImpl {
         return application == RuntimeEnvironment.getApplication() ? (T) services.get(cls.getName()) : null;
     }
 
+    /** Ends the app's running services, as the device does when the app's process ends. */
+    public static void destroyAll() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
+    }
+
     private static Service serviceFor(Intent intent) {
         ComponentName component = intent.getComponent();
         if (component == null || !component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
