@@ -161,7 +161,7 @@ public class ContentServer {
         boolean subscriber = isSubscriber(params);
         switch (method) {
             case "retrievePubIssueDates":
-                reply(ex, calendar(host, proxy), newest(data));
+                reply(ex, calendar(host, proxy, params.get("zone")), newest(data));
                 break;
             case "getFile":
                 issue(ex, params, host);
@@ -209,8 +209,11 @@ public class ContentServer {
         }
     }
 
-    /** The issue calendar: one item per issue folder <publication>/<yyyy-MM-dd> holding a manifest. */
-    private byte[] calendar(String host, String proxy) throws IOException {
+    /**
+     * The issue calendar: one item per issue folder <publication>/<yyyy-MM-dd> holding a manifest;
+     * for a zone, only its issues (a manifest's "zones" attribute lists them; without one, every zone's).
+     */
+    private byte[] calendar(String host, String proxy, String zone) throws Exception {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\" xmlns:cw=\"urn:content-server\"><channel>\n");
         modified(sb, "method=\"getStylesheetArchive\"", new File(data, "stylesheets"));
         for (File archive : list(new File(data, "archives"))) {
@@ -221,7 +224,8 @@ public class ContentServer {
         }
         for (File pub : list(data)) {
             for (File issue : list(pub)) {
-                if (!ISSUE_DATE.matcher(issue.getName()).matches() || !new File(issue, "manifest.xml").isFile()) {
+                if (!ISSUE_DATE.matcher(issue.getName()).matches() || !new File(issue, "manifest.xml").isFile()
+                        || !inZone(new File(issue, "manifest.xml"), zone)) {
                     continue;
                 }
                 String date = issue.getName();
@@ -238,6 +242,11 @@ public class ContentServer {
             }
         }
         return sb.append("</channel></rss>\n").toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static boolean inZone(File manifest, String zone) throws Exception {
+        String zones = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(manifest).getDocumentElement().getAttribute("zones");
+        return zone == null || zones.isEmpty() || Arrays.asList(zones.split(" ")).contains(zone);
     }
 
     /** A cw:modified entry with the folder's newest file time, which its archive's Last-Modified also carries. */

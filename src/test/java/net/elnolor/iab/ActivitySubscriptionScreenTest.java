@@ -1,12 +1,17 @@
 package net.elnolor.iab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.android.vending.billing.StandInBillingService;
@@ -34,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ActivitySubscriptionScreenTest.KeyedApplication.class)
@@ -80,16 +87,31 @@ public class ActivitySubscriptionScreenTest extends AppTest {
         new ComponentName("com.android.vending", StandInBillingService.class.getName()), market.onBind(null));
   }
 
-  /** Opens the subscription screen and calls restore as its page's JavaScript does, until the screen finishes. */
-  private Activity restore() throws Exception {
+  private Activity open() throws Exception {
     File page = new File(app().getCacheDir(), "subscription.html");
     Files.write(page.toPath(), "<html><body>Subscribe</body></html>".getBytes(StandardCharsets.UTF_8));
     Intent intent = new Intent(app(), ActivitySubscriptionScreen.class).putExtra("FILE_NAME", page.getPath());
-    final Activity activity = Robolectric.buildActivity(ActivitySubscriptionScreen.class, intent).setup().get();
-    Object android = shadowOf((WebView) activity.findViewById(R.id.web_view_body)).getJavascriptInterface("Android");
-    Method restoreSubscriptions = android.getClass().getDeclaredMethod("restoreSubscriptions");
-    restoreSubscriptions.setAccessible(true);
-    restoreSubscriptions.invoke(android);
+    return Robolectric.buildActivity(ActivitySubscriptionScreen.class, intent).setup().get();
+  }
+
+  /** Calls the screen's JavaScript interface as its page does. */
+  private void callPage(Activity screen, String name, String... args) throws Exception {
+    Object android = shadowOf((WebView) screen.findViewById(R.id.web_view_body)).getJavascriptInterface("Android");
+    Method method = android.getClass().getDeclaredMethod(name, args.length == 0 ? new Class<?>[0] : new Class<?>[] {String.class});
+    method.setAccessible(true);
+    method.invoke(android, (Object[]) args);
+  }
+
+  /** Follows a link of the screen's page as its WebView does. */
+  private void followLink(Activity screen, String url) {
+    WebView webView = (WebView) screen.findViewById(R.id.web_view_body);
+    shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+  }
+
+  /** Opens the subscription screen and calls restore as its page's JavaScript does, until the screen finishes. */
+  private Activity restore() throws Exception {
+    final Activity activity = open();
+    callPage(activity, "restoreSubscriptions");
     runUntil(() -> activity.isFinishing(), 10000);
     return activity;
   }
@@ -128,5 +150,32 @@ public class ActivitySubscriptionScreenTest extends AppTest {
     assertEquals("monthly", saved.get(0).params.get("productId"));
     assertEquals("1700000000000", saved.get(0).params.get("pt"));
     assertEquals("token-1", new String(saved.get(0).body, StandardCharsets.UTF_8));
+  }
+
+  @Test
+  public void subscribingIsUnpaidAndEmailSignInAndSignOutSetAndClearTheAccount() throws Exception {
+    SharedPreferences prefs = app().getSharedPreferences("iReplica_prefs", Context.MODE_PRIVATE);
+    final Activity screen = open();
+    final IabManager iab = ReflectionHelpers.getField(ReflectionHelpers.getField(screen, "subscribeAdapter"), "iabManager");
+    runUntil(() -> iab.subscriptionsSupported(), 10000);
+    callPage(screen, "subscribe", "gazette.monthly");
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(screen.isFinishing());
+    assertEquals(0, savedTransactions().size());
+
+    // The server signs in only a subscriber's e-mail.
+    String signIn = "adrenalin://signin?email=reader%40example.org&pass=secret";
+    followLink(screen, signIn);
+    runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
+    assertEquals(screen.getString(R.string.error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    assertNull(prefs.getString("MPP_SIGN_IN", null));
+    server.grantSubscription(USER_ID);
+    followLink(screen, signIn);
+    runUntil(() -> screen.isFinishing(), 10000);
+    assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    assertEquals("1", prefs.getString("MPP_SIGN_IN", null));
+
+    followLink(open(), "adrenalin://signout?action=mppsignout");
+    runUntil(() -> "0".equals(prefs.getString("MPP_SIGN_IN", null)), 10000);
   }
 }
