@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Base of the tests that run the app: starts the content server's stand-in on a free port when a
  * test asks for it, points the app at it, runs the device's loopers until a condition holds, and
- * clears the app's singletons after each test (Robolectric keeps static state between tests).
+ * clears the app's singletons around each test (Robolectric keeps static state between tests).
  */
 public abstract class AppTest {
     /** The user id the app is given, so that a test can make it a subscriber on the server. */
@@ -70,11 +70,25 @@ public abstract class AppTest {
                 .copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
     }
 
+    /**
+     * The last test's services may still be finishing work when it ends, and so make a singleton
+     * again for that gone application: drop those before this test runs.
+     */
+    @Before
+    public void clearSingletonsLeftByTheLastTest() throws Exception {
+        clearSingletons();
+    }
+
     @After
     public void stopServerAndClearSingletons() throws Exception {
         if (server != null) {
             server.stop();
         }
+        ShadowDeviceServices.destroyAll();
+        clearSingletons();
+    }
+
+    private static void clearSingletons() throws Exception {
         String[][] singletons = {
                 {"net.elnolor.replica.RSSManager", "rssManager"},
                 {"net.elnolor.replica.PublicationManager", "sharedInstance"},

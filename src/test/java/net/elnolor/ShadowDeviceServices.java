@@ -36,6 +36,17 @@ public class ShadowDeviceServices extends ShadowContextImpl {
         return application == RuntimeEnvironment.getApplication() ? (T) services.get(cls.getName()) : null;
     }
 
+    /**
+     * Ends the running services, as the device does when the app's process ends, so that their
+     * threads stop working for an application that is gone (AppTest calls it after each test).
+     */
+    public static void destroyAll() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
+    }
+
     private static Service serviceFor(Intent intent) {
         ComponentName component = intent.getComponent();
         if (component == null || !component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
