@@ -36,7 +36,10 @@ public class ShadowDeviceServices extends ShadowContextImpl {
         return application == RuntimeEnvironment.getApplication() ? (T) services.get(cls.getName()) : null;
     }
 
-    /** Ends the app's running services, as the device does when the app's process ends. */
+    /**
+     * Ends the running services, as the device does when the app's process ends, so that their
+     * threads stop working for an application that is gone (AppTest calls it after each test).
+     */
     public static void destroyAll() {
         for (Service service : services.values()) {
             service.onDestroy();
