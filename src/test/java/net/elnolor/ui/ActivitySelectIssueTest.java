@@ -14,7 +14,6 @@ import java.io.File;
 import java.time.Duration;
 
 import net.elnolor.AppTest;
-import net.elnolor.ShadowMediaSessions;
 import net.elnolor.replica.FileStructure;
 import net.elnolor.replica.RSSManager;
 import net.elnolor.replica.model.IssueKey;
@@ -27,14 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.slf4j.LoggerFactory;
 
 /** The issue list's delete mode removes a checked issue's files and its audio rows. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowMediaSessions.Session.class, ShadowMediaSessions.Controller.class})
 public class ActivitySelectIssueTest extends AppTest {
     private final IssueKey key = new IssueKey("Gazette", DateHelpers.dateFromString("2024-05-01"));
 

@@ -18,7 +18,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import contentserver.ContentServer;
 import net.elnolor.AppTest;
-import net.elnolor.ShadowMediaSessions;
 import net.elnolor.replica.FileStructure;
 import net.elnolor.replica.RSSManager;
 import net.elnolor.replica.model.IssueKey;
@@ -29,7 +28,6 @@ import net.elnolor.utils.DateHelpers;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.slf4j.LoggerFactory;
 
 /**
@@ -37,7 +35,6 @@ import org.slf4j.LoggerFactory;
  * purges the older issues beyond the number kept, answered with what 26.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowMediaSessions.Session.class, ShadowMediaSessions.Controller.class})
 public class DownloadMainPartOfIssueTest extends AppTest {
     private final IssueKey key = new IssueKey("Gazette", DateHelpers.dateFromString("2024-05-01"));
     private final List<Message> toClient = new CopyOnWriteArrayList<>();
