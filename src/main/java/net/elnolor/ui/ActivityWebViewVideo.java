@@ -212,22 +212,20 @@ public class ActivityWebViewVideo extends AbstractActivity {
     }
 
     public static void startYouTube(Activity activity, PageKey pageKey, Uri uri, String storyId) {
-        Intent intent = new Intent(activity, ActivityWebViewVideo.class);
-        intent.setAction(Intent.ACTION_VIEW);
-        intent.putExtra(PARAMETER_URI, uri);
-        intent.putExtra("PAGE_KEY", pageKey);
-        intent.putExtra(PARAMETER_STORY_ID, storyId);
-        intent.putExtra(PARAMETER_TYPE, TYPE_YOUTUBE);
-        activity.startActivity(intent);
+        start(activity, pageKey, uri, storyId, TYPE_YOUTUBE);
     }
 
     public static void startWibbitz(Activity activity, PageKey pageKey, Uri uri, String storyId) {
+        start(activity, pageKey, uri, storyId, TYPE_WIBBITZ);
+    }
+
+    private static void start(Activity activity, PageKey pageKey, Uri uri, String storyId, int type) {
         Intent intent = new Intent(activity, ActivityWebViewVideo.class);
         intent.setAction(Intent.ACTION_VIEW);
         intent.putExtra(PARAMETER_URI, uri);
         intent.putExtra("PAGE_KEY", pageKey);
         intent.putExtra(PARAMETER_STORY_ID, storyId);
-        intent.putExtra(PARAMETER_TYPE, TYPE_WIBBITZ);
+        intent.putExtra(PARAMETER_TYPE, type);
         activity.startActivity(intent);
     }
 

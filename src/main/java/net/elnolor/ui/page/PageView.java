@@ -4,8 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.RectF;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +18,7 @@ import net.elnolor.replica.model.PageKey;
 import net.elnolor.replica.model.SPage;
 import net.elnolor.ui.ActivityMain;
 import net.elnolor.ui.R;
+import net.elnolor.utils.CommonUtils;
 import net.elnolor.utils.PROPERTY;
 
 /**
@@ -211,11 +210,9 @@ class PageView extends ViewGroup {
     private void addHotSpots(Context context) {
         List<Container> listHotSpots = page.hotSpots;
         if (listHotSpots != null && listHotSpots.size() != 0) {
-            ConnectivityManager connectivityMng = (ConnectivityManager) activityMain.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo activeNetwork = connectivityMng.getActiveNetworkInfo();
             // Online state is read once at construction and decides which icon each hotspot gets;
             // it is not refreshed later.
-            boolean isOnline = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
+            boolean isOnline = CommonUtils.isConnectedOrConnecting(activityMain);
 
             for (Container hotspot : listHotSpots) {
                 ImageView image = new ImageView(context);
