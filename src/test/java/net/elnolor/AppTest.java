@@ -5,14 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.lang.reflect.Field;
 
 import contentserver.ContentServer;
 
+import net.elnolor.replica.model.IssueKey;
+import net.elnolor.ui.ActivityMain;
+import net.elnolor.ui.R;
+import net.elnolor.ui.page.PagesViewGroup;
+
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -43,6 +50,29 @@ public abstract class AppTest {
         statistics.setAccessible(true);
         statistics.set(null, null);
         return server;
+    }
+
+    /**
+     * Opens the reader as its launcher start does, for a subscriber, on the issue kept from the last
+     * reading (null: the calendar's default), and waits until it shows a built page.
+     */
+    protected ActivityMain openReader(IssueKey key) throws Exception {
+        startServer().grantSubscription(USER_ID);
+        if (key != null) {
+            app().getSharedPreferences("iReplica_prefs", Context.MODE_PRIVATE).edit()
+                    .putString("PUBNAME", key.getPubName()).putString("PUBDATE", key.getIssDateString()).commit();
+        }
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        final ViewGroup pager = (ViewGroup) main.findViewById(R.id.pager);
+        runUntil(() -> {
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                if (pager.getChildAt(i) instanceof PagesViewGroup) {
+                    return true;
+                }
+            }
+            return false;
+        }, 60000);
+        return main;
     }
 
     /** Runs the main looper (and with it the services it delivers to) until the condition holds. */

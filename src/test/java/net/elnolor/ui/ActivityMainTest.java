@@ -21,7 +21,6 @@ import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.model.SIssue;
 import net.elnolor.replica.model.SPage;
 import net.elnolor.sudoku.ActivitySudoku;
-import net.elnolor.ui.page.PagesViewGroup;
 import net.elnolor.ui.view.ControlledViewPager;
 import net.elnolor.utils.DateHelpers;
 
@@ -46,24 +45,9 @@ public class ActivityMainTest extends AppTest {
         pager = (ControlledViewPager) activity.findViewById(R.id.pager);
     }
 
-    private void waitForPages() throws Exception {
-        runUntil(new Condition() {
-            @Override
-            public boolean holds() {
-                for (int i = 0; i < pager.getChildCount(); i++) {
-                    if (pager.getChildAt(i) instanceof PagesViewGroup) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        }, 60000);
-    }
-
-    private void openSampleIssue() throws Exception {
-        startServer().grantSubscription(USER_ID);
-        launch();
-        waitForPages();
+    private void openSampleIssue(IssueKey key) throws Exception {
+        activity = openReader(key);
+        pager = (ControlledViewPager) activity.findViewById(R.id.pager);
     }
 
     private String nextStarted() {
@@ -73,7 +57,7 @@ public class ActivityMainTest extends AppTest {
 
     @Test
     public void opensTheLatestSampleIssueAtItsFirstScreenWithPreviewsBuilt() throws Exception {
-        openSampleIssue();
+        openSampleIssue(null);
         assertEquals(SECOND.getIssDateString(), activity.getTitle().toString());
         assertEquals(0, pager.getCurrentItem());
         assertEquals(2, pager.getAdapter().getCount());
@@ -81,11 +65,7 @@ public class ActivityMainTest extends AppTest {
 
     @Test
     public void eachHotspotOpensItsScreen() throws Exception {
-        startServer().grantSubscription(USER_ID);
-        app().getSharedPreferences("iReplica_prefs", Activity.MODE_PRIVATE).edit()
-                .putString("PUBNAME", "Gazette").putString("PUBDATE", "2024-05-01").commit();
-        launch();
-        waitForPages();
+        openSampleIssue(FIRST);
         SIssue issue = PublicationManager.getInstance(activity).getIssue(FIRST);
         Map<Container.TYPE, String> opened = new HashMap<>();
         for (SPage page : issue.pages) {
@@ -112,7 +92,7 @@ public class ActivityMainTest extends AppTest {
 
     @Test
     public void eachToolbarItemOpensItsScreen() throws Exception {
-        openSampleIssue();
+        openSampleIssue(null);
         ShadowActivity shadow = shadowOf(activity);
         Map<String, String> expected = new HashMap<>();
         expected.put(activity.getString(R.string.title_select_issue), ActivitySelectIssue.class.getName());
@@ -153,7 +133,7 @@ public class ActivityMainTest extends AppTest {
 
     @Test
     public void theIssuePickersChoiceIsOpened() throws Exception {
-        openSampleIssue();
+        openSampleIssue(null);
         assertTrue(shadowOf(activity).clickMenuItem(itemId(activity.getString(R.string.title_select_issue))));
         Intent picker = shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("ISSUE_KEY", FIRST));

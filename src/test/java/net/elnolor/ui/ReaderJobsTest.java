@@ -46,7 +46,6 @@ import net.elnolor.replica.RSSManager;
 import net.elnolor.replica.model.Container;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.model.SPage;
-import net.elnolor.ui.page.PagesViewGroup;
 import net.elnolor.ui.story.ActivityHtmlStory;
 import net.elnolor.utils.DateHelpers;
 
@@ -72,19 +71,8 @@ public class ReaderJobsTest extends AppTest {
 
     /** Opens ActivityMain on the issue (downloaded from the server) and waits for its pages. */
     private void openIssue(IssueKey key) throws Exception {
-        startServer().grantSubscription(USER_ID);
-        app().getSharedPreferences("iReplica_prefs", Activity.MODE_PRIVATE).edit()
-                .putString("PUBNAME", key.getPubName()).putString("PUBDATE", key.getIssDateString()).commit();
-        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        main = openReader(key);
         mainPager = (ViewPager) main.findViewById(R.id.pager);
-        runUntil(() -> {
-            for (int i = 0; i < mainPager.getChildCount(); i++) {
-                if (mainPager.getChildAt(i) instanceof PagesViewGroup) {
-                    return true;
-                }
-            }
-            return false;
-        }, 60000);
     }
 
     /** Taps the hotspot on its page of the open issue and gives the screen that ActivityMain started. */
