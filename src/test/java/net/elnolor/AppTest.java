@@ -121,6 +121,14 @@ public abstract class AppTest {
         }
         ShadowDeviceServices.destroyAll();
         clearSingletons();
+        // Robolectric keeps one external storage for all the tests of a run: an issue one test
+        // downloaded must not be on the next test's device.
+        File external = app().getExternalFilesDir(null);
+        if (external != null && external.exists()) {
+            try (java.util.stream.Stream<java.nio.file.Path> paths = java.nio.file.Files.walk(external.toPath())) {
+                paths.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+            }
+        }
     }
 
     private static void clearSingletons() throws Exception {
