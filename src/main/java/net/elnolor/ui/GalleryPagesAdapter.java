@@ -113,6 +113,7 @@ class GalleryPagesAdapter extends CachedBaseAdapter {
             imageView = (ImageView) v.findViewById(R.id.page_preview);
             v.setTag(R.id.page_preview, imageView);
         }
+        v.findViewById(R.id.page_preview_progress_bar).setVisibility(View.GONE);
         if ("page".equals(entity.type)) {
             previewPath = fileStructure.getIssuePagePreviewPath128(entity.path);
             // The spinner stays visible until the 128 px page preview exists on disk.

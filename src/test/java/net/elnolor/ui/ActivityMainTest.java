@@ -8,18 +8,37 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import contentserver.ContentServer;
 
 import net.elnolor.AppTest;
 import net.elnolor.iab.ActivitySubscriptionScreen;
+import net.elnolor.replica.IconCache;
 import net.elnolor.replica.PublicationManager;
+import net.elnolor.replica.RSSManager;
 import net.elnolor.replica.model.Container;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.model.SIssue;
 import net.elnolor.replica.model.SPage;
+import net.elnolor.replica.services.IssueManagerService;
+import net.elnolor.replica.services.IssueManagerServiceConnector;
+import net.elnolor.replica.services.commands.PurgeIssue;
 import net.elnolor.sudoku.ActivitySudoku;
 import net.elnolor.ui.view.ControlledViewPager;
 import net.elnolor.utils.DateHelpers;
@@ -30,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -101,7 +121,6 @@ public class ActivityMainTest extends AppTest {
         expected.put(activity.getString(R.string.select_pub), ActivitySelectPub.class.getName());
         expected.put(activity.getString(R.string.classifieds_categories), ActivityClassifieds.class.getName());
         expected.put(activity.getString(R.string.audio_player), ActivityMediaPlayer.class.getName());
-        expected.put(activity.getString(R.string.news), ActivityBreakingNews.class.getName());
         for (Map.Entry<String, String> item : expected.entrySet()) {
             assertTrue(item.getKey(), shadow.clickMenuItem(itemId(item.getKey())));
             runUntil(new Condition() {
@@ -116,9 +135,32 @@ public class ActivityMainTest extends AppTest {
         runUntil(new Condition() {
             @Override
             public boolean holds() {
-                return activity.getFragmentManager().findFragmentById(android.R.id.content) != null;
+                return activity.getFragmentManager().findFragmentById(R.id.settings) != null;
             }
         }, 5000);
+    }
+
+    @Test
+    public void theDailyDealsItemShowsOnceTheServerNamesItsLinkAndOpensIt() throws Exception {
+        startServer().grantSubscription(USER_ID);
+        launch();
+        runUntil(() -> shadowOf(activity).getOptionsMenu().findItem(IconCache.ICON.DAILY_DEALS.ordinal()) != null, 20000);
+        assertTrue(shadowOf(activity).clickMenuItem(IconCache.ICON.DAILY_DEALS.ordinal()));
+        runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 20000);
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityWebBrowser.class.getName(), browser.getComponent().getClassName());
+        assertEquals("http://localhost:" + server.getPort() + "/files/web/weather.html",
+                browser.getStringExtra(ActivityWebBrowser.PARAM_URL));
+    }
+
+    @Test
+    public void theMenuShowsTheServersToolbarIconsOnceTheCalendarArrives() throws Exception {
+        startServer();
+        launch();
+        runUntil(() -> {
+            android.view.MenuItem news = shadowOf(activity).getOptionsMenu().findItem(IconCache.ICON.NEWS.ordinal());
+            return ((BitmapDrawable) news.getIcon()).getBitmap().getPixel(12, 12) == 0xFFE06000; // the server's news.png
+        }, 20000);
     }
 
     private int itemId(String title) {
@@ -146,7 +188,63 @@ public class ActivityMainTest extends AppTest {
     }
 
     @Test
-    public void aSubscriptionErrorOnDownloadOpensTheSubscriptionScreen() throws Exception {
+    public void aJumplineToAPageTheIssueLacksLeavesTheReaderOnItsScreen() throws Exception {
+        openSampleIssue(SECOND);
+        Container jumpline = new Container();
+        jumpline.type = Container.TYPE.jumpline;
+        jumpline.targetPage = "9";
+        pager.setCurrentItem(1);
+        activity.onPageClicked(PublicationManager.getInstance(activity).getIssue(SECOND).pages.get(1).getPageKey(), jumpline);
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void aPurgeWhileThePickedIssueDownloadsLeavesTheReaderOnIt() throws Exception {
+        openSampleIssue(SECOND);
+        int port = server.getPort();
+        server.stop();
+        // the server's address answers nothing for now: the picked issue's download stays under way
+        List<Socket> held = new CopyOnWriteArrayList<>();
+        ServerSocket silent = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try {
+                while (true) {
+                    held.add(silent.accept());
+                }
+            } catch (Exception closed) {
+            }
+        }).start();
+        assertTrue(shadowOf(activity).clickMenuItem(itemId(activity.getString(R.string.title_select_issue))));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("ISSUE_KEY", FIRST));
+        runUntil(() -> RSSManager.isIssueDownloadWasStarted(activity, FIRST), 20000);
+        new IssueManagerServiceConnector(app(), new Intent(app(), IssueManagerService.class), 1, null)
+                .run(PurgeIssue.purgeIssue(new ArrayList<Bundle>())); // a purge of other issues ends: reply 26
+        long end = System.currentTimeMillis() + 2000;
+        runUntil(() -> System.currentTimeMillis() > end, 5000);
+        assertEquals(FIRST.getIssDateString(), activity.getTitle().toString());
+
+        silent.close();
+        for (Socket socket : held) {
+            socket.close();
+        }
+        server = new ContentServer(new File("stubs/server-data"), port);
+        server.grantSubscription(USER_ID);
+        runUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the download's retry
+            return RSSManager.isIssueDownloaded(activity, FIRST) && pager.getAdapter().getCount() == 2
+                    && FIRST.getIssDateString().equals(activity.getTitle().toString());
+        }, 60000);
+    }
+
+    @Test
+    public void aKeptIssueTheCalendarNoLongerHoldsOpensTheDefaultIssue() throws Exception {
+        openSampleIssue(new IssueKey("Gazette", DateHelpers.dateFromString("2024-04-30")));
+        assertEquals(SECOND.getIssDateString(), activity.getTitle().toString());
+    }
+
+    @Test
+    public void aSubscriptionErrorOnDownloadOpensTheSubscriptionScreenWhoseFailureIsTold() throws Exception {
         startServer();
         launch();
         runUntil(new Condition() {
@@ -159,5 +257,9 @@ public class ActivityMainTest extends AppTest {
         assertEquals(ActivitySubscriptionScreen.class.getName(), intent.getComponent().getClassName());
         assertNotNull(intent.getStringExtra("FILE_NAME"));
         assertTrue(new java.io.File(intent.getStringExtra("FILE_NAME")).exists());
+
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_FIRST_USER, null); // signup failed on the server
+        assertEquals(activity.getString(R.string.no_valid_subscription),
+                ((TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString());
     }
 }

@@ -14,6 +14,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.view.View;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -119,6 +120,13 @@ public class SettingsFragment extends PreferenceFragment implements
         if (debug) {
             printIssuePreviewUrls();
         }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // The reader shows the settings over its pages.
+        view.setBackgroundColor(getResources().getColor(android.R.color.background_light));
     }
 
     @Override

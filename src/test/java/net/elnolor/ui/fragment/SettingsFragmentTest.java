@@ -69,8 +69,8 @@ public class SettingsFragmentTest extends AppTest {
                 shadowOf(main).clickMenuItem(menu.getItem(i).getItemId());
             }
         }
-        runUntil(() -> main.getFragmentManager().findFragmentById(android.R.id.content) != null, 5000);
-        SettingsFragment settings = (SettingsFragment) main.getFragmentManager().findFragmentById(android.R.id.content);
+        runUntil(() -> main.getFragmentManager().findFragmentById(R.id.settings) != null, 5000);
+        SettingsFragment settings = (SettingsFragment) main.getFragmentManager().findFragmentById(R.id.settings);
 
         // The auto-download switch is the setting a DOWNLOAD_ISSUE push obeys.
         settings.findPreference("AUTO_DOWNLOAD_IS_ENABLE").performClick(settings.getPreferenceScreen());
@@ -85,7 +85,7 @@ public class SettingsFragmentTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         // The national calendar has only the first issue: the listener closes the settings and the app opens it.
-        runUntil(() -> main.getFragmentManager().findFragmentById(android.R.id.content) == null
+        runUntil(() -> main.getFragmentManager().findFragmentById(R.id.settings) == null
                 && "2024-05-01".equals(main.getTitle().toString()), 120000);
         assertEquals("national", prefs.getString("ZONE_NAME", null));
         assertTrue(prefs.getBoolean("WAS_ZONE_CHANGED", false));
