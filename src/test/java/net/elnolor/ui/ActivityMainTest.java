@@ -206,14 +206,15 @@ public class ActivityMainTest extends AppTest {
         // the server's address answers nothing for now: the picked issue's download stays under way
         List<Socket> held = new CopyOnWriteArrayList<>();
         ServerSocket silent = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        new Thread(() -> {
+        Thread accepting = new Thread(() -> {
             try {
                 while (true) {
                     held.add(silent.accept());
                 }
             } catch (Exception closed) {
             }
-        }).start();
+        });
+        accepting.start();
         assertTrue(shadowOf(activity).clickMenuItem(itemId(activity.getString(R.string.title_select_issue))));
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra("ISSUE_KEY", FIRST));
@@ -225,6 +226,7 @@ public class ActivityMainTest extends AppTest {
         assertEquals(FIRST.getIssDateString(), activity.getTitle().toString());
 
         silent.close();
+        accepting.join();
         for (Socket socket : held) {
             socket.close();
         }
