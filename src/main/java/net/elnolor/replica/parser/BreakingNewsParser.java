@@ -32,6 +32,7 @@ public class BreakingNewsParser {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         try {
             DocumentBuilder db = dbf.newDocumentBuilder();
+            db.setEntityResolver(XmlHelpers.NO_EXTERNAL_ENTITIES);
             Document doc = db.parse(new File(path));
             Element eRoot = doc.getDocumentElement();
 

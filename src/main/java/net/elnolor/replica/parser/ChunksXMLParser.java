@@ -21,6 +21,7 @@ public class ChunksXMLParser {
         try {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
+            db.setEntityResolver(XmlHelpers.NO_EXTERNAL_ENTITIES);
             Document doc = db.parse(chunksFile);
             Element eRoot = doc.getDocumentElement(), eChunk;
             for (eChunk = XmlHelpers.FirstChildElement(eRoot, "chunk");

@@ -26,6 +26,7 @@ public class ClassifiedAdsParser {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         try {
             DocumentBuilder db = dbf.newDocumentBuilder();
+            db.setEntityResolver(XmlHelpers.NO_EXTERNAL_ENTITIES);
             Document doc = db.parse(new File(path));
             Element eRoot = doc.getDocumentElement(), eC, eA, eN, eI, eD, eP;
             for (eC = XmlHelpers.FirstChildElement(eRoot, "c");

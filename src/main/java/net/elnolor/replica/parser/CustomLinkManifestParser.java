@@ -23,6 +23,7 @@ public class CustomLinkManifestParser {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         try {
             DocumentBuilder db = dbf.newDocumentBuilder();
+            db.setEntityResolver(XmlHelpers.NO_EXTERNAL_ENTITIES);
             Document doc = db.parse(new File(path));
             Element eRoot = doc.getDocumentElement();
 

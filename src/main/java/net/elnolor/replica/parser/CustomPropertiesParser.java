@@ -25,6 +25,7 @@ public class CustomPropertiesParser {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         try {
             DocumentBuilder db = dbf.newDocumentBuilder();
+            db.setEntityResolver(XmlHelpers.NO_EXTERNAL_ENTITIES);
             Document doc = db.parse(new File(path));
             Element eRoot = doc.getDocumentElement(), eProp;
             for (eProp = XmlHelpers.FirstChildElement(eRoot, "prop");

@@ -54,6 +54,7 @@ public class ManifestParser {
 			Map<String, SPage> storyIdToSectionDesc = new HashMap<String, SPage>();
 			try {
 				DocumentBuilder db = dbf.newDocumentBuilder();
+				db.setEntityResolver( XmlHelpers.NO_EXTERNAL_ENTITIES );
 				Element eRoot = db.parse( new File( path ) ).getDocumentElement();
 				issue.id = eRoot.getAttribute( "id" );
 

@@ -30,6 +30,7 @@ public class RSSParser {
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		try {
 			DocumentBuilder db = dbf.newDocumentBuilder();
+			db.setEntityResolver( XmlHelpers.NO_EXTERNAL_ENTITIES );
 			Element eRoot = db.parse( new File( path ) ).getDocumentElement();
 			Element eChannel = XmlHelpers.FirstChildElement( eRoot, "channel" );
 			if ( eChannel != null ) {

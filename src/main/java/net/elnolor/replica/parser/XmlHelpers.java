@@ -1,13 +1,23 @@
 package net.elnolor.replica.parser;
 
+import java.io.StringReader;
+
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 /**
  * DOM walking helpers shared by the parsers. Tags are matched by their qualified name (such as
  * "cw:modified"), since the parsers' DOM is not namespace-aware; a null tag matches any element.
  */
 public final class XmlHelpers {
+
+    /**
+     * Reads every external entity and DTD as empty, so parsing a downloaded file opens no other
+     * file or URL; the parsers set it on their DocumentBuilder.
+     */
+    public static final EntityResolver NO_EXTERNAL_ENTITIES = (publicId, systemId) -> new InputSource(new StringReader(""));
 
     public static Element FirstChildElement(Element element, String tagName) {
         return nextElement(element.getFirstChild(), tagName);
