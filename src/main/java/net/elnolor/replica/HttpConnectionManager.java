@@ -16,7 +16,7 @@ public class HttpConnectionManager implements HttpConnection.ICallback{
     public HttpConnectionManager() {}
 
 
-    public void push(HttpConnection connection){
+    public synchronized void push(HttpConnection connection){
         connection.setCallback(this);
 
         // The insertion point is the first entry with a strictly greater number, so equal
@@ -48,10 +48,10 @@ public class HttpConnectionManager implements HttpConnection.ICallback{
     }
 
     /**
-     * This check-then-act sequence is not synchronized, so calls from push and onComplete on
-     * different threads can interleave.
+     * Synchronized with push, so a push on the caller thread and a completion on a download thread
+     * can't both take the head of the queue or pass the limit.
      */
-    private void tryStartNext(){
+    private synchronized void tryStartNext(){
         if(active.size() < MAX_CONNECTIONS && queue.size() > 0){
             HttpConnection connection = queue.get(0);
             queue.remove(0);
