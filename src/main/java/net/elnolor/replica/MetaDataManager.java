@@ -51,7 +51,7 @@ public class MetaDataManager {
             // Without a match, versionCode is used instead.
             Pattern pattern = Pattern.compile(".*\\..*\\.(\\d+)");
             Matcher matcher = pattern.matcher(appVersionName);
-            appVersionWithBranch = matcher.find() ? Integer.decode(matcher.group(1)) : appVersionCode;
+            appVersionWithBranch = matcher.find() ? Integer.parseInt(matcher.group(1)) : appVersionCode;
         } catch (PackageManager.NameNotFoundException e) {
             LoggerFactory.getLogger(S.log.rssManager).error("get package version error", e);
         }
