@@ -41,7 +41,7 @@ public class HttpConnection implements Runnable{
     private Uri.Builder builder = new Uri.Builder();
     private String url;
     private final String filePath;
-    protected boolean abort;
+    protected volatile boolean abort;
     private String secretUrlParams = "";
 
     private long clientLastTimeModified = 0; //client
@@ -216,8 +216,9 @@ public class HttpConnection implements Runnable{
                 // On resume the server's Last-Modified must equal the journal value, otherwise the
                 // partial file is thrown away. Totals include the bytes already on disk; for
                 // example 4000 bytes on disk plus a Content-Length of 6000 gives totalBytes 10000
-                // and recvdBytes starting at 4000.
-                if(this.passRange && clientLastTimeModified != 0) {
+                // and recvdBytes starting at 4000. Only a 206 is the rest of the file: a 200 is the
+                // whole file, which replaces the partial one.
+                if(this.passRange && clientLastTimeModified != 0 && code == 206) {
                     if(clientLastTimeModified != lastModified) {
                         code = EXCEPTION_FILE_HAS_BEEN_MODIFIED;
                         throw new Exception();
@@ -283,6 +284,7 @@ public class HttpConnection implements Runnable{
                 success = false;
                 throw new Exception();
             } else{
+                success = false;
                 inHttpStream = new BufferedInputStream(huc.getErrorStream());
                 byte[] buffer = new byte[1024];
                 int read_bytes = 0;
@@ -432,8 +434,9 @@ public class HttpConnection implements Runnable{
             FileHelpers.delete(fileJournal);
         }
 
-        // reuse means copy file before deleting with name filePath + OLD;
-        if(param.code != 200 && this.reuse) {
+        // reuse means copy file before deleting with name filePath + OLD; a 206 completed the
+        // file, so it stays
+        if(param.code != 200 && param.code != 206 && this.reuse) {
             FileHelpers.delete(filePath);
             FileHelpers.copy(filePath + OLD, filePath);
         } else
@@ -443,9 +446,9 @@ public class HttpConnection implements Runnable{
         if(this.unzipFolder != null) {
             logger.debug("Received {} bytes for unzip", param.recvdBytes);
 
-            // A failed or non-200 download counts as success only if a previously extracted folder
-            // already exists.
-            if(param.success && param.code == 200 && new File(filePath).exists()) {
+            // A failed download, or one that received nothing new (such as 304), counts as success
+            // only if a previously extracted folder already exists.
+            if(param.success && (param.code == 200 || param.code == 206) && new File(filePath).exists()) {
                 FileHelpers.delete(this.unzipFolder);
                 param.success = ZipHelpers.extract(filePath, this.unzipFolder);
             } else
