@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,17 +42,21 @@ public class StatisticsDatabase {
         // The file's existence has to be checked before openDatabase, because CREATE_IF_NECESSARY
         // creates it, and a fresh file has no Master table to read.
         if (exists){
-            // Stays 0 if Master has no row with id 1, which never equals DB_VERSION and so forces
-            // a rebuild.
+            // Stays 0 if Master has no row with id 1, or no Master table at all (a first creation
+            // cut short), which never equals DB_VERSION and so forces a rebuild.
             int db_version = 0;
             // get version
-            Cursor cursor = db.rawQuery("SELECT version FROM Master WHERE id = :id", new String[]{"1"});
-            cursor.moveToFirst();
-            while (!cursor.isAfterLast()){
-                db_version = Integer.parseInt(cursor.getString(0));
-                cursor.moveToNext();
+            try {
+                Cursor cursor = db.rawQuery("SELECT version FROM Master WHERE id = :id", new String[]{"1"});
+                cursor.moveToFirst();
+                while (!cursor.isAfterLast()){
+                    db_version = Integer.parseInt(cursor.getString(0));
+                    cursor.moveToNext();
+                }
+                cursor.close();
+            } catch (SQLiteException e) {
+                // no Master table
             }
-            cursor.close();
 
             // An older or newer file alike is thrown away; the handle is closed before the delete
             // so the new open starts on an empty file.

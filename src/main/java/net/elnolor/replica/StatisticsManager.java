@@ -219,9 +219,9 @@ public class StatisticsManager {
             boolean isDurationConsider = contentId.startsWith(ContentType.page)
                 || contentId.startsWith(ContentType.story);
             logger.debug("close " + contentId + "  consideringDuration " + isDurationConsider);
-            // This runs for every type, because it also rewrites DURATION from a start time into
-            // elapsed seconds before the event is stored.
-            boolean isDurationWithinLimit = updateDuration(data);
+            // This runs for every type but audio, because it also rewrites DURATION from a start
+            // time into elapsed seconds before the event is stored; playAudio stores the length.
+            boolean isDurationWithinLimit = contentId.startsWith(ContentType.audio) || updateDuration(data);
             if (!isDurationConsider || isDurationWithinLimit) {
                 // The order matters. sendToLocalytics removes keys from this same map, so the
                 // database must get the full event first.
@@ -461,9 +461,9 @@ public class StatisticsManager {
         // The event stays in openedEvents until closeEvent is called with the returned id.
         openedEvents.put(contentId, event);
 
-        // sendToLocalytics strips CONTENTTYPE and ISSUEDATE_MS from this same map, which is also
-        // the one held in openedEvents.
-        sendToLocalytics(event);
+        // sendToLocalytics strips CONTENTTYPE and ISSUEDATE_MS from the map it gets, so it gets a
+        // copy: closeEvent writes the one held in openedEvents.
+        sendToLocalytics(new HashMap<>(event));
 
         return contentId;
     }

@@ -8,10 +8,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import contentserver.ContentServer;
@@ -67,6 +69,32 @@ public class StatisticsManagerTest extends AppTest {
         }
         assertTrue(types.toString(), types.contains("issue") && types.contains("page") && types.contains("story"));
         assertEquals(0, new StatisticsDatabase(app()).getEventsCount());
+    }
+
+    @Test
+    public void statisticsFileLeftWithoutTablesIsRebuilt() throws Exception {
+        File file = new File(FileStructure.getInstance(app()).fileStatisticDatabase());
+        file.delete();
+        assertTrue(file.createNewFile()); // what a first creation cut short leaves
+
+        assertEquals(0, new StatisticsDatabase(app()).getEventsCount());
+    }
+
+    @Test
+    public void closedAudioEventIsStoredWithItsLengthTypeAndIssueDate() throws Exception {
+        startServer();
+        app().getSharedPreferences("iReplica_prefs", Activity.MODE_PRIVATE).edit().putBoolean("IS_LOCALYTICS_AVAILABLE", true).commit();
+        IssueKey key = new IssueKey("Gazette", DateHelpers.dateFromString("2024-05-01"));
+        StatisticsManager statistics = StatisticsManager.getInstance(app());
+        statistics.closeEvent(statistics.playAudio(key, "A", 0, "story1", "audio.mp3", 5000));
+
+        Map<String, String> audio = null;
+        for (Map<String, String> event : new StatisticsDatabase(app()).readEvents()) {
+            if ("audio.mp3".equals(event.get("ADID"))) audio = event;
+        }
+        assertEquals("5", audio.get("DURATION"));
+        assertEquals("audio", audio.get("CONTENTTYPE"));
+        assertEquals(DateHelpers.dateToStringForStatistic(key.getIssDate()), audio.get("ISSUEDATE_MS"));
     }
 
     private ContentServer.Request sent() {
