@@ -76,14 +76,16 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler
     }
 
     /**
-     * Compares canonical names against stack frames, then recurses through the cause chain; a null
+     * Compares canonical names against stack frames, where the class's nested, anonymous and lambda
+     * classes (Outer$...) count as the class, then recurses through the cause chain; a null
      * throwable ends the search with false.
      */
     private boolean classExistsInStackTrace(Throwable throwable, Class aClass) {
         if (throwable != null) {
             String className = aClass.getCanonicalName();
             for (StackTraceElement stackTraceElement: throwable.getStackTrace()) {
-                if (className.equals(stackTraceElement.getClassName())) return true;
+                if (className.equals(stackTraceElement.getClassName())
+                        || stackTraceElement.getClassName().startsWith(className + "$")) return true;
             }
             return classExistsInStackTrace(throwable.getCause(), aClass);
         }

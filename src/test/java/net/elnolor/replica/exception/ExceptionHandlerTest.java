@@ -10,10 +10,15 @@ import android.content.Intent;
 import android.os.Process;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.zip.ZipInputStream;
 
 import contentserver.ContentServer;
 import net.elnolor.AppTest;
+import net.elnolor.replica.services.ErrorHandlerService;
+import net.elnolor.replica.services.IssueManagerService;
 import net.elnolor.ui.ActivityErrorDialog;
 import net.elnolor.utils.PROPERTY;
 
@@ -44,6 +49,26 @@ public class ExceptionHandlerTest extends AppTest {
         ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(log().body));
         assertEquals("debug.txt", zip.getNextEntry().getName());
         assertEquals(USER_ID, log().params.get("id"));
+    }
+
+    @Test
+    public void crashInANestedClassCountsAsACrashInItsServiceOrErrorService() {
+        List<Throwable> toDefault = new ArrayList<>();
+        ExceptionHandler handler = new ExceptionHandler(app(), (thread, throwable) -> toDefault.add(throwable));
+        // crash reports off: a service's crash is not passed on
+        handler.uncaughtException(Thread.currentThread(), crashIn(IssueManagerService.class.getName() + "$1"));
+        PROPERTY.CRASH_REPORT.set(app(), "1");
+        // crash reports on: the error service's own crash goes to the default handler, not to a new dialog
+        Throwable inErrorService = crashIn(ErrorHandlerService.class.getName() + "$1");
+        handler.uncaughtException(Thread.currentThread(), inErrorService);
+
+        assertEquals(Arrays.asList(inErrorService), toDefault);
+    }
+
+    private static Throwable crashIn(String className) {
+        Throwable crash = new IllegalStateException("crash");
+        crash.setStackTrace(new StackTraceElement[] {new StackTraceElement(className, "run", null, -1)});
+        return crash;
     }
 
     private ContentServer.Request log() {
