@@ -230,10 +230,10 @@ public class ManifestParser {
                             issue.ads = interstitailAds;
                         }
 
-                        // This runs once per section against the issue element, so the same
-                        // inserts are added again for every section.
+                        // This runs once per section against the issue element; the inserts are
+                        // added only while the list is empty, so once for the issue.
                         Element eHtmlInserts = getPlatformSpecificElement(eIssue, "htmlInserts", platform);
-                        if ( eHtmlInserts != null ) {
+                        if ( eHtmlInserts != null && issue.htmlInserts.isEmpty() ) {
                             for ( Element eHtmlInsert = XmlHelpers.FirstChildElement( eHtmlInserts, "htmlInsert" ); eHtmlInsert != null; eHtmlInsert = XmlHelpers
                                     .NextSiblingElement( eHtmlInsert, "htmlInsert" ) ) {
                                 issue.htmlInserts.add( new SHtmlInsert( eHtmlInsert ) );

@@ -113,6 +113,25 @@ public class IssueParsersTest {
     }
 
     @Test
+    public void issueHtmlInsertsAreListedOnceWhateverTheNumberOfSections() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        SIssue issue = new SIssue(new IssueKey("Sun", DateHelpers.dateFromString("2024-05-01")));
+        File manifest = new File(FileStructure.getInstance(app).issueManifestFile(issue.getIssueKey()));
+        manifest.getParentFile().mkdirs();
+        write(manifest, "<manifest id=\"42\"><issue>\n"
+                + "<section name=\"news\"><page number=\"1\" filename=\"p1.pdf\" width=\"600\" height=\"800\"/></section>\n"
+                + "<section name=\"sport\"><page number=\"1\" filename=\"p2.pdf\" width=\"600\" height=\"800\"/></section>\n"
+                + "<htmlInserts><htmlInsert file=\"a.html\" section=\"news\" page=\"1\" position=\"after\"/></htmlInserts>\n"
+                + "</issue></manifest>");
+
+        ManifestParser.parseFile(app, issue, "0");
+
+        assertEquals(2, issue.pages.size());
+        assertEquals(1, issue.htmlInserts.size());
+        assertEquals("a.html", issue.htmlInserts.get(0).file);
+    }
+
+    @Test
     public void searchExcerptDecodesEntitiesAfterTagsAreStripped() {
         Container story = new Container();
 
