@@ -151,7 +151,7 @@ public class IssuePagePreviewCreator {
             int resizedWidth = sourceBitmap.getWidth();
             int resizedHeight = sourceBitmap.getHeight();
             float scaleRate = ((float) width) / ((float) resizedWidth);
-            resizedWidth = (int) (((float) resizedWidth) * scaleRate);
+            resizedWidth = Math.round(((float) resizedWidth) * scaleRate);
             resizedHeight = (int) (((float) resizedHeight) * scaleRate);
             Bitmap smallPreviewBitmap = Bitmap.createScaledBitmap(sourceBitmap, resizedWidth, resizedHeight, true);
             if (!(resizedWidth == width && resizedHeight == height)) {
@@ -175,7 +175,7 @@ public class IssuePagePreviewCreator {
                     logger.info("Preview saved " + outputPath);
                     return;
                 }
-                logger.info(S.log.pictureGenerator, "Preview is not saved, because page directory doesn't exist. " + previewFile.getParent());
+                logger.info("Preview is not saved, because page directory doesn't exist. " + previewFile.getParent());
             } catch (Exception e) {
                 logger.error("error saving bitmap as png", e);
             }

@@ -28,6 +28,7 @@ import net.elnolor.utils.DateHelpers;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.slf4j.LoggerFactory;
 
 /**
@@ -81,6 +82,16 @@ public class DownloadMainPartOfIssueTest extends AppTest {
             File small = new File(fs.getIssuePagePreviewPath128(pdf));
             runUntil(() -> big.isFile() && small.isFile(), 30000);
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h626dp") // pages are previewed 313 px wide, which scales to 207.9 px for the 208 px small preview
+    public void downloadLeavesSmallPreviewsWhenTheirScalingEndsBelowAWholePixel() throws Exception {
+        download(true);
+
+        FileStructure fs = FileStructure.getInstance(app());
+        File small = new File(fs.getIssuePagePreviewPath128(fs.issueFolder(key) + "/pages/A1.pdf"));
+        runUntil(small::isFile, 30000);
     }
 
     @Test
