@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 public class FileStructure {
     public static final String JOURNAL_SUFFIX = ".journal";
     public static final String INDEX = "index.html";
-    private static FileStructure fileStructure;
+    private static volatile FileStructure fileStructure;
     /**
      * Not used by any method here.
      */
@@ -41,7 +41,7 @@ public class FileStructure {
 
     /**
      * Double-checked lazy singleton; the first caller's context fixes the root directory for the
-     * process. fileStructure is not volatile.
+     * process. fileStructure is volatile, so the unlocked first check never sees a half-built one.
      */
     public static FileStructure getInstance(Context context) {
         if (fileStructure == null) {

@@ -191,7 +191,8 @@ public class IconCache {
             if (bm == null) {
                 try {
                     filePath = toolbarFolder + File.separator + icon.getFileName() + ".png";
-                    bm = getIconBitmap(filePath, densityDpi);
+                    // the file without suffix is the baseline (160 dpi) icon
+                    bm = getIconBitmap(filePath, 160);
                     if (bm != null) logger.info("For icon {} using file {}", icon, filePath);
                 } catch (IOException e) {
                     logger.info("Icon file ({}) does not exist, using default icon", filePath);

@@ -523,13 +523,16 @@ public class PublicationManager {
 		result = new ArrayList<StorySearchResult.Item>();
 		// Rows map to page keys built from section name and page number. The story id is used
 		// later to find its hot spot.
-		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-			StorySearchResult.Item it = new StorySearchResult.Item();
-			it.pageKey = new PageKey(issueKey, cursor.getString(0), cursor.getInt(1));
-			it.id = cursor.getString(2);
-			result.add(it);
+		try {
+			for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
+				StorySearchResult.Item it = new StorySearchResult.Item();
+				it.pageKey = new PageKey(issueKey, cursor.getString(0), cursor.getInt(1));
+				it.id = cursor.getString(2);
+				result.add(it);
+			}
+		} finally {
+			cursor.close();
 		}
-		cursor.close();
 		// makes sure the issue's pages are parsed before hot spots are looked up
 		getIssue(issueKey);
 		long parseBeg = System.currentTimeMillis();

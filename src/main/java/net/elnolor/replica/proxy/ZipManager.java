@@ -102,11 +102,14 @@ public class ZipManager {
                 String entryFileName = dir + File.separator + zipentryname;
                 // Write to a temp file first, then rename it into place.
                 FileOutputStream fileoutputstream = new FileOutputStream(entryFileName + ".tmp");
-                int n;
-                while ((n = zipinputstream.read(buffer, 0, buffer.length)) > -1) {
-                    fileoutputstream.write(buffer, 0, n);
+                try {
+                    int n;
+                    while ((n = zipinputstream.read(buffer, 0, buffer.length)) > -1) {
+                        fileoutputstream.write(buffer, 0, n);
+                    }
+                } finally {
+                    fileoutputstream.close();
                 }
-                fileoutputstream.close();
                 // Each file appears under its final name only once fully written, so readers never
                 // see a partial file.
                 FileHelpers.rename(entryFileName + ".tmp", entryFileName);
