@@ -17,7 +17,12 @@ public final class XmlHelpers {
      * Reads every external entity and DTD as empty, so parsing a downloaded file opens no other
      * file or URL; the parsers set it on their DocumentBuilder.
      */
-    public static final EntityResolver NO_EXTERNAL_ENTITIES = (publicId, systemId) -> new InputSource(new StringReader(""));
+    public static final EntityResolver NO_EXTERNAL_ENTITIES = new EntityResolver() {
+        @Override
+        public InputSource resolveEntity(String publicId, String systemId) {
+            return new InputSource(new StringReader(""));
+        }
+    };
 
     public static Element FirstChildElement(Element element, String tagName) {
         return nextElement(element.getFirstChild(), tagName);
