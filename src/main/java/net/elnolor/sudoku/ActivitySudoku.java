@@ -173,8 +173,7 @@ public class ActivitySudoku extends Activity {
         String sSaveFile = getSaveFilePath();
         logger.debug("sSave: " + sSaveFile);
 
-        try {
-            FileWriter fw =  new FileWriter(sSaveFile, false);
+        try (FileWriter fw =  new FileWriter(sSaveFile, false)) {
 
             int sz = puzzleView.storage.getObj().getPuzzleSize();
 
@@ -189,14 +188,19 @@ public class ActivitySudoku extends Activity {
                 fw.append(c);
             }
             fw.write("</resolved>");
-
-            fw.close();
         } catch (Exception ioVector) {
             logger.error("saving error", ioVector);
         }
 
 
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(CS_SUDOKU_URL, sFilePath);
+        outState.putString(CS_SAVE_PATH_, sSavePath);
     }
 
     @Override

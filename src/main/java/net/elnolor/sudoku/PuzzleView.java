@@ -1794,8 +1794,8 @@ public class PuzzleView extends View
         case MotionEvent.ACTION_DOWN:
           float x = event.getX();
           float y = event.getY();
-          select( x, y );
           selectTableRow( x, y );
+          select( x, y );
 
         // ACTION_DOWN falls through on purpose, so it also returns true and the following MOVE and
         // UP events still arrive here.

@@ -2,6 +2,7 @@ package net.elnolor.sudoku;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,8 +69,8 @@ public class ActivitySudokuTest extends AppTest {
         touch(puzzle.findViewById(id), MotionEvent.ACTION_UP, 1, 1);
     }
 
-    @Test
-    public void puzzlesTakeInputCheckItAndKeepItWhenReopened() throws Exception {
+    /** Opens the reader on the sample issue and waits for its puzzles. */
+    private void openIssue() throws Exception {
         startServer().grantSubscription(USER_ID);
         app().getSharedPreferences("iReplica_prefs", Activity.MODE_PRIVATE).edit()
                 .putString("PUBNAME", "Gazette").putString("PUBDATE", "2024-05-01").commit();
@@ -77,6 +78,11 @@ public class ActivitySudokuTest extends AppTest {
         IssueKey key = new IssueKey("Gazette", DateHelpers.dateFromString("2024-05-01"));
         File sudokuFile = new File(FileStructure.getInstance(app()).puzzlesFile(key, "sudoku1.xml"));
         runUntil(() -> sudokuFile.exists(), 60000);
+    }
+
+    @Test
+    public void puzzlesTakeInputCheckItAndKeepItWhenReopened() throws Exception {
+        openIssue();
 
         // Sudoku: (2,0) takes its answer 4, (1,1) a 9, which its column already holds.
         ActivitySudoku sudoku = open("pz1");
@@ -109,5 +115,22 @@ public class ActivitySudokuTest extends AppTest {
         assertFalse(PuzzleView.storage.m_wrong[0][0]);
         assertTrue(PuzzleView.storage.m_wrong[0][1]);
         assertEquals('e', PuzzleView.storage.m_resolved[0][1]);
+    }
+
+    @Test
+    public void aTapWithinTheHighlightedWordKeepsItAndARecreatedScreenReopensItsPuzzle() throws Exception {
+        openIssue();
+        // "sea" down is highlighted and the input moved to its second cell; its first cell also
+        // starts "sun" across, and a tap there keeps "sea".
+        ActivitySudoku crossword = open("pz2");
+        tapCell(crossword, crossword.puzzleView.crossWordView, 0, 0);
+        key(crossword, 's');
+        tapCell(crossword, crossword.puzzleView.crossWordView, 0, 0);
+        assertTrue(PuzzleView.storage.m_selected[0][2]);
+        assertFalse(PuzzleView.storage.m_selected[2][0]);
+
+        // Recreated by the system (after its process was ended), the screen opens its puzzle again.
+        crossword = Robolectric.buildActivity(ActivitySudoku.class, started).setup().recreate().get();
+        assertNotNull(crossword.puzzleView);
     }
 }
