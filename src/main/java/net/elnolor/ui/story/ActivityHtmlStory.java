@@ -261,11 +261,14 @@ public class ActivityHtmlStory extends AbstractActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // The story id, anchor and page key are not saved here; only the issue, the mode and any
-        // search results are.
+        // The story id, anchor and page key the screen was opened with are saved, so the cursor
+        // is built again as it was; the pager keeps its own position.
         super.onSaveInstanceState(outState);
         outState.putParcelable("ISSUE_KEY", issueKey);
         outState.putBoolean("SEARCH", bSearch);
+        outState.putString(PARAM_STORY_ID, getIntent().getStringExtra(PARAM_STORY_ID));
+        outState.putString(PARAM_ANCHOR, getIntent().getStringExtra(PARAM_ANCHOR));
+        outState.putParcelable("PAGE_KEY", getIntent().getParcelableExtra("PAGE_KEY"));
         if (searchStoryItems != null) {
             searchStoryItems.saveToBundle(outState);
         }
