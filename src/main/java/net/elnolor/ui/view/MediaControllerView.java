@@ -273,8 +273,8 @@ public class MediaControllerView extends FrameLayout {
 		MediaMetadataCompat metadata = control.getMetadata();
 
 		PlaybackStateCompat playbackState = control.getPlaybackState();
-		// Only playing leaves the view visible; paused and every other state hide it.
-		switch (playbackState.getState()) {
+		// Only playing leaves the view visible; paused and every other state, or none yet, hide it.
+		switch (playbackState == null ? PlaybackStateCompat.STATE_NONE : playbackState.getState()) {
 		case PlaybackStateCompat.STATE_PLAYING:
 
 			setButtonAndTitleState(metadata);
