@@ -132,8 +132,7 @@ public class SettingsFragment extends PreferenceFragment implements
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // Activities not implementing the interface leave listener null; the handler calls it
-        // without a check.
+        // Activities not implementing the interface leave listener null; it is then not told.
         if (activity instanceof SettingsFragmentListener) {
             listener = (SettingsFragmentListener) activity;
         }
@@ -227,7 +226,7 @@ public class SettingsFragment extends PreferenceFragment implements
                         // (what 26) ends it.
                         purgeIssuesAsync();
 
-                    } else {
+                    } else if (fragment.listener != null) {
                         fragment.listener.onStopZoneChanging(false, "Please, check your internet connection");
                     }
                     break;
@@ -235,7 +234,9 @@ public class SettingsFragment extends PreferenceFragment implements
                 // before reporting success.
                 case 26:
                     fragment.pubMng.loadOfflinePublicationsData();
-                    fragment.listener.onStopZoneChanging(true, null);
+                    if (fragment.listener != null) {
+                        fragment.listener.onStopZoneChanging(true, null);
+                    }
                     if (debug) {
                         fragment.printIssuePreviewUrls();
                     }
@@ -297,7 +298,7 @@ public class SettingsFragment extends PreferenceFragment implements
 
                 @Override
                 protected void onPostExecute(Boolean stopZoneChanging) {
-                    if (stopZoneChanging) {
+                    if (stopZoneChanging && fragment.listener != null) {
                         fragment.listener.onStopZoneChanging(true, null);
                     }
                 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -96,5 +97,22 @@ public class SettingsFragmentTest extends AppTest {
         assertTrue(asked);
         // The first issue was not on the device: its cover from the old calendar is purged.
         assertFalse(FileHelpers.exists(firstCover));
+    }
+
+    @Test
+    public void inAScreenThatDoesNotListenAZoneChangeThatFailsLeavesTheZone() throws Exception {
+        startServer().stop();
+        SharedPreferences prefs = app().getSharedPreferences("iReplica_prefs", Context.MODE_PRIVATE);
+        String zone = prefs.getString("ZONE_NAME", null);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SettingsFragment settings = new SettingsFragment();
+        host.getFragmentManager().beginTransaction().add(android.R.id.content, settings).commitNow();
+        settings.findPreference("ZONE_NAME").performClick(settings.getPreferenceScreen());
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        // The server is gone: the calendar's download fails at once and its answer is handled.
+        long end = System.currentTimeMillis() + 2000;
+        runUntil(() -> System.currentTimeMillis() > end, 10000);
+        assertEquals(zone, prefs.getString("ZONE_NAME", null));
     }
 }
