@@ -254,6 +254,8 @@ public class PageViewAdapter extends PagerAdapter {
 	@Override
 	public void destroyItem(final ViewGroup container, final int position, final Object object) {
 		PageViewItem pageViewItem = (PageViewItem) object;
+		if (pageViewItem == null)
+			return;
 		final View view = pageViewItem.view;
 		if (view instanceof PagesViewGroup)
 			((PagesViewGroup) view).clearScaledBitmap();
@@ -269,15 +271,15 @@ public class PageViewAdapter extends PagerAdapter {
 	@Override
 	public boolean isViewFromObject(final View view, final Object object) {
 		PageViewItem pageViewItem = (PageViewItem) object;
-		return view.equals(pageViewItem.view);
+		return pageViewItem != null && view.equals(pageViewItem.view);
 	}
 
 	@Override
 	public int getItemPosition(final Object object) {
 		// Returns the stored position. The reload methods set it to POSITION_NONE so the pager
-		// destroys that item and builds it again.
+		// destroys that item and builds it again. A screen with no left side has no item and stays.
 		PageViewItem pageViewItem = (PageViewItem) object;
-		return pageViewItem.position;
+		return pageViewItem == null ? POSITION_UNCHANGED : pageViewItem.position;
 	}
 
 	public void reloadOnBuildPages() {
