@@ -40,6 +40,8 @@ public class ActivityBreakingNewsTest extends AppTest {
         assertEquals(2, list.getListView().getAdapter().getCount());
         TextView title = (TextView) list.getListView().getAdapter().getView(1, null, list.getListView());
         assertEquals("Road works on Main Street", title.getText().toString());
+        // The dot before the title has the size it is drawn at.
+        assertEquals(4, title.getCompoundDrawables()[0].getBounds().width());
         shadowOf(list).clickOnItem(0);
         Intent started = shadowOf(main).getNextStartedActivity();
         ActivityBreakingNews news = Robolectric.buildActivity(ActivityBreakingNews.class, started).setup().get();

@@ -45,6 +45,8 @@ public class BreakingNewsAdapter extends BaseAdapter{
 		OvalShape ovalShape = new OvalShape();
 		ovalShape.resize(size, size);
 		shapeDrawable = new ShapeDrawable(ovalShape);
+		// setCompoundDrawables draws the dot at its bounds, so they take the shape's size.
+		shapeDrawable.setBounds(0, 0, Math.round(size), Math.round(size));
 		// Fallback dot color, used when the block has no 7-character text color.
 		shapeDrawable.getPaint().setColor(context.getResources().getColor(android.R.color.background_light));
 		applyBlockXML();
