@@ -58,16 +58,15 @@ public class PagesCache extends ConcurrentHashMap<PageKey, PageBitmap> {
 	}
 
 	/**
-	 * Clears the bitmap before removing it. If another thread removes the same key in between,
-	 * clear can run twice.
+	 * Removes the bitmap, then clears the one removed, so a bitmap put for the key meanwhile stays.
 	 */
 	public PageBitmap remove(PageKey key) {
-		PageBitmap pageBitmap = this.get(key);
+		PageBitmap pageBitmap = super.remove(key);
 		if (pageBitmap == null)
 			return null;
 		logger.debug("removed page " + key);
 		pageBitmap.clear();
-		return super.remove(key);
+		return pageBitmap;
 	}
 
 	@Override

@@ -48,6 +48,7 @@ public class StoryCursor {
     private int currentEntityIndex = 0;
     private int totalNumberOfStories = 0;
     private String anchor;
+    private int anchorIndex = 0;
 
     /**
      * Builds the cursor from search results in result order. Every item's issue must be loadable,
@@ -305,7 +306,7 @@ public class StoryCursor {
      * return null.
      */
     public String getAnchor(int storySelected) {
-        if (storySelected == currentEntityIndex) {
+        if (storySelected == anchorIndex) {
             String anchorTmp = anchor;
             anchor = null;
             return anchorTmp;
@@ -345,6 +346,7 @@ public class StoryCursor {
         if (issue.ads != null && issue.ads.storyIntervals.size() > 0) {
             stories.addInterstitialAds(issue, storyId);
         }
+        stories.anchorIndex = stories.currentEntityIndex;
 
         return stories;
     }

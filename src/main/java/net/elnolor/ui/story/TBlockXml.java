@@ -226,7 +226,7 @@ public class TBlockXml {
     		} else {
 				typeface = Typeface.create(fontFamily, Typeface.NORMAL);
 				//put to cache
-	            fontTypeface = typeface;
+	            fontFamilyTypeface = typeface;
     		}
     	}
     	return typeface;
