@@ -240,11 +240,13 @@ public class FileHelpers {
         if (fromFile.isDirectory()) {
             if (!toFile.exists())
                 toFile.mkdir();
-            // list() returns null if the directory cannot be read, and the loop below would then
-            // throw.
+            // list() returns null if the directory cannot be read.
             String files[] = fromFile.list();
+            if (files == null)
+                return false;
             for (String file : files) {
-                copy(fromPath + File.separator + file, toPath+ File.separator + file);
+                if (!copy(fromPath + File.separator + file, toPath+ File.separator + file))
+                    return false;
             }
         } else {
             InputStream in = null;
@@ -286,12 +288,11 @@ public class FileHelpers {
 
 
     /**
-     * Returns the text before the first '/'. A non-empty path with no '/' makes indexOf return -1
-     * and substring throw.
+     * Returns the text before the first '/', or the whole path where it has no '/'.
      */
     public static String firstFolderName(String relativePath)
     {
-        return (!TextUtils.isEmpty(relativePath))
+        return (!TextUtils.isEmpty(relativePath) && relativePath.indexOf('/') >= 0)
             ? relativePath.substring(0, relativePath.indexOf('/', 0))
             : relativePath;
     }
@@ -400,8 +401,8 @@ public class FileHelpers {
             s += f.get(j) + File.separator;
         }
 
-        // file name
-        s += f.get(j);
+        // file name, or "." where the file is the home folder or one of its parents
+        s += j >= 0 ? f.get(j) : ".";
         return s;
     }
 

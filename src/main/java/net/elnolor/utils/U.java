@@ -167,6 +167,7 @@ public class U {
 		File targetFile = new File(sTargetPath);
 
 		try {
+			String contentHtml = readFileToString(flnme);
 			@SuppressWarnings("resource")
 			FileOutputStream outputStream = new FileOutputStream(targetFile);
 			PrintWriter pw = new PrintWriter(outputStream);
@@ -174,7 +175,6 @@ public class U {
 			pw.write(sXsl);
 			pw.write("\"?>\r\n");
 
-			String contentHtml = readFileToString(flnme);
 			pw.write(contentHtml);
 			pw.close();
 		} catch (Exception e) {
@@ -494,6 +494,8 @@ public class U {
 				zos.write(line.getBytes());
 				zos.write(LINE_SEPARATOR.getBytes());
 			}
+			// destroy also closes the process's pipes
+			process.destroy();
 
 			//// add PREFERENCES
 			zos.putNextEntry(new ZipEntry("preferences.txt"));

@@ -68,13 +68,16 @@ public class ZipHelpers {
 	            // before the file is opened.
 	            new File(new File(to + File.separator + zipentryname).getParent()).mkdirs();
 	            FileOutputStream fileoutputstream = new FileOutputStream(to + File.separator + zipentryname);             
+	            try {
 	            int read_bytes = 0;
 	            // ZipInputStream.read returns -1 at the end of the current entry, not at the end
 	            // of the archive.
 	            while((read_bytes = stream.read(buf, 0, buf.length)) > -1) {               
 	                fileoutputstream.write(buf, 0, read_bytes);
 	            } 
+	            } finally {
 	            fileoutputstream.close();
+	            }
 	            files++;
             } else {
             	new File(to + File.separator + zipentryname.substring(0, zipentryname.length() - 1)).mkdirs();
