@@ -244,10 +244,12 @@ public class FileHelpers {
             String files[] = fromFile.list();
             if (files == null)
                 return false;
+            boolean copied = true;
             for (String file : files) {
                 if (!copy(fromPath + File.separator + file, toPath+ File.separator + file))
-                    return false;
+                    copied = false;
             }
+            return copied;
         } else {
             InputStream in = null;
             OutputStream out = null;
