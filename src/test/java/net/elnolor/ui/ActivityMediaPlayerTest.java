@@ -13,17 +13,22 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Messenger;
 import android.service.notification.StatusBarNotification;
+import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.widget.ExpandableListView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import net.elnolor.AppTest;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.services.IssueManagerService;
 import net.elnolor.replica.services.IssueManagerServiceConnector;
+import net.elnolor.replica.services.MediaPlayerService;
+import net.elnolor.replica.services.StatisticsService;
 import net.elnolor.replica.services.commands.PurgeIssue;
 import net.elnolor.utils.DateHelpers;
 
@@ -54,6 +59,21 @@ public class ActivityMediaPlayerTest extends AppTest {
                 + ", notification " + (notification() == null ? "none" : notification().actions[1].icon == R.drawable.pause ? "pause" : "play");
     }
 
+    private static String src(Object mediaItem) {
+        return ((MediaBrowserCompat.MediaItem) mediaItem).getDescription().getExtras().getString(MediaPlayerService.SRC);
+    }
+
+    /** The track of each listening time the player recorded, in order. */
+    private List<String> listened() {
+        List<String> tracks = new ArrayList<>();
+        for (Intent started : shadowOf(app()).getAllStartedServices()) {
+            if (started.getIntExtra(StatisticsService.COMMAND, -1) == StatisticsService.Command.PLAY_AUDIO) {
+                tracks.add(started.getStringExtra(MediaPlayerService.SRC));
+            }
+        }
+        return tracks;
+    }
+
     private void expect(int state, int track, String button) throws Exception {
         String expected = "state " + state + ", track " + track + ", notification " + button;
         try {
@@ -72,6 +92,8 @@ public class ActivityMediaPlayerTest extends AppTest {
         runUntil(() -> IssueManagerService.hasAudio(app(), ISSUE), 120000);
         // The device decodes the tracks; Robolectric's player only needs to be told their length.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // and to throw, as the device's does, when called in a state that does not allow the call.
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
 
         player = Robolectric.buildActivity(ActivityMediaPlayer.class).setup().get();
         final ExpandableListView list = (ExpandableListView) player.findViewById(R.id.expandableListView);
@@ -88,6 +110,17 @@ public class ActivityMediaPlayerTest extends AppTest {
         expect(PlaybackStateCompat.STATE_PLAYING, 2, "pause");
         player.findViewById(R.id.prev).performClick();
         expect(PlaybackStateCompat.STATE_PLAYING, 1, "pause");
+        // Each listening time is recorded on the track left: track 1 at the pause, track 2 at prev.
+        String first = src(list.getExpandableListAdapter().getChild(1, 0));
+        Object second = list.getExpandableListAdapter().getChild(1, 1);
+        runUntil(() -> listened().size() == 2, 10000);
+        assertEquals(Arrays.asList(first, src(second)), listened());
+        // Another controller (not the list, which stops first) picks track 2 while track 1 plays.
+        // The player takes it, and the time is recorded on track 1.
+        player.mediaController.getTransportControls().playFromMediaId(((MediaBrowserCompat.MediaItem) second).getMediaId(), null);
+        expect(PlaybackStateCompat.STATE_PLAYING, 2, "pause");
+        runUntil(() -> listened().size() == 3, 10000);
+        assertEquals(first, listened().get(2));
 
         // Purging the issue, as the issue list's delete does.
         ArrayList<Bundle> purge = new ArrayList<>();

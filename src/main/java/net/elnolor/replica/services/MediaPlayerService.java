@@ -322,6 +322,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
         }
 
         try {
+          final MediaBrowserCompat.MediaItem played = playList.get();
           final MediaBrowserCompat.MediaItem audio = playList.next();
           MediaDescriptionCompat description = audio.getDescription();
           logger.debug("play id={}", description.getMediaUri());
@@ -362,10 +363,11 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
           noisyReceiver.register();
           //
           if (mils != 0) {
-            logPlayAudio(audio.getDescription().getExtras(), new Date().getTime() - mils);
+            logPlayAudio(played.getDescription().getExtras(), new Date().getTime() - mils);
           }
-          // Elapsed time since the previous start is logged before the timer restarts. For
-          // example, a start at 10 000 ms and a skip at 70 000 ms log 60 000.
+          // Elapsed time since the previous start is logged, on the track played until now,
+          // before the timer restarts. For example, a start at 10 000 ms and a skip at 70 000 ms
+          // log 60 000.
           mils  = new Date().getTime();
         } catch (IOException e) {
           e.printStackTrace();
@@ -384,6 +386,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
         }
 
         try {
+          final MediaBrowserCompat.MediaItem played = playList.get();
           final MediaBrowserCompat.MediaItem audio = playList.previous();
           MediaDescriptionCompat description = audio.getDescription();
           logger.debug("play id={}", description.getMediaUri());
@@ -418,7 +421,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
           noisyReceiver.register();
           //
           if (mils != 0) {
-            logPlayAudio(audio.getDescription().getExtras(), new Date().getTime() - mils);
+            logPlayAudio(played.getDescription().getExtras(), new Date().getTime() - mils);
           }
           mils  = new Date().getTime();
         } catch (IOException e) {
@@ -432,6 +435,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
         // list are ignored without touching the player.
         logger.debug("onPlayFromMediaId {}", mediaId);
         //
+        final MediaBrowserCompat.MediaItem played = playList.isEmpty() ? null : playList.get();
         if (playList.isEmpty() || !playList.setCurrent(mediaId)) {
           return ;
         }
@@ -445,9 +449,10 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
           final MediaBrowserCompat.MediaItem audio = playList.get();
           MediaDescriptionCompat extrasCompat= audio.getDescription();
           builder.setContentTitle(extrasCompat.getTitle());
-          // No stop or reset is done here before setDataSource, unlike the skip paths.
+          // The player is reset first, as on the skip paths: setDataSource needs an idle player.
           logger.debug("play id={}", audio.getDescription().getMediaUri());
           //
+          mediaPlayer.reset();
           mediaPlayer.setDataSource(MediaPlayerService.this, audio.getDescription().getMediaUri());
 
           mediaPlayer.prepare();
@@ -483,7 +488,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
           noisyReceiver.register();
           //
           if (mils != 0) {
-            logPlayAudio(audio.getDescription().getExtras(), new Date().getTime() - mils);
+            logPlayAudio(played.getDescription().getExtras(), new Date().getTime() - mils);
           }
           mils  = new Date().getTime();
         } catch (IOException e) {
