@@ -66,6 +66,8 @@ public class LocationService extends IntentService {
 			try {
 				// At most 5 addresses are requested; a null location throws here.
 				List<Address> list = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 5);
+				if(list == null)
+					list = new ArrayList<Address>();
 
 				final List<String> postalCodes = new ArrayList<String>();
 				final List<String> countryCodes = new ArrayList<String>();

@@ -6,11 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import contentserver.ContentServer;
 
@@ -23,6 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationServiceTest extends AppTest {
@@ -51,5 +61,29 @@ public class LocationServiceTest extends AppTest {
             return false;
         }, 60000);
         assertEquals("city", RSSManager.getInstance(app()).getZone());
+    }
+
+    /** A geocoder that finds no match, or has no backend, and answers null. */
+    @Implements(Geocoder.class)
+    public static class ShadowNullGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowNullGeocoder.class)
+    public void aFixTheGeocoderAnswersNullForIsRepliedNoZone() throws Exception {
+        List<Integer> replies = new CopyOnWriteArrayList<>();
+        Messenger replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                replies.add(msg.what);
+            }
+        });
+        LocationService.geocodeForward(app(), replyTo, new Location(LocationManager.GPS_PROVIDER));
+        runUntil(() -> !replies.isEmpty(), 10000);
+        assertEquals(Collections.singletonList(33), replies);
     }
 }
