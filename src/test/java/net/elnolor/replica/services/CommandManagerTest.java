@@ -27,6 +27,7 @@ import net.elnolor.replica.content.db.PublicationContract;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.services.commands.AbstractCommand;
 import net.elnolor.replica.services.commands.PurgeIssue;
+import net.elnolor.utils.FileHelpers;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -98,6 +99,20 @@ public class CommandManagerTest {
         shadowOf(looper).idleFor(Duration.ofSeconds(3));
         assertEquals(0, purgeRows(cr, stack));
         assertFalse(page.exists());
+    }
+
+    @Test
+    public void purgeWithoutATempFolderStillFinishes() {
+        IssueManagerService service = Robolectric.buildService(IssueManagerService.class).create().get();
+        FileHelpers.delete(FileStructure.getInstance(service).folderTemp());
+        Bundle bundle = new Bundle();
+        bundle.putParcelable(PurgeIssue.PARAM_ISSUE_KEY, ISSUE);
+        ArrayList<Bundle> bundles = new ArrayList<Bundle>();
+        bundles.add(bundle);
+
+        service.addToQueue(PurgeIssue.purgeIssue(bundles));
+        shadowOf(service.commandHandler.getLooper()).idle();
+        assertEquals(0, purgeRows(service.getContentResolver(), PublicationContract.getURI(PublicationProvider.CONTENT_URI, "command_stack")));
     }
 
     private static int purgeRows(ContentResolver cr, Uri stack) {

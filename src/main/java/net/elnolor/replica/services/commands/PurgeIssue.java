@@ -190,10 +190,12 @@ public class PurgeIssue extends AbstractCommand {
                 };
 
                 result = new File(fileStructure.folderTemp()).listFiles(archivedFilter);
-                // listFiles returns null if the temp folder cannot be read, which would throw
-                // here.
-                for (File f : result) {
-                    FileHelpers.deleteFile(f);
+                // listFiles returns null if the temp folder is missing or cannot be read: nothing
+                // to delete then.
+                if (result != null) {
+                    for (File f : result) {
+                        FileHelpers.deleteFile(f);
+                    }
                 }
             }
             onRemoveCommandFromStack();
