@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,6 +27,7 @@ import net.elnolor.replica.content.PublicationProvider;
 import net.elnolor.replica.content.db.PublicationContract;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.services.commands.AbstractCommand;
+import net.elnolor.replica.services.commands.BuildPage;
 import net.elnolor.replica.services.commands.PurgeIssue;
 import net.elnolor.utils.FileHelpers;
 
@@ -113,6 +115,17 @@ public class CommandManagerTest {
         service.addToQueue(PurgeIssue.purgeIssue(bundles));
         shadowOf(service.commandHandler.getLooper()).idle();
         assertEquals(0, purgeRows(service.getContentResolver(), PublicationContract.getURI(PublicationProvider.CONTENT_URI, "command_stack")));
+    }
+
+    @Test
+    public void aPageBuildIsReadBackFromAParcel() {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(BuildPage.create(ISSUE, "pages/A1.pdf", false, 4L), 0);
+        parcel.setDataPosition(0);
+        BuildPage build = parcel.readParcelable(BuildPage.class.getClassLoader());
+        parcel.recycle();
+        assertEquals("pages/A1.pdf", build.path);
+        assertEquals(4L, build.order);
     }
 
     private static int purgeRows(ContentResolver cr, Uri stack) {

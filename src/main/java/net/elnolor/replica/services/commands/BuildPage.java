@@ -13,6 +13,17 @@ import net.elnolor.utils.FileHelpers;
  * Builds the 800 and 128 preview images for one downloaded page file at path.
  */
 public class BuildPage extends AbstractCommand {
+  public static final Creator<BuildPage> CREATOR = new Creator<BuildPage>() {
+    @Override
+    public BuildPage createFromParcel(Parcel source) {
+      return new BuildPage(source);
+    }
+
+    @Override
+    public BuildPage[] newArray(int size) {
+      return new BuildPage[size];
+    }
+  };
   public static final String TMP_POSTFIX = ".tmp";
   public String path;
   boolean spread;
@@ -85,11 +96,14 @@ public class BuildPage extends AbstractCommand {
   }
 
   /**
-   * Writes go to ".tmp" files, so a half-written preview never appears under its final name.
+   * Writes go to ".tmp" files, renamed only once the creation returns, so a half-written preview
+   * never appears under its final name.
    */
   private void createPreview(String path800, String path128) {
     String path800Tmp = path800 + TMP_POSTFIX;
     String path128Tmp = path128 + TMP_POSTFIX;
+    File file800 = new File(path800Tmp);
+    File file128 = new File(path128Tmp);
     try {
       IssuePagePreviewCreator.create(
           service.getPdfAdapter(),
@@ -98,11 +112,9 @@ public class BuildPage extends AbstractCommand {
           path128Tmp,
           service.getImageCache(),
           spread);
-    } finally {
-      File file800 = new File(path800Tmp);
-      File file128 = new File(path128Tmp);
       rename(file800, new File(path800));
       rename(file128, new File(path128));
+    } finally {
       FileHelpers.deleteFile(file800);
       FileHelpers.deleteFile(file128);
     }
