@@ -573,9 +573,9 @@ public class IssueManagerService  extends Service {
 
         final SIssue issue = getIssue( this, issueKey, propSpreadMode);
         
-        issues.add(issue);
+        issues.addFirst(issue);
 
-        // Keeps the list at ISSUE_CASH_SIZE entries or fewer.
+        // Keeps the list at ISSUE_CASH_SIZE entries or fewer, dropping the oldest ones.
         while (issues.size() > ISSUE_CASH_SIZE) {
             issues.pollLast();
         }

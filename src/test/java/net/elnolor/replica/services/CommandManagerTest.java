@@ -2,6 +2,7 @@ package net.elnolor.replica.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +116,16 @@ public class CommandManagerTest {
         service.addToQueue(PurgeIssue.purgeIssue(bundles));
         shadowOf(service.commandHandler.getLooper()).idle();
         assertEquals(0, purgeRows(service.getContentResolver(), PublicationContract.getURI(PublicationProvider.CONTENT_URI, "command_stack")));
+    }
+
+    @Test
+    public void theIssueCacheKeepsTheIssueJustParsed() {
+        IssueManagerService service = Robolectric.buildService(IssueManagerService.class).create().get();
+        for (int day = 0; day < 10; day++) {
+            service.getIssue(new IssueKey("Sun", ISSUE.getIssDate().getTime() + day * 86400000L), "0");
+        }
+        IssueKey eleventh = new IssueKey("Sun", ISSUE.getIssDate().getTime() + 10 * 86400000L);
+        assertSame(service.getIssue(eleventh, "0"), service.getIssue(eleventh, "0"));
     }
 
     @Test
