@@ -193,8 +193,8 @@ public class LoadIssueIntoService extends AbstractCommand {
                 // An entity whose file is missing adds a download, but only once per equal Chunk,
                 // because several entities can share one chunk. An existing page is rebuilt only
                 // when both previews, 800 and 128, are missing.
-                if (!FileHelpers.exists(entity.path) && !result.contains(chunk)) {
-                    result.add(chunk);
+                if (!FileHelpers.exists(entity.path)) {
+                    if (!result.contains(chunk)) result.add(chunk);
                 } else if (entity.isItPage()) {
                     String path800 = fileStructure.getIssuePagePreviewPath800(chunk.path);
                     String path128 = fileStructure.getIssuePagePreviewPath128(chunk.path);
