@@ -88,7 +88,9 @@ public class CommandManager<T extends AbstractCommand> implements
         lock.lock();
         try {
             inProgressList.remove(command);
-            command.onRemoveCommandFromStack();
+            // A command queued again for a retry keeps its stack row until its last run.
+            if (!assignedList.contains(command))
+                command.onRemoveCommandFromStack();
         } finally {
             lock.unlock();
         }
@@ -133,7 +135,8 @@ public class CommandManager<T extends AbstractCommand> implements
                                     logger.debug("Commine execution error "
                                             + command.toString(), e);
                                 // A retried command goes to the back of the queue with a fresh
-                                // order; the finally below still removes it from inProgressList.
+                                // order; the finally below still removes it from inProgressList,
+                                // but leaves its stack row.
                                 if (command.canRetry()) {
                                     if (debug)
                                         logger.debug("Add command to the stack for retry "
@@ -149,8 +152,8 @@ public class CommandManager<T extends AbstractCommand> implements
                                     }
                                 }
                             } finally {
-                                // Runs after a retry has already re-queued the command, so
-                                // onRemoveCommandFromStack is called for it while it waits again.
+                                // Runs after a retry has already re-queued the command, which
+                                // then keeps its stack row while it waits again.
                                 resolve(command);
                             }
                         } catch (InterruptedException e) {

@@ -82,6 +82,9 @@ public class DownloadIssueService extends Service {
     //number of download attempts per issue
     private Map<IssueKey, Integer> attempts;
 
+    // Start id of the last start request handled, set once its key is accepted
+    private volatile int lastStartId;
+
     // Handler that receives messages from the thread
     private final class ServiceHandler extends Handler {
         public ServiceHandler(Looper looper) {
@@ -201,6 +204,7 @@ public class DownloadIssueService extends Service {
             }
         }
 
+        lastStartId = startId;
         // Not sticky: after being killed the service is not restarted with a null intent.
         return START_NOT_STICKY;
     }
@@ -263,13 +267,16 @@ public class DownloadIssueService extends Service {
             }
 
     private void stop(IssueKey key) {
+        // Read before the check below: a start whose key it misses has a newer id, and
+        // stopSelf(startId) then leaves the service running.
+        final int startId = lastStartId;
         issueKeys.remove(key);
         attempts.remove(key);
         releaseLock();
         if(issueKeys.size() == 0) {
             logger.debug("stopSelf");
 
-            DownloadIssueService.this.stopSelf();
+            DownloadIssueService.this.stopSelf(startId);
         }
     }
 

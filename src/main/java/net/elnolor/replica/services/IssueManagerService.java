@@ -600,8 +600,10 @@ public class IssueManagerService  extends Service {
         downloadPageMng.stop();
         downloadMng.stop();
         buildPageMng.stop();
-        // Quitting the looper drops any messages still queued for commandHandler.
+        // Quitting the looper drops any messages still queued for commandHandler, whose count then
+        // stays above 0: the monitor's pending poll is dropped too, or it would re-arm forever.
         handlerThread.quit();
+        monitorHandler.removeCallbacksAndMessages(null);
         // The receiver exists only when onCreate found no connection while an upgrade was pending.
         if ( broadcastReceiver != null) {
             unregisterReceiver( broadcastReceiver);
@@ -1104,14 +1106,14 @@ public class IssueManagerService  extends Service {
                     final boolean tmpSuccess;
                     tmpSuccess = cursor.getInt( cursor.getColumnIndex( "success")) == 1;
 
-                    // The first failed chunk ends the scan, and its code is kept. Otherwise the
-                    // code of the last row wins.
-                    if ( !tmpSuccess) {
+                    // The code of the first failed chunk is kept, and the scan goes on for the
+                    // dates. Without a failure the code of the last row wins.
+                    if ( !tmpSuccess && result.success) {
                         result.success = tmpSuccess;
                         result.code = cursor.getInt( cursor.getColumnIndex( "code"));
-                        break;
+                    } else if ( result.success) {
+                        result.code = cursor.getInt( cursor.getColumnIndex( "code"));
                     }
-                    result.code = cursor.getInt( cursor.getColumnIndex( "code"));
                 } while ( cursor.moveToNext());
             }
             cursor.close();

@@ -306,6 +306,9 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
         handler.stopCollectPlayBack();
         //
         noisyReceiver.unRegister();
+        // Focus is given back; the next play asks for it again.
+        audioManager.abandonAudioFocus(onAudioFocusChangeListener);
+        isAudioFocusRequestGranted.set(false);
       }
 
       @Override
@@ -630,6 +633,11 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
     if (mediaPlayer != null) {
       mediaPlayer.release();
     }
+    noisyReceiver.unRegister();
+    audioManager.abandonAudioFocus(onAudioFocusChangeListener);
+    if (mMediaSession != null) {
+      mMediaSession.release();
+    }
 
     // Quitting the looper drops any pending progress or focus messages still queued on the handler
     // thread.
@@ -772,7 +780,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
 
   /**
    * Focus is requested only when not already held. The flag is cleared by the focus listener on
-   * any loss, so the next play asks again. It returns false while another app holds focus, and the
+   * any loss, and when playback stops, so the next play asks again. It returns false while another app holds focus, and the
    * callers then do nothing.
    */
   public boolean requestAudioFocus() {
