@@ -30,6 +30,8 @@ import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.services.commands.AbstractCommand;
 import net.elnolor.replica.services.commands.BuildPage;
 import net.elnolor.replica.services.commands.PurgeIssue;
+import net.elnolor.replica.services.commands.SendToClients;
+import net.elnolor.replica.services.commands.UpdateNotification;
 import net.elnolor.utils.FileHelpers;
 
 import org.junit.Before;
@@ -129,14 +131,16 @@ public class CommandManagerTest {
     }
 
     @Test
-    public void aPageBuildIsReadBackFromAParcel() {
-        Parcel parcel = Parcel.obtain();
-        parcel.writeParcelable(BuildPage.create(ISSUE, "pages/A1.pdf", false, 4L), 0);
-        parcel.setDataPosition(0);
-        BuildPage build = parcel.readParcelable(BuildPage.class.getClassLoader());
-        parcel.recycle();
-        assertEquals("pages/A1.pdf", build.path);
-        assertEquals(4L, build.order);
+    public void queuedCommandsAreReadBackFromAParcel() {
+        for (AbstractCommand command : new AbstractCommand[] {BuildPage.create(ISSUE, "pages/A1.pdf", false, 4L),
+                SendToClients.create(24, ISSUE, null), UpdateNotification.showProgress(ISSUE, true)}) {
+            Parcel parcel = Parcel.obtain();
+            parcel.writeParcelable(command, 0);
+            parcel.setDataPosition(0);
+            AbstractCommand copy = parcel.readParcelable(AbstractCommand.class.getClassLoader());
+            parcel.recycle();
+            assertEquals(command.toString(), copy.toString());
+        }
     }
 
     private static int purgeRows(ContentResolver cr, Uri stack) {

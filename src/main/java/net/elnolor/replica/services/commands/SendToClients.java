@@ -16,6 +16,17 @@ import net.elnolor.replica.model.IssueKey;
  * client.
  */
 public class SendToClients extends AbstractCommand {
+    public static final Parcelable.Creator<SendToClients> CREATOR = new Parcelable.Creator<SendToClients>() {
+        @Override
+        public SendToClients createFromParcel(Parcel in) {
+            return new SendToClients(in);
+        }
+
+        @Override
+        public SendToClients[] newArray(int size) {
+            return new SendToClients[size];
+        }
+    };
     int what;
     int arg1;
     int arg2;

@@ -20,6 +20,17 @@ import net.elnolor.ui.R;
  * or removes it and reports download statistics.
  */
 public class UpdateNotification extends AbstractCommand {
+	public static final Creator<UpdateNotification> CREATOR = new Creator<UpdateNotification>() {
+		@Override
+		public UpdateNotification createFromParcel(Parcel in) {
+			return new UpdateNotification(in);
+		}
+
+		@Override
+		public UpdateNotification[] newArray(int size) {
+			return new UpdateNotification[size];
+		}
+	};
 	public static final int UPDATE = 1;
 	public static final int CANCEL = 2;
 
