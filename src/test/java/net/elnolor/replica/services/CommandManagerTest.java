@@ -2,6 +2,7 @@ package net.elnolor.replica.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,7 +28,11 @@ import net.elnolor.replica.content.PublicationProvider;
 import net.elnolor.replica.content.db.PublicationContract;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.services.commands.AbstractCommand;
+import net.elnolor.replica.services.commands.BuildPage;
 import net.elnolor.replica.services.commands.PurgeIssue;
+import net.elnolor.replica.services.commands.SendToClients;
+import net.elnolor.replica.services.commands.UpdateNotification;
+import net.elnolor.utils.FileHelpers;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -98,6 +104,43 @@ public class CommandManagerTest {
         shadowOf(looper).idleFor(Duration.ofSeconds(3));
         assertEquals(0, purgeRows(cr, stack));
         assertFalse(page.exists());
+    }
+
+    @Test
+    public void purgeWithoutATempFolderStillFinishes() {
+        IssueManagerService service = Robolectric.buildService(IssueManagerService.class).create().get();
+        FileHelpers.delete(FileStructure.getInstance(service).folderTemp());
+        Bundle bundle = new Bundle();
+        bundle.putParcelable(PurgeIssue.PARAM_ISSUE_KEY, ISSUE);
+        ArrayList<Bundle> bundles = new ArrayList<Bundle>();
+        bundles.add(bundle);
+
+        service.addToQueue(PurgeIssue.purgeIssue(bundles));
+        shadowOf(service.commandHandler.getLooper()).idle();
+        assertEquals(0, purgeRows(service.getContentResolver(), PublicationContract.getURI(PublicationProvider.CONTENT_URI, "command_stack")));
+    }
+
+    @Test
+    public void theIssueCacheKeepsTheIssueJustParsed() {
+        IssueManagerService service = Robolectric.buildService(IssueManagerService.class).create().get();
+        for (int day = 0; day < 10; day++) {
+            service.getIssue(new IssueKey("Sun", ISSUE.getIssDate().getTime() + day * 86400000L), "0");
+        }
+        IssueKey eleventh = new IssueKey("Sun", ISSUE.getIssDate().getTime() + 10 * 86400000L);
+        assertSame(service.getIssue(eleventh, "0"), service.getIssue(eleventh, "0"));
+    }
+
+    @Test
+    public void queuedCommandsAreReadBackFromAParcel() {
+        for (AbstractCommand command : new AbstractCommand[] {BuildPage.create(ISSUE, "pages/A1.pdf", false, 4L),
+                SendToClients.create(24, ISSUE, null), UpdateNotification.showProgress(ISSUE, true)}) {
+            Parcel parcel = Parcel.obtain();
+            parcel.writeParcelable(command, 0);
+            parcel.setDataPosition(0);
+            AbstractCommand copy = parcel.readParcelable(AbstractCommand.class.getClassLoader());
+            parcel.recycle();
+            assertEquals(command.toString(), copy.toString());
+        }
     }
 
     private static int purgeRows(ContentResolver cr, Uri stack) {
