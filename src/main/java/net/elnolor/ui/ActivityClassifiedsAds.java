@@ -113,6 +113,7 @@ public class ActivityClassifiedsAds extends AbstractActivity
     	// Cleared before the new request so the grid shows zero items instead of the previous
     	// category's ads while the download runs.
     	arrAds = null;  //need to clear because we download async
+    	mAdapter.notifyDataSetChanged();
         iCatPosition = iPosition;
         strCat = pubMng.getClassifiedAdsCategory(iPosition).name;
         // Results arrive later on handler as message what 18, so arrAds stays null until then.
@@ -292,6 +293,8 @@ public class ActivityClassifiedsAds extends AbstractActivity
 						// On success obj is the category name, not the percent used by progress
 						// messages.
 						String categoryName = (String)msg.obj;
+						if (!categoryName.equals(strCat))
+							break; // the ads of a category the user has since left
 						
 						// parse newly downloaded ad list back into memory
 						HashMap<String, ArrayList<ClassifiedAd>> mapAds = pubMng.parseClassifiedAds(categoryName);

@@ -1,10 +1,12 @@
 package net.elnolor.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Gallery;
@@ -13,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import net.elnolor.AppTest;
 import net.elnolor.replica.FileStructure;
@@ -83,5 +86,33 @@ public class ActivityClassifiedsTest extends AppTest {
         assertEquals("Cars. Ad 1/2", ad.getTitle().toString());
         pick(ad, R.string.prev_ad);
         assertEquals("Cars. Ad 2/2", ad.getTitle().toString());
+    }
+
+    @Test
+    public void aCategoryWhoseAdsFailShowsNoAdsAndLateAdsOfAnotherStayAway() throws Exception {
+        startServer();
+        ActivityClassifieds categories = Robolectric.buildActivity(ActivityClassifieds.class).setup().get();
+        GridView grid = (GridView) categories.findViewById(R.id.grid_layout);
+        runUntil(() -> grid.getAdapter().getCount() == 2, 20000);
+        grid.performItemClick(null, 0, 0);
+        ActivityClassifiedsAds ads = opened(categories, ActivityClassifiedsAds.class);
+        GridView adGrid = (GridView) ads.findViewById(R.id.grid_layout);
+        runUntil(() -> adGrid.getCount() == 2, 20000);
+
+        // Next twice: the Homes ads arrive after the switch back to Cars, whose download fails.
+        pick(ads, R.string.next_cat);
+        Field field = ActivityClassifiedsAds.class.getDeclaredField("handler");
+        field.setAccessible(true);
+        Handler handler = (Handler) field.get(ads);
+        String homes = ads.strCat;
+        for (long end = System.currentTimeMillis() + 20000; !handler.hasMessages(18, homes); Thread.sleep(20)) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
+        server.stop();
+        pick(ads, R.string.next_cat);
+        long end = System.currentTimeMillis() + 2000;
+        runUntil(() -> System.currentTimeMillis() > end && !handler.hasMessages(18), 20000);
+        assertEquals("Cars", ads.getTitle().toString());
+        assertEquals(0, adGrid.getCount());
     }
 }
