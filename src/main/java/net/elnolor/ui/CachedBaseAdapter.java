@@ -34,8 +34,8 @@ public abstract class CachedBaseAdapter extends BaseAdapter {
 
     protected void initCache(FragmentManager manager, int count, String tag) {
 
-        // The old cache is recycled and emptied first, so a retained fragment may still point at
-        // that emptied cache and reuse it.
+        // The old cache is emptied first, so a retained fragment may still point at that emptied
+        // cache and reuse it.
         if (previewCache != null) {
             clearCache();
         }
@@ -90,11 +90,8 @@ public abstract class CachedBaseAdapter extends BaseAdapter {
 
     public void clearCache() {
         if (previewCache != null) {
-            for (Bitmap bmp : previewCache.snapshot().values()) {
-                // The bitmaps are recycled, so any ImageView still showing one must be given a new
-                // image before it draws again.
-                bmp.recycle();
-            }
+            // The bitmaps are not recycled: grid cells may still show them, and drawing a recycled
+            // bitmap throws. They are freed once no view holds them.
             previewCache.evictAll();
             previewCache = null;
         }

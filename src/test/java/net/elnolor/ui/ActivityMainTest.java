@@ -1,6 +1,7 @@
 package net.elnolor.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,9 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -29,13 +33,16 @@ import contentserver.ContentServer;
 
 import net.elnolor.AppTest;
 import net.elnolor.iab.ActivitySubscriptionScreen;
+import net.elnolor.replica.FileStructure;
 import net.elnolor.replica.IconCache;
 import net.elnolor.replica.PublicationManager;
 import net.elnolor.replica.RSSManager;
 import net.elnolor.replica.model.Container;
+import net.elnolor.replica.model.Entity;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.model.SIssue;
 import net.elnolor.replica.model.SPage;
+import net.elnolor.replica.model.ScreenModel;
 import net.elnolor.replica.services.IssueManagerService;
 import net.elnolor.replica.services.IssueManagerServiceConnector;
 import net.elnolor.replica.services.commands.PurgeIssue;
@@ -50,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -185,6 +193,21 @@ public class ActivityMainTest extends AppTest {
                 return FIRST.getIssDateString().equals(activity.getTitle().toString()) && pager.getAdapter().getCount() == 2;
             }
         }, 60000);
+    }
+
+    @Test
+    public void thePagesDialogsPreviewStaysDrawableWhenItsModelIsSetAgain() throws Exception {
+        openSampleIssue(FIRST);
+        assertTrue(shadowOf(activity).clickMenuItem(itemId(activity.getString(R.string.pages))));
+        GridView grid = (GridView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        GalleryPagesAdapter pages = (GalleryPagesAdapter) grid.getAdapter();
+        File file = new File(FileStructure.getInstance(activity).getIssuePagePreviewPath128(((Entity) pages.getItem(0)).path));
+        runUntil(file::exists, 20000);
+        ImageView preview = (ImageView) pages.getView(0, null, grid).findViewById(R.id.page_preview);
+        Drawable waiting = activity.getDrawable(R.drawable.test_wait_please); // the cell's image until its preview is read
+        runUntil(() -> preview.getDrawable().getConstantState() != waiting.getConstantState(), 20000);
+        pages.setModel(ReflectionHelpers.<ScreenModel>getField(activity, "model"), null); // without a fragment manager
+        assertFalse(((BitmapDrawable) preview.getDrawable()).getBitmap().isRecycled());
     }
 
     @Test
