@@ -229,6 +229,10 @@ public class ActivityMediaPlayer extends AbstractActivity {
                     public void onMetadataChanged(MediaMetadataCompat metadata) {
                         if (debug)
                             logger.debug("MediaControllerCompat.Callback.onMetadataChanged" + metadata);
+                        // Dropped until BuildPlayList has built the adapter, as state callbacks are, and when
+                        // the session clears its track.
+                        if (playListAdapter == null || metadata == null)
+                            return;
                         playListAdapter.setPlayingId(metadata.getDescription().getMediaId());
                         playListAdapter.notifyDataSetChanged();
                     }
@@ -239,7 +243,7 @@ public class ActivityMediaPlayer extends AbstractActivity {
                             logger.debug("MediaControllerCompat.Callback.onSessionEvent event = [" + event + "], extras = [" + extras + "]");
                         // Only this event triggers a redraw, so rows can re-check whether their
                         // files now exist and switch from the progress bar to the play icon.
-                        if ("DOWNLOAD_CHUNK_COMPLETE".equals(event)) {
+                        if ("DOWNLOAD_CHUNK_COMPLETE".equals(event) && playListAdapter != null) {
                             playListAdapter.notifyDataSetChanged();
                         }
                     }

@@ -11,19 +11,24 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Messenger;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.widget.ExpandableListView;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import net.elnolor.AppTest;
+import net.elnolor.ShadowDeviceServices;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.services.IssueManagerService;
 import net.elnolor.replica.services.IssueManagerServiceConnector;
+import net.elnolor.replica.services.MediaPlayerService;
 import net.elnolor.replica.services.commands.PurgeIssue;
 import net.elnolor.utils.DateHelpers;
 
@@ -33,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +68,27 @@ public class ActivityMediaPlayerTest extends AppTest {
         } catch (AssertionError e) {
             assertEquals(expected, shown());
         }
+    }
+
+    @Test
+    public void aChunkOrTrackTheSessionReportsBeforeTheListIsBuiltIsTakenQuietly() throws Exception {
+        List<Runnable> held = new ArrayList<>(); // the background work, the play list's build among it
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        player = Robolectric.buildActivity(ActivityMediaPlayer.class).setup().get();
+        runUntil(() -> player.mediaController != null, 20000);
+        MediaSessionCompat session = ReflectionHelpers.getField(ShadowDeviceServices.running(MediaPlayerService.class), "mMediaSession");
+        session.sendSessionEvent(MediaPlayerService.SESSION_EVENT_DOWNLOAD_CHUNK_COMPLETE, new Bundle());
+        session.setMetadata(new MediaMetadataCompat.Builder().putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, "1").build());
+        session.setMetadata(null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (int i = 0; i < held.size(); i++) {
+            held.get(i).run();
+        }
+        runUntil(() -> player.findViewById(R.id.labelNoTracks).getVisibility() == View.VISIBLE, 20000);
+        session.setMetadata(null); // and a cleared track once it is built
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
