@@ -109,6 +109,7 @@ public class ActivityClassifiedsAd extends AbstractActivity
 	private FileStructure fileStructure = null;
 	private Handler handler = new HandlerImpl();
 	private ProgressDialog dlgProgress = null;
+	private boolean bDestroyed = false;
 	
 	private String s_ActNext;
 	private String s_ActPrev;
@@ -149,6 +150,7 @@ public class ActivityClassifiedsAd extends AbstractActivity
 	{
 		super.onDestroy();
         setResult(RESULT_OK);		
+        bDestroyed = true;
 	}
 	    
     void onInit(int iPosition)
@@ -292,6 +294,9 @@ public class ActivityClassifiedsAd extends AbstractActivity
     		// For progress messages, arg2 holds the percent and obj holds the URL string.
     		final boolean progress = msg.arg1 == 2;
     		final int code = msg.arg2;
+    		// Downloads still report after the screen is closed, when a dialog can't be shown.
+    		if (isFinishing() || bDestroyed)
+    			return;
 
             switch (msg.what) 
             {

@@ -58,6 +58,7 @@ public class ActivityClassifiedsAds extends AbstractActivity
 
     private Handler handler = new HandlerImpl();
     private ProgressDialog dlgProgress = null;
+    private boolean bDestroyed = false;
     
     /**
      * Static, so the list is shared by every instance and read by the adapter; null means the
@@ -104,6 +105,7 @@ public class ActivityClassifiedsAds extends AbstractActivity
     {
         super.onDestroy();
         setResult(Activity.RESULT_OK);
+        bDestroyed = true;
     }
 
     void onInit(int iPosition)
@@ -271,6 +273,9 @@ public class ActivityClassifiedsAds extends AbstractActivity
             boolean success = (msg.arg1 == 1);
             boolean progress = (msg.arg1 == 2);
             int code = msg.arg2;
+            // Downloads still report after the screen is closed, when a dialog can't be shown.
+            if (isFinishing() || bDestroyed)
+                return;
             switch(msg.what)
             {
                 case 18: // classified ads download

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Gallery;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import net.elnolor.AppTest;
 import net.elnolor.replica.FileStructure;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Categories, a category's ads and an ad with its images, from the server, with next and previous. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +89,18 @@ public class ActivityClassifiedsTest extends AppTest {
         assertEquals("Cars. Ad 1/2", ad.getTitle().toString());
         pick(ad, R.string.prev_ad);
         assertEquals("Cars. Ad 2/2", ad.getTitle().toString());
+
+        // Back while the picture is fetched again: its download's reports come to a closed screen.
+        car2.delete();
+        pick(ad, R.string.next_ad);
+        pick(ad, R.string.prev_ad);
+        for (long end = System.currentTimeMillis() + 20000; !car2.exists(); Thread.sleep(20)) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
+        int shown = ShadowDialog.getShownDialogs().size();
+        ad.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
