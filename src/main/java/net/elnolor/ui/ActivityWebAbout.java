@@ -44,8 +44,13 @@ public class ActivityWebAbout extends ActivityWebBase
 		init(savedInstanceState!=null ? savedInstanceState : getIntent().getExtras());
 		logger.info("creating web about, contentType=" + contentType);
 		
-		if (savedInstanceState!=null)
+		// A recreated help, story or welcome page shows the file it downloaded before; can-run and
+		// puzzle pages set up their script calls and load their file below, as at their start.
+		if (savedInstanceState!=null && (CONTENT_TYPE_HELP.equals(contentType)
+				|| CONTENT_TYPE_STORY_ABOUT.equals(contentType) || CONTENT_TYPE_WELCOME.equals(contentType)))
 		{
+			if (CONTENT_TYPE_WELCOME.equals(contentType))
+				webView.addJavascriptInterface(new ScriptArg(), "ireader");
 			loadFile();
 			return;
 		}

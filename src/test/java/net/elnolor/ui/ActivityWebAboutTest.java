@@ -1,6 +1,7 @@
 package net.elnolor.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.WindowManager;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -81,5 +83,19 @@ public class ActivityWebAboutTest extends AppTest {
         assertNull(shadowOf(main.get()).getNextStartedActivity());
         canRun.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(shadowOf(canRun).isTaskMovedToBack());
+    }
+
+    @Test
+    public void welcomeCanRunAndPuzzlePagesKeepTheirScriptCallsWhenRecreated() throws Exception {
+        startServer();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityController<ActivityWebAbout> page = null;
+        for (String type : new String[] {ActivityWebAbout.CONTENT_TYPE_WELCOME, ActivityWebAbout.CONTENT_TYPE_CAN_RUN, "/puzzles/crossword.html"}) {
+            ActivityWebAbout.start(host, type);
+            page = Robolectric.buildActivity(ActivityWebAbout.class, shadowOf(host).getNextStartedActivity()).setup();
+            page.recreate(); // as on a rotation
+            assertNotNull(type, shadowOf((WebView) page.get().findViewById(R.id.web_view_body)).getJavascriptInterface("ireader"));
+        }
+        assertTrue((page.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
     }
 }
