@@ -98,7 +98,9 @@ public class ActivityMediaPlayer extends AbstractActivity {
                         mediaController.getTransportControls().playFromMediaId(mediaItem.getMediaId(), null);
                         break;
                     case PlaybackStateCompat.STATE_PAUSED:
-                        if (playListAdapter.isCurrentTrack(mediaItem.getMediaId())) {
+                        // The list shows no current track while paused, so the paused track is the
+                        // session's active one.
+                        if (String.valueOf(mediaController.getPlaybackState().getActiveQueueItemId()).equals(mediaItem.getMediaId())) {
                             mediaController.getTransportControls().play();
                         } else {
                             if (ready) {

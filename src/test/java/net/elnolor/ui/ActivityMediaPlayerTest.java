@@ -20,6 +20,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.widget.ExpandableListView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -109,6 +110,14 @@ public class ActivityMediaPlayerTest extends AppTest {
         list.expandGroup(1);
         list.performItemClick(null, 2, 0);
         expect(PlaybackStateCompat.STATE_PLAYING, 1, "pause");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        player.findViewById(R.id.pause).performClick();
+        expect(PlaybackStateCompat.STATE_PAUSED, 1, "play");
+        // A tap on the paused track resumes it where it was paused.
+        long pausedAt = player.mediaController.getPlaybackState().getPosition();
+        list.performItemClick(null, 2, 0);
+        expect(PlaybackStateCompat.STATE_PLAYING, 1, "pause");
+        assertEquals(pausedAt, player.mediaController.getPlaybackState().getPosition());
         player.findViewById(R.id.pause).performClick();
         expect(PlaybackStateCompat.STATE_PAUSED, 1, "play");
         // Next from the notification's button, which the app's media button receiver hands to the service.
