@@ -59,6 +59,9 @@ public abstract class CachedBaseAdapter extends BaseAdapter {
     protected void loadPreview(final ImageView v, final String filePath) {
         // Without initCache nothing is loaded and the view keeps its old image.
         if (previewCache != null) {
+            // The view remembers the file it shows now: a decode that ends after the view was bound
+            // to another item is cached but not shown.
+            v.setTag(filePath);
             Bitmap bmp = previewCache.get(filePath);
             if (bmp != null) {
                 v.setImageBitmap(bmp);
@@ -76,7 +79,9 @@ public abstract class CachedBaseAdapter extends BaseAdapter {
 
                     @Override
                     protected void onPostExecute(Bitmap result) {
-                        v.setImageBitmap(result);
+                        if (filePath.equals(v.getTag())) {
+                            v.setImageBitmap(result);
+                        }
                         // A decoded result is stored only if no other task cached the same path
                         // first, and never a null from a failed decode.
                         if ((previewCache != null) && (previewCache.get(filePath) == null) && (result != null)) {
