@@ -384,7 +384,7 @@ public class ActivityClassifiedsAds extends AbstractActivity
     {
     	if (dlgProgress != null)
     	{
-	    	dlgProgress.hide();
+	    	dlgProgress.dismiss();
 	    	// Clearing the reference lets the next ProgressCreate build and show a fresh dialog.
 	    	dlgProgress = null;
     	}

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 
 import net.elnolor.AppTest;
 import net.elnolor.replica.FileStructure;
@@ -69,6 +71,10 @@ public class ActivityClassifiedsTest extends AppTest {
         File car2 = new File(FileStructure.getInstance(app()).getClassifiedAdImageFile("car2.png"));
         runUntil(() -> adGrid.getAdapter().getCount() == 2 && car2.exists(), 20000);
         assertEquals("2009 hatchback, one owner.", text(adGrid.getAdapter().getView(1, null, adGrid)));
+        runUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 20000);
+        // Only the screen's own window: its downloads' progress dialogs are gone once closed.
+        assertEquals(1, Arrays.stream(WindowManagerGlobal.getInstance().getViewRootNames())
+                .filter(name -> name.contains("/" + ActivityClassifiedsAds.class.getName() + "/")).count());
         pick(ads, R.string.next_cat);
         runUntil(() -> adGrid.getAdapter().getCount() == 1, 20000);
         assertEquals("Homes", ads.getTitle().toString());
