@@ -92,6 +92,7 @@ public class ActivityBreakingNews extends AbstractActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         addToBundle(outState, news, position, issueKey);
         outState.putInt(FRONT_INDEX, frontIndex);
     }

@@ -126,6 +126,7 @@ public class ActivityClassifieds extends AbstractActivity
     public void onCreate(Bundle sis) 
     {
         super.onCreate(sis);
+        setResult(RESULT_OK);
         
         mContext = this;
         setContentView(R.layout.act_grid);
@@ -156,8 +157,6 @@ public class ActivityClassifieds extends AbstractActivity
 	public void onDestroy() 
 	{
 		super.onDestroy();
-        // The result is set after super.onDestroy, once the activity is already finishing.
-        setResult(RESULT_OK);		
 	}
 	    
     @Override
@@ -286,9 +285,9 @@ public class ActivityClassifieds extends AbstractActivity
 	{
 		if(dlgProgress != null)
 		{
-			// The dialog is hidden, not dismissed, and the reference is dropped, so the next
-			// ProgressCreate builds a new one.
-			dlgProgress.hide();
+			// The dialog is dismissed and the reference is dropped, so the next ProgressCreate
+			// builds a new one.
+			dlgProgress.dismiss();
 			dlgProgress = null;
 		}
 	}

@@ -120,6 +120,7 @@ public class ActivityClassifiedsAd extends AbstractActivity
     public void onCreate(Bundle sis) 
     {
         super.onCreate(sis);
+        setResult(RESULT_OK);
         
         mContext = this;        
         s_ActNext = getString(R.string.next_ad);
@@ -149,7 +150,6 @@ public class ActivityClassifiedsAd extends AbstractActivity
 	public void onDestroy() 
 	{
 		super.onDestroy();
-        setResult(RESULT_OK);		
         bDestroyed = true;
 	}
 	    
@@ -345,9 +345,9 @@ public class ActivityClassifiedsAd extends AbstractActivity
 	{
 		if(dlgProgress != null)
 		{
-			// The dialog is hidden, not dismissed, and the reference is dropped, so a later
-			// progress message builds a new one.
-			dlgProgress.hide();
+			// The dialog is dismissed and the reference is dropped, so a later progress message
+			// builds a new one.
+			dlgProgress.dismiss();
 			dlgProgress = null;
 		}
 	}

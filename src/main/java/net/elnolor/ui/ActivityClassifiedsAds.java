@@ -70,6 +70,7 @@ public class ActivityClassifiedsAds extends AbstractActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        setResult(Activity.RESULT_OK);
         mContext = this;
         
         s_ActNext = getString(R.string.next_cat);
@@ -104,7 +105,6 @@ public class ActivityClassifiedsAds extends AbstractActivity
     public void onDestroy()
     {
         super.onDestroy();
-        setResult(Activity.RESULT_OK);
         bDestroyed = true;
     }
 

@@ -65,13 +65,13 @@ public class ActivityErrorDialog extends Activity {
         
         final AppException appException = findAppException(error);
         if (null != appException) {
-            // Only error code 1 sets a message and button; any other code shows the dialog with
-            // just the icon and title.
+            // Every error code shows its message with a button that closes this activity.
             switch(appException.getErrorCode()) {
                 //
                 // Custom Exception section
                 //
                 case 1:
+                default:
                     builder
                         .setCancelable(false)
                         .setMessage(appException.getMessage())

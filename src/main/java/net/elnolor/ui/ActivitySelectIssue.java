@@ -517,6 +517,7 @@ public class ActivitySelectIssue extends AbstractActivity {
 			parcel.writeTypedList(keys);
 			parcel.setDataPosition(0);
 			parcel.readTypedList(this.keys, IssueKey.CREATOR);
+			parcel.recycle();
 		}
 
 		TaskDeleteIssue(IssueKey key) {
@@ -823,6 +824,11 @@ public class ActivitySelectIssue extends AbstractActivity {
 			if (FileHelpers.exists(smallPreviewPath)) {
 				loadPreview((ImageView) convertView.findViewById(R.id.issuePreviewImage), smallPreviewPath);
 			} else {
+				// A recycled cell shows the waiting image, not an earlier issue's cover (nor one
+				// that a late decode for that issue brings: the view no longer names its file).
+				ImageView previewImage = (ImageView) convertView.findViewById(R.id.issuePreviewImage);
+				previewImage.setTag(null);
+				previewImage.setImageResource(R.drawable.test_wait_please);
 				issueMng.run(
 						DownloadIssuePreview.create(
 								selectIssueElement.issueKey,

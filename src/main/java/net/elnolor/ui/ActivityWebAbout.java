@@ -108,6 +108,7 @@ public class ActivityWebAbout extends ActivityWebBase
 	@Override
 	protected void onSaveInstanceState(Bundle bundle)
 	{
+		super.onSaveInstanceState(bundle);
 		bundle.putString(CONTENT_TYPE_PARAM, contentType);
 	}
 

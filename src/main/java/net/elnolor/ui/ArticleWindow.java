@@ -64,9 +64,9 @@ public class ArticleWindow {
 
         from.getLocationInWindow(mDrawingLocation);
 
-        // x is the anchor width minus its left offset in the window, so with the anchor at x=0 the
-        // popup starts at the anchor's right edge.
-        popupWindow.showAtLocation(from, Gravity.NO_GRAVITY, from.getMeasuredWidth() - mDrawingLocation[0], mDrawingLocation[1]);
+        // x is the anchor's left offset in the window plus its width, so the popup starts at the
+        // anchor's right edge.
+        popupWindow.showAtLocation(from, Gravity.NO_GRAVITY, mDrawingLocation[0] + from.getMeasuredWidth(), mDrawingLocation[1]);
     }
 
     public void update(View from) {
@@ -74,7 +74,7 @@ public class ArticleWindow {
 
         // Repeats the position and size rules of show so a moved or resized anchor keeps the popup
         // aligned.
-        popupWindow.update(from.getMeasuredWidth() - mDrawingLocation[0], mDrawingLocation[1], (int) (from.getMeasuredWidth() * 0.4), from.getMeasuredHeight());
+        popupWindow.update(mDrawingLocation[0] + from.getMeasuredWidth(), mDrawingLocation[1], (int) (from.getMeasuredWidth() * 0.4), from.getMeasuredHeight());
     }
 
     public void setSelection(SPage page) {

@@ -238,10 +238,10 @@ public class ArticlesAdapter extends BaseAdapter {
 
         try {
             final SStory sstory = story.story;
-            // A null title or first paragraph throws here; the catch logs it and leaves the views
-            // as they were, which in a recycled row may be the previous story's text.
-            hasIntro = sstory.firstParagraph.length() > 0;
-            hasHeadline = sstory.title.length() > 0;
+            // A null title or first paragraph counts as empty, so its view is hidden rather than
+            // left with a recycled row's previous story text.
+            hasIntro = sstory.firstParagraph != null && sstory.firstParagraph.length() > 0;
+            hasHeadline = sstory.title != null && sstory.title.length() > 0;
 
             // Empty fields are hidden with GONE rather than left blank, so they take no space in
             // the row.
