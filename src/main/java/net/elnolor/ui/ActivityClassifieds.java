@@ -120,6 +120,7 @@ public class ActivityClassifieds extends AbstractActivity
 	private PublicationManager pubMng = null;
 	private Handler handler = new HandlerImpl();
 	private ProgressDialog dlgProgress = null;
+	private boolean bDestroyed = false;
 	
     /** Called when the activity is first created. */
 	@Override
@@ -157,6 +158,7 @@ public class ActivityClassifieds extends AbstractActivity
 	public void onDestroy() 
 	{
 		super.onDestroy();
+		bDestroyed = true;
 	}
 	    
     @Override
@@ -226,6 +228,9 @@ public class ActivityClassifieds extends AbstractActivity
     		final boolean success = msg.arg1 == 1;
     		final boolean progress = msg.arg1 == 2;
     		final int code = msg.arg2;
+    		// A screen already closed or destroyed takes no report, nor shows or dismisses a dialog.
+    		if (isFinishing() || bDestroyed)
+    			return;
 
             switch (msg.what) 
             {
