@@ -9,6 +9,10 @@ import android.util.LruCache;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 import net.elnolor.utils.S;
 
 import org.slf4j.Logger;
@@ -31,11 +35,13 @@ public abstract class CachedBaseAdapter extends BaseAdapter {
     }
 
     private LruCache<String, Bitmap> previewCache;
+    /** The views loadPreview gave a preview; clearCache empties them before it recycles. */
+    private final Set<ImageView> previewViews = Collections.newSetFromMap(new WeakHashMap<ImageView, Boolean>());
 
     protected void initCache(FragmentManager manager, int count, String tag) {
 
-        // The old cache is emptied first, so a retained fragment may still point at that emptied
-        // cache and reuse it.
+        // The old cache is recycled and emptied first, so a retained fragment may still point at
+        // that emptied cache and reuse it.
         if (previewCache != null) {
             clearCache();
         }
@@ -62,6 +68,7 @@ public abstract class CachedBaseAdapter extends BaseAdapter {
             // The view remembers the file it shows now: a decode that ends after the view was bound
             // to another item is cached but not shown.
             v.setTag(filePath);
+            previewViews.add(v);
             Bitmap bmp = previewCache.get(filePath);
             if (bmp != null) {
                 v.setImageBitmap(bmp);
@@ -95,8 +102,14 @@ public abstract class CachedBaseAdapter extends BaseAdapter {
 
     public void clearCache() {
         if (previewCache != null) {
-            // The bitmaps are not recycled: grid cells may still show them, and drawing a recycled
-            // bitmap throws. They are freed once no view holds them.
+            // Drawing a recycled bitmap throws, so the views showing previews are emptied first.
+            for (ImageView v : previewViews) {
+                v.setImageDrawable(null);
+            }
+            previewViews.clear();
+            for (Bitmap bmp : previewCache.snapshot().values()) {
+                bmp.recycle();
+            }
             previewCache.evictAll();
             previewCache = null;
         }

@@ -1,7 +1,6 @@
 package net.elnolor.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -207,7 +208,7 @@ public class ActivityMainTest extends AppTest {
         Drawable waiting = activity.getDrawable(R.drawable.test_wait_please); // the cell's image until its preview is read
         runUntil(() -> preview.getDrawable().getConstantState() != waiting.getConstantState(), 20000);
         pages.setModel(ReflectionHelpers.<ScreenModel>getField(activity, "model"), null); // without a fragment manager
-        assertFalse(((BitmapDrawable) preview.getDrawable()).getBitmap().isRecycled());
+        preview.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888))); // throws on a recycled preview
     }
 
     @Test
