@@ -120,12 +120,14 @@ public class ActivityClassifieds extends AbstractActivity
 	private PublicationManager pubMng = null;
 	private Handler handler = new HandlerImpl();
 	private ProgressDialog dlgProgress = null;
+	private boolean bDestroyed = false;
 	
     /** Called when the activity is first created. */
 	@Override
     public void onCreate(Bundle sis) 
     {
         super.onCreate(sis);
+        setResult(RESULT_OK);
         
         mContext = this;
         setContentView(R.layout.act_grid);
@@ -156,8 +158,7 @@ public class ActivityClassifieds extends AbstractActivity
 	public void onDestroy() 
 	{
 		super.onDestroy();
-        // The result is set after super.onDestroy, once the activity is already finishing.
-        setResult(RESULT_OK);		
+		bDestroyed = true;
 	}
 	    
     @Override
@@ -227,6 +228,9 @@ public class ActivityClassifieds extends AbstractActivity
     		final boolean success = msg.arg1 == 1;
     		final boolean progress = msg.arg1 == 2;
     		final int code = msg.arg2;
+    		// A screen already closed or destroyed takes no report, nor shows or dismisses a dialog.
+    		if (isFinishing() || bDestroyed)
+    			return;
 
             switch (msg.what) 
             {
@@ -286,9 +290,9 @@ public class ActivityClassifieds extends AbstractActivity
 	{
 		if(dlgProgress != null)
 		{
-			// The dialog is hidden, not dismissed, and the reference is dropped, so the next
-			// ProgressCreate builds a new one.
-			dlgProgress.hide();
+			// The dialog is dismissed and the reference is dropped, so the next ProgressCreate
+			// builds a new one.
+			dlgProgress.dismiss();
 			dlgProgress = null;
 		}
 	}

@@ -109,6 +109,7 @@ public class ActivityClassifiedsAd extends AbstractActivity
 	private FileStructure fileStructure = null;
 	private Handler handler = new HandlerImpl();
 	private ProgressDialog dlgProgress = null;
+	private boolean bDestroyed = false;
 	
 	private String s_ActNext;
 	private String s_ActPrev;
@@ -119,6 +120,7 @@ public class ActivityClassifiedsAd extends AbstractActivity
     public void onCreate(Bundle sis) 
     {
         super.onCreate(sis);
+        setResult(RESULT_OK);
         
         mContext = this;        
         s_ActNext = getString(R.string.next_ad);
@@ -148,7 +150,7 @@ public class ActivityClassifiedsAd extends AbstractActivity
 	public void onDestroy() 
 	{
 		super.onDestroy();
-        setResult(RESULT_OK);		
+        bDestroyed = true;
 	}
 	    
     void onInit(int iPosition)
@@ -292,6 +294,9 @@ public class ActivityClassifiedsAd extends AbstractActivity
     		// For progress messages, arg2 holds the percent and obj holds the URL string.
     		final boolean progress = msg.arg1 == 2;
     		final int code = msg.arg2;
+    		// Downloads still report after the screen is closed, when a dialog can't be shown.
+    		if (isFinishing() || bDestroyed)
+    			return;
 
             switch (msg.what) 
             {
@@ -340,9 +345,9 @@ public class ActivityClassifiedsAd extends AbstractActivity
 	{
 		if(dlgProgress != null)
 		{
-			// The dialog is hidden, not dismissed, and the reference is dropped, so a later
-			// progress message builds a new one.
-			dlgProgress.hide();
+			// The dialog is dismissed and the reference is dropped, so a later progress message
+			// builds a new one.
+			dlgProgress.dismiss();
 			dlgProgress = null;
 		}
 	}

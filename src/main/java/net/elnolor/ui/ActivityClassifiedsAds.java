@@ -58,6 +58,7 @@ public class ActivityClassifiedsAds extends AbstractActivity
 
     private Handler handler = new HandlerImpl();
     private ProgressDialog dlgProgress = null;
+    private boolean bDestroyed = false;
     
     /**
      * Static, so the list is shared by every instance and read by the adapter; null means the
@@ -69,6 +70,7 @@ public class ActivityClassifiedsAds extends AbstractActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        setResult(Activity.RESULT_OK);
         mContext = this;
         
         s_ActNext = getString(R.string.next_cat);
@@ -103,7 +105,7 @@ public class ActivityClassifiedsAds extends AbstractActivity
     public void onDestroy()
     {
         super.onDestroy();
-        setResult(Activity.RESULT_OK);
+        bDestroyed = true;
     }
 
     void onInit(int iPosition)
@@ -113,6 +115,7 @@ public class ActivityClassifiedsAds extends AbstractActivity
     	// Cleared before the new request so the grid shows zero items instead of the previous
     	// category's ads while the download runs.
     	arrAds = null;  //need to clear because we download async
+    	mAdapter.notifyDataSetChanged();
         iCatPosition = iPosition;
         strCat = pubMng.getClassifiedAdsCategory(iPosition).name;
         // Results arrive later on handler as message what 18, so arrAds stays null until then.
@@ -270,6 +273,9 @@ public class ActivityClassifiedsAds extends AbstractActivity
             boolean success = (msg.arg1 == 1);
             boolean progress = (msg.arg1 == 2);
             int code = msg.arg2;
+            // Downloads still report after the screen is closed, when a dialog can't be shown.
+            if (isFinishing() || bDestroyed)
+                return;
             switch(msg.what)
             {
                 case 18: // classified ads download
@@ -292,6 +298,8 @@ public class ActivityClassifiedsAds extends AbstractActivity
 						// On success obj is the category name, not the percent used by progress
 						// messages.
 						String categoryName = (String)msg.obj;
+						if (!categoryName.equals(strCat))
+							break; // the ads of a category the user has since left
 						
 						// parse newly downloaded ad list back into memory
 						HashMap<String, ArrayList<ClassifiedAd>> mapAds = pubMng.parseClassifiedAds(categoryName);
@@ -376,7 +384,7 @@ public class ActivityClassifiedsAds extends AbstractActivity
     {
     	if (dlgProgress != null)
     	{
-	    	dlgProgress.hide();
+	    	dlgProgress.dismiss();
 	    	// Clearing the reference lets the next ProgressCreate build and show a fresh dialog.
 	    	dlgProgress = null;
     	}

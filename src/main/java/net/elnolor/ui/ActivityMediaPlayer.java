@@ -98,7 +98,9 @@ public class ActivityMediaPlayer extends AbstractActivity {
                         mediaController.getTransportControls().playFromMediaId(mediaItem.getMediaId(), null);
                         break;
                     case PlaybackStateCompat.STATE_PAUSED:
-                        if (playListAdapter.isCurrentTrack(mediaItem.getMediaId())) {
+                        // The list shows no current track while paused, so the paused track is the
+                        // session's active one.
+                        if (String.valueOf(mediaController.getPlaybackState().getActiveQueueItemId()).equals(mediaItem.getMediaId())) {
                             mediaController.getTransportControls().play();
                         } else {
                             if (ready) {
@@ -229,6 +231,10 @@ public class ActivityMediaPlayer extends AbstractActivity {
                     public void onMetadataChanged(MediaMetadataCompat metadata) {
                         if (debug)
                             logger.debug("MediaControllerCompat.Callback.onMetadataChanged" + metadata);
+                        // Dropped until BuildPlayList has built the adapter, as state callbacks are, and when
+                        // the session clears its track.
+                        if (playListAdapter == null || metadata == null)
+                            return;
                         playListAdapter.setPlayingId(metadata.getDescription().getMediaId());
                         playListAdapter.notifyDataSetChanged();
                     }
@@ -239,7 +245,7 @@ public class ActivityMediaPlayer extends AbstractActivity {
                             logger.debug("MediaControllerCompat.Callback.onSessionEvent event = [" + event + "], extras = [" + extras + "]");
                         // Only this event triggers a redraw, so rows can re-check whether their
                         // files now exist and switch from the progress bar to the play icon.
-                        if ("DOWNLOAD_CHUNK_COMPLETE".equals(event)) {
+                        if ("DOWNLOAD_CHUNK_COMPLETE".equals(event) && playListAdapter != null) {
                             playListAdapter.notifyDataSetChanged();
                         }
                     }

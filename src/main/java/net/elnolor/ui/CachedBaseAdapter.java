@@ -9,6 +9,10 @@ import android.util.LruCache;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 import net.elnolor.utils.S;
 
 import org.slf4j.Logger;
@@ -31,6 +35,8 @@ public abstract class CachedBaseAdapter extends BaseAdapter {
     }
 
     private LruCache<String, Bitmap> previewCache;
+    /** The views loadPreview gave a preview; clearCache empties them before it recycles. */
+    private final Set<ImageView> previewViews = Collections.newSetFromMap(new WeakHashMap<ImageView, Boolean>());
 
     protected void initCache(FragmentManager manager, int count, String tag) {
 
@@ -59,6 +65,10 @@ public abstract class CachedBaseAdapter extends BaseAdapter {
     protected void loadPreview(final ImageView v, final String filePath) {
         // Without initCache nothing is loaded and the view keeps its old image.
         if (previewCache != null) {
+            // The view remembers the file it shows now: a decode that ends after the view was bound
+            // to another item is cached but not shown.
+            v.setTag(filePath);
+            previewViews.add(v);
             Bitmap bmp = previewCache.get(filePath);
             if (bmp != null) {
                 v.setImageBitmap(bmp);
@@ -76,7 +86,9 @@ public abstract class CachedBaseAdapter extends BaseAdapter {
 
                     @Override
                     protected void onPostExecute(Bitmap result) {
-                        v.setImageBitmap(result);
+                        if (filePath.equals(v.getTag())) {
+                            v.setImageBitmap(result);
+                        }
                         // A decoded result is stored only if no other task cached the same path
                         // first, and never a null from a failed decode.
                         if ((previewCache != null) && (previewCache.get(filePath) == null) && (result != null)) {
@@ -90,9 +102,12 @@ public abstract class CachedBaseAdapter extends BaseAdapter {
 
     public void clearCache() {
         if (previewCache != null) {
+            // Drawing a recycled bitmap throws, so the views showing previews are emptied first.
+            for (ImageView v : previewViews) {
+                v.setImageDrawable(null);
+            }
+            previewViews.clear();
             for (Bitmap bmp : previewCache.snapshot().values()) {
-                // The bitmaps are recycled, so any ImageView still showing one must be given a new
-                // image before it draws again.
                 bmp.recycle();
             }
             previewCache.evictAll();

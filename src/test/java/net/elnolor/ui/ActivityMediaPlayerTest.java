@@ -11,19 +11,23 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Messenger;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.widget.ExpandableListView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import net.elnolor.AppTest;
+import net.elnolor.ShadowDeviceServices;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.services.IssueManagerService;
 import net.elnolor.replica.services.IssueManagerServiceConnector;
@@ -38,6 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -84,6 +90,27 @@ public class ActivityMediaPlayerTest extends AppTest {
     }
 
     @Test
+    public void aChunkOrTrackTheSessionReportsBeforeTheListIsBuiltIsTakenQuietly() throws Exception {
+        List<Runnable> held = new ArrayList<>(); // the background work, the play list's build among it
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        player = Robolectric.buildActivity(ActivityMediaPlayer.class).setup().get();
+        runUntil(() -> player.mediaController != null, 20000);
+        MediaSessionCompat session = ReflectionHelpers.getField(ShadowDeviceServices.running(MediaPlayerService.class), "mMediaSession");
+        session.sendSessionEvent(MediaPlayerService.SESSION_EVENT_DOWNLOAD_CHUNK_COMPLETE, new Bundle());
+        session.setMetadata(new MediaMetadataCompat.Builder().putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, "1").build());
+        session.setMetadata(null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (int i = 0; i < held.size(); i++) {
+            held.get(i).run();
+        }
+        runUntil(() -> player.findViewById(R.id.labelNoTracks).getVisibility() == View.VISIBLE, 20000);
+        session.setMetadata(null); // and a cleared track once it is built
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void theDownloadedIssuesTracksPlayAndArePurgedWithIt() throws Exception {
         startServer().grantSubscription(USER_ID);
         app().getSharedPreferences("iReplica_prefs", Activity.MODE_PRIVATE).edit()
@@ -103,6 +130,14 @@ public class ActivityMediaPlayerTest extends AppTest {
         list.expandGroup(1);
         list.performItemClick(null, 2, 0);
         expect(PlaybackStateCompat.STATE_PLAYING, 1, "pause");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        player.findViewById(R.id.pause).performClick();
+        expect(PlaybackStateCompat.STATE_PAUSED, 1, "play");
+        // A tap on the paused track resumes it where it was paused.
+        long pausedAt = player.mediaController.getPlaybackState().getPosition();
+        list.performItemClick(null, 2, 0);
+        expect(PlaybackStateCompat.STATE_PLAYING, 1, "pause");
+        assertEquals(pausedAt, player.mediaController.getPlaybackState().getPosition());
         player.findViewById(R.id.pause).performClick();
         expect(PlaybackStateCompat.STATE_PAUSED, 1, "play");
         // Next from the notification's button, which the app's media button receiver hands to the service.
