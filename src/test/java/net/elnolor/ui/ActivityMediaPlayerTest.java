@@ -145,17 +145,17 @@ public class ActivityMediaPlayerTest extends AppTest {
         expect(PlaybackStateCompat.STATE_PLAYING, 2, "pause");
         player.findViewById(R.id.prev).performClick();
         expect(PlaybackStateCompat.STATE_PLAYING, 1, "pause");
-        // Each listening time is recorded on the track left: track 1 at the pause, track 2 at prev.
+        // Each listening time is recorded on the track left: track 1 at each pause, track 2 at prev.
         String first = src(list.getExpandableListAdapter().getChild(1, 0));
         Object second = list.getExpandableListAdapter().getChild(1, 1);
-        runUntil(() -> listened().size() == 2, 10000);
-        assertEquals(Arrays.asList(first, src(second)), listened());
+        runUntil(() -> listened().size() == 3, 10000);
+        assertEquals(Arrays.asList(first, first, src(second)), listened());
         // Another controller (not the list, which stops first) picks track 2 while track 1 plays.
         // The player takes it, and the time is recorded on track 1.
         player.mediaController.getTransportControls().playFromMediaId(((MediaBrowserCompat.MediaItem) second).getMediaId(), null);
         expect(PlaybackStateCompat.STATE_PLAYING, 2, "pause");
-        runUntil(() -> listened().size() == 3, 10000);
-        assertEquals(first, listened().get(2));
+        runUntil(() -> listened().size() == 4, 10000);
+        assertEquals(first, listened().get(3));
 
         // Purging the issue, as the issue list's delete does.
         ArrayList<Bundle> purge = new ArrayList<>();
