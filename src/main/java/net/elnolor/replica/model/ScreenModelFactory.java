@@ -383,7 +383,7 @@ public class ScreenModelFactory {
                 builder.getScreenToPage(),
                 interstitialModel2);
         // Binds the shared interstitial model to this model and layout. With spread issues it is
-        // called once per layout, and the layout passed last is the one set.
+        // called once per layout, and it keeps one model for each.
         interstitialModel2.set(model, twoPagesOnScreen);
         return model;
     }
