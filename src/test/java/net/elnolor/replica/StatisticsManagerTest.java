@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.ViewGroup;
 
 import java.io.File;
@@ -21,6 +22,7 @@ import net.elnolor.AppTest;
 import net.elnolor.replica.model.Container;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.model.SPage;
+import net.elnolor.replica.services.StatisticsService;
 import net.elnolor.ui.ActivityMain;
 import net.elnolor.ui.ActivityStory;
 import net.elnolor.ui.R;
@@ -81,20 +83,30 @@ public class StatisticsManagerTest extends AppTest {
     }
 
     @Test
-    public void closedAudioEventIsStoredWithItsLengthTypeAndIssueDate() throws Exception {
+    public void playedAudioIsStoredWithItsLengthTypeAndIssueDate() throws Exception {
         startServer();
         app().getSharedPreferences("iReplica_prefs", Activity.MODE_PRIVATE).edit().putBoolean("IS_LOCALYTICS_AVAILABLE", true).commit();
         IssueKey key = new IssueKey("Gazette", DateHelpers.dateFromString("2024-05-01"));
-        StatisticsManager statistics = StatisticsManager.getInstance(app());
-        statistics.closeEvent(statistics.playAudio(key, "A", 0, "story1", "audio.mp3", 5000));
+        // what the audio player reports of a track listened to for 5 s
+        Bundle played = new Bundle();
+        played.putParcelable("ISSUE_KEY", key);
+        played.putString("SECTION_NAME", "A");
+        played.putInt("ISSUE_PAGE_NUMBER", 0);
+        played.putString("STORY_ID", "story1");
+        played.putString("SRC", "audio.mp3");
+        played.putLong("DURATION", 5000);
+        app().startService(StatisticsService.writePlayAudio(app(), played));
 
-        Map<String, String> audio = null;
-        for (Map<String, String> event : new StatisticsDatabase(app()).readEvents()) {
-            if ("audio.mp3".equals(event.get("ADID"))) audio = event;
-        }
-        assertEquals("5", audio.get("DURATION"));
-        assertEquals("audio", audio.get("CONTENTTYPE"));
-        assertEquals(DateHelpers.dateToStringForStatistic(key.getIssDate()), audio.get("ISSUEDATE_MS"));
+        Map<String, String>[] audio = new Map[1];
+        runUntil(() -> {
+            for (Map<String, String> event : new StatisticsDatabase(app()).readEvents()) {
+                if ("audio.mp3".equals(event.get("ADID"))) audio[0] = event;
+            }
+            return audio[0] != null;
+        }, 10000);
+        assertEquals("5", audio[0].get("DURATION"));
+        assertEquals("audio", audio[0].get("CONTENTTYPE"));
+        assertEquals(DateHelpers.dateToStringForStatistic(key.getIssDate()), audio[0].get("ISSUEDATE_MS"));
     }
 
     private ContentServer.Request sent() {

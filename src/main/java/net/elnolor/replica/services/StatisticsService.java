@@ -71,7 +71,8 @@ public class StatisticsService extends IntentService {
             String storyId = intent.getStringExtra("STORY_ID");
             String fileName = intent.getStringExtra("SRC");
             long time = intent.getLongExtra("DURATION", -1);
-            statMng.playAudio(issueKey, sectionName, issPageNumb, storyId, fileName, time);
+            // The track has been listened to: its event is complete, so it is closed, which stores it.
+            statMng.closeEvent(statMng.playAudio(issueKey, sectionName, issPageNumb, storyId, fileName, time));
 		}
 	}
 
