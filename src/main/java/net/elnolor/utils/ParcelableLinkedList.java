@@ -26,7 +26,7 @@ public class ParcelableLinkedList<Type> extends LinkedList<Type> implements Parc
 	 * any Parcelable element types.
 	 */
 	private ParcelableLinkedList(Parcel in) {
-		in.readList(this, ((Object) this).getClass().getClassLoader());
+		in.readList(this, getClass().getClassLoader());
 	}
 
 	@Override
