@@ -499,9 +499,9 @@ public class U {
 
 			//// add PREFERENCES
 			zos.putNextEntry(new ZipEntry("preferences.txt"));
-			SharedPreferences preferences = context.getSharedPreferences("iReplica_prefs", Context.MODE_PRIVATE);
+			SharedPreferences preferences = context.getSharedPreferences(S.PREFERENCES, Context.MODE_PRIVATE);
 			zos.write("User id=".getBytes());
-			String userId = PublicationsDbHelper.getProperty(context, "USER_ID");
+			String userId = PublicationsDbHelper.getProperty(context, S.pref.USER_ID);
 			if (userId != null) {
 				zos.write(userId.getBytes());
 			}
@@ -513,7 +513,7 @@ public class U {
 			zos.write(String.valueOf(DeviceMessagingHelper.getDMType(context)).getBytes());
 			zos.write(LINE_SEPARATOR.getBytes());
 			zos.write("Last successful register device token=".getBytes());
-			zos.write(DateHelpers.timeToString(new Date(preferences.getLong("LAST_SUCCESSFUL_REG_DEV_TOKEN", 0))).getBytes());
+			zos.write(DateHelpers.timeToString(new Date(preferences.getLong(S.pref.LAST_SUCCESSFUL_REG_DEV_TOKEN, 0))).getBytes());
 			zos.write(LINE_SEPARATOR.getBytes());
 
 			//// add the most recent logs until the archive exceeds MAX_FILE_SIZE
