@@ -28,7 +28,7 @@ public class ActivitySubscriptionScreen extends ActivityWebBase {
     
     webView.addJavascriptInterface(new JSInvoker(), "Android");
     
-    fileName = getIntent().getStringExtra("FILE_NAME");
+    fileName = getIntent().getStringExtra(S.bundle.FILE_NAME);
     loadFile();
     subscribeAdapter = getSubscribeAdapterInstance(getApplicationContext());
   }
@@ -67,7 +67,7 @@ public class ActivitySubscriptionScreen extends ActivityWebBase {
   public static void start(Activity activity, String fileName) {
     Intent intent = new Intent(activity, ActivitySubscriptionScreen.class);
     intent.setAction(Intent.ACTION_VIEW);
-    intent.putExtra("FILE_NAME", fileName);
+    intent.putExtra(S.bundle.FILE_NAME, fileName);
     activity.startActivityForResult(intent, 1);
   }
   
