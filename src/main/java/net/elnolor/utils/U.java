@@ -449,7 +449,7 @@ public class U {
 			// From API 23 on, the attachment is shared through FileProvider using the
 			// "<package>.files" authority, which must match the provider declared in the manifest;
 			// older releases use a plain file Uri.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				intent.putExtra(Intent.EXTRA_STREAM,
 						FileProvider.getUriForFile(activity,
 								activity.getPackageName() +  ".files", zipFile));
