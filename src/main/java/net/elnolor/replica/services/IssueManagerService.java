@@ -288,7 +288,7 @@ public class IssueManagerService  extends Service {
     
     /** Periodically checks whether all work is done and stops the service once it is idle and unbound. */
     class MonitorHandler extends Handler {
-        int delay$10_000 = 10_000;
+        int delay = 10_000;
         public AtomicLong msgCounter = new AtomicLong();
         
 		@Override
@@ -303,7 +303,7 @@ public class IssueManagerService  extends Service {
                 releaseLocks();
             } else {
             	// Re-arms itself, so only one poll chain runs while work remains.
-            	sendEmptyMessageDelayed(0, delay$10_000);
+            	sendEmptyMessageDelayed(0, delay);
             }
 		}
 		
@@ -311,7 +311,7 @@ public class IssueManagerService  extends Service {
 			// Schedules a poll only when none is pending, so repeated start() calls do not create
 			// parallel chains.
 			if (msgCounter.get() == 0) {
-				sendEmptyMessageDelayed(0, delay$10_000);
+				sendEmptyMessageDelayed(0, delay);
 			}
 		}
 
