@@ -688,7 +688,7 @@ public class IssueManagerService  extends Service {
         if ( PublicationsDbHelper.isEnableSwitchToAndroidUserId( this)) {
             if ( isConnectionAvailable()) {
                 final ArrayList<AbstractCommand> commands = new ArrayList<AbstractCommand>();
-                commands.add( UpgradeCommand.create( 1));
+                commands.add( UpgradeCommand.create( UpgradeCommand.SWITCH_TO_ANDROID_USER_ID));
                 startCommand( commands, null);
             } else {
                 final IntentFilter intentFilter = new IntentFilter();
@@ -702,7 +702,7 @@ public class IssueManagerService  extends Service {
                         logger.info("Connectivity broadcast received {}; sticky={}", networkInfo, isInitialStickyBroadcast());
                         if ( isConnectionAvailable() && PublicationsDbHelper.isEnableSwitchToAndroidUserId(IssueManagerService.this)) {
                             final ArrayList<AbstractCommand> commands = new ArrayList<AbstractCommand>();
-                            commands.add( UpgradeCommand.create( 1));
+                            commands.add( UpgradeCommand.create( UpgradeCommand.SWITCH_TO_ANDROID_USER_ID));
                             startCommand( commands, null);
                         }
                     }
@@ -713,7 +713,7 @@ public class IssueManagerService  extends Service {
         // Runs regardless of connectivity.
         if ( PublicationsDbHelper.isSynchronizeAudioSet( this)) {
             final ArrayList<AbstractCommand> commands = new ArrayList<AbstractCommand>();
-            commands.add( UpgradeCommand.create( 2));
+            commands.add( UpgradeCommand.create( UpgradeCommand.SYNCHRONIZE_AUDIO));
             startCommand( commands, null);
         }
     }

@@ -7,6 +7,7 @@ import java.io.File;
 
 import net.elnolor.replica.IssuePagePreviewCreator;
 import net.elnolor.replica.model.IssueKey;
+import net.elnolor.replica.services.IssueManagerService;
 import net.elnolor.utils.FileHelpers;
 
 /**
@@ -50,7 +51,7 @@ public class BuildPage extends AbstractCommand {
 
   @Override
   public int getCommand() {
-    return 8;
+    return IssueManagerService.Command.MSG_BUILD_PAGE;
   }
 
   @Override

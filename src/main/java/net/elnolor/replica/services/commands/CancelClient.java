@@ -5,9 +5,10 @@ import android.os.Parcel;
 import java.util.Date;
 
 import net.elnolor.replica.model.IssueKey;
+import net.elnolor.replica.services.IssueManagerService;
 
 /**
- * Command 15 with an empty run; its work lies in the code it carries.
+ * MSG_CANCEL_CLIENT command with an empty run; its work lies in the code it carries.
  */
 public class CancelClient extends AbstractCommand {
   public CancelClient(Parcel in) {
@@ -20,7 +21,7 @@ public class CancelClient extends AbstractCommand {
 
   @Override
   public int getCommand() {
-    return 15;
+    return IssueManagerService.Command.MSG_CANCEL_CLIENT;
   }
 
   @Override

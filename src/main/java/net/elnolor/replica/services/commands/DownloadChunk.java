@@ -60,7 +60,7 @@ public class DownloadChunk extends AbstractCommand {
 
   @Override
   public int getCommand() {
-    return 5;
+    return IssueManagerService.Command.MSG_DOWNLOAD_CHUNK;
   }
 
   @Override

@@ -5,6 +5,7 @@ import android.os.Parcel;
 import net.elnolor.replica.HttpConnection;
 import net.elnolor.replica.IssuePagePreviewCreator;
 import net.elnolor.replica.model.IssueKey;
+import net.elnolor.replica.services.IssueManagerService;
 import net.elnolor.utils.FileHelpers;
 
 /**
@@ -46,7 +47,7 @@ public class DownloadIssuePreview extends AbstractCommand {
 
   @Override
   public int getCommand() {
-    return 19;
+    return IssueManagerService.Command.MSG_DOWNLOAD_ISSUE_PREVIEW;
   }
 
   @Override

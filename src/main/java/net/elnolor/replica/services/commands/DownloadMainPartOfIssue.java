@@ -66,7 +66,7 @@ public class DownloadMainPartOfIssue extends AbstractCommand {
 
     @Override
     public int getCommand() {
-        return 3;
+        return IssueManagerService.Command.MSG_CREATE_ISSUE;
     }
 
     @Override

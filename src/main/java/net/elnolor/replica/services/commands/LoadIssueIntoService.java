@@ -76,7 +76,7 @@ public class LoadIssueIntoService extends AbstractCommand {
 
     @Override
     public int getCommand() {
-        return 9;
+        return IssueManagerService.Command.MSG_LOAD_ISSUE_INTO_SERVICE;
     }
 
     @Override

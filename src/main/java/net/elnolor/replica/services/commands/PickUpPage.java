@@ -72,7 +72,7 @@ public class PickUpPage extends AbstractCommand {
 
     @Override
     public int getCommand() {
-        return 6;
+        return IssueManagerService.Command.MSG_PICK_UP_PAGE;
     }
 
     @Override

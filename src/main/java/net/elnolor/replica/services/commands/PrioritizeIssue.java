@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import net.elnolor.replica.model.IssueKey;
+import net.elnolor.replica.services.IssueManagerService;
 
 /**
  * Moves an issue to the front of its download queue or, failing that, of its build queue.
@@ -41,7 +42,7 @@ public class PrioritizeIssue extends AbstractCommand {
 
     @Override
     public int getCommand() {
-        return 17;
+        return IssueManagerService.Command.MSG_PRIORITIZE_ISSUE;
     }
 
     @Override

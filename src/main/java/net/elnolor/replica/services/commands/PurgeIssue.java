@@ -62,7 +62,7 @@ public class PurgeIssue extends AbstractCommand {
 
     @Override
     public int getCommand() {
-        return 16;
+        return IssueManagerService.Command.MSG_PURGE_ISSUE;
     }
 
     @Override
@@ -89,16 +89,16 @@ public class PurgeIssue extends AbstractCommand {
             // unparcel it.
             issueKey = bundle.getParcelable(PARAM_ISSUE_KEY);
 
-            skip = IssueManagerService.inStack(service, issueKey, 3);
-            skip = skip || IssueManagerService.inStack(service, issueKey, 5);
-            skip = skip || IssueManagerService.inStack(service, issueKey, 19);
+            skip = IssueManagerService.inStack(service, issueKey, IssueManagerService.Command.MSG_CREATE_ISSUE);
+            skip = skip || IssueManagerService.inStack(service, issueKey, IssueManagerService.Command.MSG_DOWNLOAD_CHUNK);
+            skip = skip || IssueManagerService.inStack(service, issueKey, IssueManagerService.Command.MSG_DOWNLOAD_ISSUE_PREVIEW);
             if (skip) {
                 // The issue is still downloading, so a termination is queued and this issue stays
                 // in the list for the retry.
                 service.addToQueue(TerminateDownload.create(issueKey, -1));
                 wait = true;
             } else {
-                skip = IssueManagerService.inStack(service, issueKey, 8);
+                skip = IssueManagerService.inStack(service, issueKey, IssueManagerService.Command.MSG_BUILD_PAGE);
                 if (skip) {
                     // Running page builds for the issue are stopped first; the files are deleted
                     // on a later pass.
@@ -182,8 +182,8 @@ public class PurgeIssue extends AbstractCommand {
                         if (m.matches()) {
                             IssueKey issueKey = new IssueKey(m.group(2), DateHelpers.dateFromString(m.group(3)));
                             // Temporary files of issues still being downloaded are kept.
-                            result = (!IssueManagerService.inStack(service, issueKey, 3))
-                                    && (!IssueManagerService.inStack(service, issueKey, 5));
+                            result = (!IssueManagerService.inStack(service, issueKey, IssueManagerService.Command.MSG_CREATE_ISSUE))
+                                    && (!IssueManagerService.inStack(service, issueKey, IssueManagerService.Command.MSG_DOWNLOAD_CHUNK));
                         }
                         return result;
                     }

@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import java.util.Date;
 
 import net.elnolor.replica.model.IssueKey;
+import net.elnolor.replica.services.IssueManagerService;
 
 /**
  * Has no action of its own; running it does nothing beyond what the base command and the service
@@ -34,7 +35,7 @@ public class RegisterClient extends AbstractCommand {
 
     @Override
     public int getCommand() {
-        return 14;
+        return IssueManagerService.Command.MSG_REGISTER_CLIENT;
     }
 
     @Override

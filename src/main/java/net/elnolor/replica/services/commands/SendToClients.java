@@ -10,6 +10,7 @@ import android.os.RemoteException;
 import java.util.Iterator;
 
 import net.elnolor.replica.model.IssueKey;
+import net.elnolor.replica.services.IssueManagerService;
 
 /**
  * Broadcasts one Message with the given what, arguments, object and bundle to every registered
@@ -62,7 +63,7 @@ public class SendToClients extends AbstractCommand {
 
     @Override
     public int getCommand() {
-        return 10;
+        return IssueManagerService.Command.MSG_SEND_TO_CLIENTS;
     }
 
     @Override

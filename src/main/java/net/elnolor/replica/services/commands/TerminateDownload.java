@@ -53,7 +53,7 @@ public class TerminateDownload extends AbstractCommand {
 
     @Override
     public int getCommand() {
-        return 12;
+        return IssueManagerService.Command.MSG_TERMINATE_DOWNLOAD;
     }
 
     @Override
@@ -64,7 +64,7 @@ public class TerminateDownload extends AbstractCommand {
     public void run() {
         // Checked before terminating, since the terminate calls may remove the issue from the
         // stack.
-        boolean terminateAll = IssueManagerService.inStack(service, issueKey, 3);
+        boolean terminateAll = IssueManagerService.inStack(service, issueKey, IssueManagerService.Command.MSG_CREATE_ISSUE);
         downloadPageMng.terminate(issueKey);
         downloadMng.terminate(issueKey);
         logger.debug("Terminate " + issueKey);

@@ -70,7 +70,7 @@ public class UpdateNotification extends AbstractCommand {
 
 	@Override
 	public int getCommand() {
-		return 11;
+		return IssueManagerService.Command.MSG_LOG_PROGRESS;
 	}
 
 	@Override
@@ -159,10 +159,10 @@ public class UpdateNotification extends AbstractCommand {
 			service.getNotificationMng().notify(state.id, notification);
 		}
 
-		// Auto-cancel is queued only when neither stack 3 nor stack 5 still holds this issue, and
-		// it passes -1 and keeps statistics on.
-		if (autoCancel && !IssueManagerService.inStack(service, issueKey, 3)
-				&& !IssueManagerService.inStack(service, issueKey, 5)) {
+		// Auto-cancel is queued only when the stack holds neither a MSG_CREATE_ISSUE nor a
+		// MSG_DOWNLOAD_CHUNK command for this issue, and it passes -1 and keeps statistics on.
+		if (autoCancel && !IssueManagerService.inStack(service, issueKey, IssueManagerService.Command.MSG_CREATE_ISSUE)
+				&& !IssueManagerService.inStack(service, issueKey, IssueManagerService.Command.MSG_DOWNLOAD_CHUNK)) {
 			service.addToQueue(cancelProgress(issueKey, -1, false));
 		}
 

@@ -54,7 +54,7 @@ public class UpgradeCommand extends AbstractCommand {
 
     @Override
     public int getCommand() {
-        return 20;
+        return IssueManagerService.Command.MSG_UPGRADE;
     }
 
     @Override
