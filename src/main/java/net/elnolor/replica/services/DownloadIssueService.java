@@ -23,6 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.elnolor.replica.FileStructure;
 import net.elnolor.replica.PublicationManager;
 import net.elnolor.replica.RSSManager;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.model.SIssue;
 import net.elnolor.replica.services.commands.CancelClient;
@@ -103,7 +104,7 @@ public class DownloadIssueService extends Service {
                     break;
 
                 // reply: download state of an issue
-                case 2: {
+                case DownloaderMessage.DOWNLOAD_MOST_RECENT_RSS_MSG: {
                         IssueKey issueKey = (IssueKey) msg.obj;
                         SIssue issue = pubMng.getIssue(issueKey);
                         // arg1 2 refreshes the RSS for the same key, arg1 1 starts the content
@@ -133,7 +134,7 @@ public class DownloadIssueService extends Service {
                     break;
 
                 // reply: task cancelled
-                case 6:
+                case DownloaderMessage.DOWNLOAD_ISSUE:
                     // The class loader must be set before unparcelling, or the bundle cannot
                     // rebuild IssueKey.
                     bundle.setClassLoader(IssueKey.class.getClassLoader());
@@ -244,7 +245,7 @@ public class DownloadIssueService extends Service {
 
     private void downloadMostRecentRss(IssueKey key) {
         rssMng.downloadRSSMostRecent(mServiceHandler, key, true);
-        // Counts RSS attempts per key; the third one is the last (see case 2).
+        // Counts RSS attempts per key; the third one is the last (see the DOWNLOAD_MOST_RECENT_RSS_MSG case).
         Integer attempt = attempts.get(key);
         if(attempt == null) {
             attempts.put(key, 1);

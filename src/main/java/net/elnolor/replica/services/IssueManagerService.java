@@ -44,6 +44,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 import net.elnolor.replica.IssuePagePreviewCreator;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.content.PublicationProvider;
 import net.elnolor.replica.content.PublicationsDbHelper;
 import net.elnolor.replica.content.db.PublicationContract;
@@ -803,15 +804,16 @@ public class IssueManagerService  extends Service {
     }
 
     /**
-     * Tells the one client that asked (PickUpPage's replyTo) that the page is built (24) or was not
-     * found (25), as BuildPage and DownloadChunk tell all clients. Without a client nothing is sent.
+     * Tells the one client that asked (PickUpPage's replyTo) that the page is built (PAGE_IS_BUILD)
+     * or was not found (ENTITY_NOT_FOUND), as BuildPage and DownloadChunk tell all clients. Without
+     * a client nothing is sent.
      */
     public static void sendPageIsBuilt( Messenger replyTo, IssueKey key, String pagePath) {
-        sendToClient( replyTo, 24, key, pagePath);
+        sendToClient( replyTo, DownloaderMessage.PAGE_IS_BUILD, key, pagePath);
     }
 
     public static void sendEntityNotFound( Messenger replyTo, IssueKey key, String pagePath) {
-        sendToClient( replyTo, 25, key, pagePath);
+        sendToClient( replyTo, DownloaderMessage.ENTITY_NOT_FOUND, key, pagePath);
     }
 
     private static void sendToClient( Messenger replyTo, int what, IssueKey key, String pagePath) {

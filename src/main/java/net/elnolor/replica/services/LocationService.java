@@ -19,6 +19,7 @@ import java.util.List;
 
 import net.elnolor.replica.AggregateLocation;
 import net.elnolor.replica.RSSManager;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.parser.ZoneParser;
 import net.elnolor.utils.Resource;
 import net.elnolor.utils.S;
@@ -116,20 +117,19 @@ public class LocationService extends IntentService {
 						}
 					});
 
-                    // 32: zone selected, 33: no zone selected
                     if(zoneParser != null && zoneParser.getZones().size() > 0) {
                         ZoneParser.Zone zone =  zoneParser.getZones().get(0);
                         rssMng.setZone(zone.getName());
-                        send(messenger, 32);
+                        send(messenger, DownloaderMessage.SELECTING_ZONE_IS_SUCCEEDED);
                     } else {
-                        send(messenger, 33);
+                        send(messenger, DownloaderMessage.SELECTING_ZONE_IS_FAILED);
                     }
 				} else {
-                    send(messenger, 33);
+                    send(messenger, DownloaderMessage.SELECTING_ZONE_IS_FAILED);
 				}
 			} catch (IOException exception) {
 				logger.warn("Can't get addresses", exception);
-                send(messenger, 33);
+                send(messenger, DownloaderMessage.SELECTING_ZONE_IS_FAILED);
 			}
 			break;
 		}

@@ -51,6 +51,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.elnolor.replica.FileStructure;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.content.PublicationProvider;
 import net.elnolor.replica.content.PublicationsDbHelper;
 import net.elnolor.replica.content.db.PublicationContract;
@@ -1126,7 +1127,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
     public void handleMessage(Message msg) {
       final Bundle bundle = msg.getData();
       switch (msg.what) {
-        case 6:
+        case DownloaderMessage.DOWNLOAD_ISSUE:
           // audio download status
           bundle.setClassLoader(IssueKey.class.getClassLoader());
           final IssueKey key  = bundle.getParcelable("ISSUE_KEY");
@@ -1148,7 +1149,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
             });
           }
           break;
-        case 31: {
+        case DownloaderMessage.DOWNLOAD_CHUNK_COMPLETE: {
           // chunk download status
           bundle.setClassLoader(IssueKey.class.getClassLoader());
           final String type = bundle.getString("PARAM_CHUNK_TYPE");

@@ -6,6 +6,7 @@ import android.os.Parcel;
 import java.io.File;
 
 import net.elnolor.replica.IssuePagePreviewCreator;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.services.IssueManagerService;
 import net.elnolor.utils.FileHelpers;
@@ -59,9 +60,9 @@ public class BuildPage extends AbstractCommand {
     super.onAddCommandToStack();
     Bundle extras = new Bundle();
     extras.putString("PARAM_COMMAND", path);
-    // Clients are told with code 28 as soon as the build is queued, before run has produced
-    // anything.
-    service.addToQueue(SendToClients.create(28, issueKey, extras));
+    // Clients are told with PAGE_IS_ADD_TO_BUILD_QUEUE as soon as the build is queued, before run
+    // has produced anything.
+    service.addToQueue(SendToClients.create(DownloaderMessage.PAGE_IS_ADD_TO_BUILD_QUEUE, issueKey, extras));
   }
 
   @Override
@@ -84,10 +85,10 @@ public class BuildPage extends AbstractCommand {
         try {
           long time = System.currentTimeMillis();
           logger.debug("The beginning of page preview creation " + path + " from " + issueKey.toString());
-          // Code 24 is sent only when createPreview returns normally. Any exception is logged and
-          // swallowed.
+          // PAGE_IS_BUILD is sent only when createPreview returns normally. Any exception is logged
+          // and swallowed.
           createPreview(issuePagePreviewPath800, issuePagePreviewPath128);
-          service.addToQueue(SendToClients.create(24, issueKey, null));
+          service.addToQueue(SendToClients.create(DownloaderMessage.PAGE_IS_BUILD, issueKey, null));
           logger.debug("The end of page preview creation " + path + " time mls " + String.valueOf(System.currentTimeMillis() - time));
         } catch (Exception e) {
           logger.warn("Exception while creation page preview " + path + " from " + issueKey.toString(), e);

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 
 import net.elnolor.replica.HttpConnection;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.proxy.HttpGetFile;
 import net.elnolor.replica.services.IssueManagerService;
@@ -106,7 +107,7 @@ public class DownloadChunk extends AbstractCommand {
                   Bundle extras = new Bundle();
                   extras.putString("PARAM_COMMAND", chunk.path);
                   if ((int) percent % 20 == 0)
-                    service.addToQueue(SendToClients.create(27, issueKey, extras));
+                    service.addToQueue(SendToClients.create(DownloaderMessage.DOWNLOAD_CHUNK_PROGRESS, issueKey, extras));
                   totalPercent = percent;
                 }
               }
@@ -125,7 +126,7 @@ public class DownloadChunk extends AbstractCommand {
                   extras.putString("PARAM_COMMAND", chunk.path);
                   extras.putString("PARAM_CHUNK_TYPE", chunk.type);
                   extras.putString("PARAM_CHUNK_NAME", chunk.name);
-                  service.addToQueue(SendToClients.create(31, issueKey, extras));
+                  service.addToQueue(SendToClients.create(DownloaderMessage.DOWNLOAD_CHUNK_COMPLETE, issueKey, extras));
                 } else {
                   sendEntityNotFound();
                 }
@@ -186,7 +187,7 @@ public class DownloadChunk extends AbstractCommand {
     extras.putString("PARAM_CHUNK_NAME", chunk.name);
     extras.putString("PARAM_COMMAND", chunk.path);
     service.addToQueue(
-        SendToClients.create(25, issueKey, extras));
+        SendToClients.create(DownloaderMessage.ENTITY_NOT_FOUND, issueKey, extras));
   }
 
   @Override

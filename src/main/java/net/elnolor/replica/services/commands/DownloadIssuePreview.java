@@ -4,6 +4,7 @@ import android.os.Parcel;
 
 import net.elnolor.replica.HttpConnection;
 import net.elnolor.replica.IssuePagePreviewCreator;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.services.IssueManagerService;
 import net.elnolor.utils.FileHelpers;
@@ -56,9 +57,10 @@ public class DownloadIssuePreview extends AbstractCommand {
 
   @Override
   public void run() {
-    // If the preview file already exists, clients are sent code 1 without any download.
+    // If the preview file already exists, clients are sent DOWNLOAD_ISSUE_PREVIEW without any
+    // download.
     if (FileHelpers.exists(fileStructure.getIssuePreviewFile(issueKey))) {
-      service.addToQueue(SendToClients.create(1, issueKey, null));
+      service.addToQueue(SendToClients.create(DownloaderMessage.DOWNLOAD_ISSUE_PREVIEW, issueKey, null));
     } else {
       // Without a url, the command only logs a warning and sends no notification.
       if (url == null) {
@@ -92,9 +94,9 @@ public class DownloadIssuePreview extends AbstractCommand {
                   } finally {
                     if (previewFile128 != null) FileHelpers.delete(previewFile128);
                   }
-                  // Code 1 is sent after any successful download, even when building the 128
-                  // preview failed.
-                  service.addToQueue(SendToClients.create(1, issueKey, null));
+                  // DOWNLOAD_ISSUE_PREVIEW is sent after any successful download, even when building
+                  // the 128 preview failed.
+                  service.addToQueue(SendToClients.create(DownloaderMessage.DOWNLOAD_ISSUE_PREVIEW, issueKey, null));
                 } else {
                   // A failed download's file is deleted, so the existence check on a later run
                   // does not treat it as done.

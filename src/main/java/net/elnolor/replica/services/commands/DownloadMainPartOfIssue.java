@@ -13,6 +13,8 @@ import java.util.List;
 
 import net.elnolor.replica.HttpConnection;
 import net.elnolor.replica.RSSManager;
+import net.elnolor.replica.callbacks.DownloadIssue;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.content.PublicationProvider;
 import net.elnolor.replica.content.PublicationsDbHelper;
 import net.elnolor.replica.content.db.PublicationContract;
@@ -85,8 +87,8 @@ public class DownloadMainPartOfIssue extends AbstractCommand {
         // Nothing to download if the issue manifest already exists
         if (FileHelpers.exists(fileStructure.issueManifestFile(issueKey))) {
             bundle = new Bundle();
-            bundle.putInt("DownloadIssue.CODE", 200);
-            bundle.putBoolean("DownloadIssue.SUCCESS", true);
+            bundle.putInt(DownloadIssue.CODE, 200);
+            bundle.putBoolean(DownloadIssue.SUCCESS, true);
             return;
         }
 
@@ -151,9 +153,9 @@ public class DownloadMainPartOfIssue extends AbstractCommand {
                         DownloadMainPartOfIssue.this.service.addToQueue(UpdateNotification.showProgress(DownloadMainPartOfIssue.this.issueKey, false));
                         // START is true only in the first message sent to clients, and false in
                         // every later one.
-                        bundle.putBoolean("DownloadIssue.START", start);
-                        bundle.putInt("DownloadIssue.TOTAL_PERCENT", downloadPercent + unZipPercent);
-                        DownloadMainPartOfIssue.this.service.addToQueue(SendToClients.create(8, DownloadMainPartOfIssue.this.issueKey, bundle));
+                        bundle.putBoolean(DownloadIssue.START, start);
+                        bundle.putInt(DownloadIssue.TOTAL_PERCENT, downloadPercent + unZipPercent);
+                        DownloadMainPartOfIssue.this.service.addToQueue(SendToClients.create(DownloaderMessage.DOWNLOAD_ISSUE_PROGRESS, DownloadMainPartOfIssue.this.issueKey, bundle));
                         start = false;
                     }
                 } else {
@@ -162,9 +164,9 @@ public class DownloadMainPartOfIssue extends AbstractCommand {
                         unZipPercent = result;
                         IssueManagerService.logIssueProgress(context, DownloadMainPartOfIssue.this.issueKey, "", downloadPercent + unZipPercent);
                         DownloadMainPartOfIssue.this.service.addToQueue(UpdateNotification.showProgress(DownloadMainPartOfIssue.this.issueKey, false));
-                        bundle.putBoolean("DownloadIssue.START", start);
-                        bundle.putInt("DownloadIssue.TOTAL_PERCENT", downloadPercent + unZipPercent);
-                        DownloadMainPartOfIssue.this.service.addToQueue(SendToClients.create(8, DownloadMainPartOfIssue.this.issueKey, bundle));
+                        bundle.putBoolean(DownloadIssue.START, start);
+                        bundle.putInt(DownloadIssue.TOTAL_PERCENT, downloadPercent + unZipPercent);
+                        DownloadMainPartOfIssue.this.service.addToQueue(SendToClients.create(DownloaderMessage.DOWNLOAD_ISSUE_PROGRESS, DownloadMainPartOfIssue.this.issueKey, bundle));
                         start = false;
                     }
                 }
@@ -211,12 +213,12 @@ public class DownloadMainPartOfIssue extends AbstractCommand {
         if (!exist && connection.success) {
             connection.success = false;
             int code = -1001;
-            bundle.putInt("DownloadIssue.CODE", code);
-            bundle.putBoolean("DownloadIssue.SUCCESS", connection.success);
+            bundle.putInt(DownloadIssue.CODE, code);
+            bundle.putBoolean(DownloadIssue.SUCCESS, connection.success);
             IssueManagerService.logEndProgress(service, issueKey, "", code, connection.success);
         } else {
-            bundle.putInt("DownloadIssue.CODE", connection.code);
-            bundle.putBoolean("DownloadIssue.SUCCESS", connection.success);
+            bundle.putInt(DownloadIssue.CODE, connection.code);
+            bundle.putBoolean(DownloadIssue.SUCCESS, connection.success);
         }
 
         if (!connection.success) {
@@ -268,18 +270,18 @@ public class DownloadMainPartOfIssue extends AbstractCommand {
         // A retry needs all of these: a failed result, attempts left after this one, a code that
         // is not a subscription error, and no termination. The retry is queued with a 5000 ms
         // delay.
-        boolean retry = !bundle.getBoolean("DownloadIssue.SUCCESS");
+        boolean retry = !bundle.getBoolean(DownloadIssue.SUCCESS);
         // Short-circuit keeps the counter unchanged on success; with numberOfAttempts 1, one
         // failure ends it (1 → 0).
         retry = retry && --numberOfAttempts != 0;
-        retry = retry && !HttpConnection.isItSubscriptionError(bundle.getInt("DownloadIssue.CODE"));
+        retry = retry && !HttpConnection.isItSubscriptionError(bundle.getInt(DownloadIssue.CODE));
         retry = retry && !isTerminated();
         if (retry) {
             service.addToQueue(create(service, issueKey, issueUrl, userId, propSpread, propTotalNumber, useChunks, numberOfAttempts), 5000L);
         } else {
             // Final outcome (success or last failure) is sent to clients with the same code and
             // success flags.
-            service.addToQueue(SendToClients.create(6, issueKey, bundle));
+            service.addToQueue(SendToClients.create(DownloaderMessage.DOWNLOAD_ISSUE, issueKey, bundle));
         }
     }
 

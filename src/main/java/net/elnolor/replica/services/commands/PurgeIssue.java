@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.services.CommandManager;
 import net.elnolor.replica.services.IssueManagerService;
@@ -201,7 +202,7 @@ public class PurgeIssue extends AbstractCommand {
             onRemoveCommandFromStack();
 
             // Clients are told the purge finished only once no issue was deferred.
-            service.addToQueue(SendToClients.create(26, null, null));
+            service.addToQueue(SendToClients.create(DownloaderMessage.ISSUES_WERE_PURGED, null, null));
         }
     }
 

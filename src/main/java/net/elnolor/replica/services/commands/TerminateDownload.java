@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import net.elnolor.replica.callbacks.DownloadIssue;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.services.CommandManager;
 import net.elnolor.replica.services.IssueManagerService;
@@ -73,9 +75,9 @@ public class TerminateDownload extends AbstractCommand {
         if (terminateAll) {
             Bundle data = new Bundle();
             // Code 0 with success false lets clients treat the stop as a failed download.
-            data.putInt("DownloadIssue.CODE", 0);
-            data.putBoolean("DownloadIssue.SUCCESS", false);
-            service.addToQueue(SendToClients.create(6, issueKey, data));
+            data.putInt(DownloadIssue.CODE, 0);
+            data.putBoolean(DownloadIssue.SUCCESS, false);
+            service.addToQueue(SendToClients.create(DownloaderMessage.DOWNLOAD_ISSUE, issueKey, data));
         }
     }
 
