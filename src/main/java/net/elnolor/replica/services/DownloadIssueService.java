@@ -26,6 +26,7 @@ import net.elnolor.replica.RSSManager;
 import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.model.SIssue;
+import net.elnolor.replica.services.commands.AbstractCommand;
 import net.elnolor.replica.services.commands.CancelClient;
 import net.elnolor.replica.services.commands.DownloadMainPartOfIssue;
 import net.elnolor.utils.FileHelpers;
@@ -138,7 +139,7 @@ public class DownloadIssueService extends Service {
                     // The class loader must be set before unparcelling, or the bundle cannot
                     // rebuild IssueKey.
                     bundle.setClassLoader(IssueKey.class.getClassLoader());
-                    IssueKey issueKey = bundle.getParcelable("ISSUE_KEY");
+                    IssueKey issueKey = bundle.getParcelable(AbstractCommand.ISSUE_KEY);
                     stop(issueKey);
             }
 

@@ -669,7 +669,7 @@ public class IssueManagerService  extends Service {
         // left to restore.
         notBuiltIssues = getNotBuiltIssues();
         
-        preferences = this.getSharedPreferences( "issueMng", MODE_PRIVATE);
+        preferences = this.getSharedPreferences( S.PREFERENCES_ISSUE_MANAGER, MODE_PRIVATE);
 
         final ContentResolver contentResolver = this.getContentResolver();
         // Progress rows and the command stack from a previous process are discarded at start.

@@ -51,8 +51,8 @@ public class IssueManagerServiceConnector implements ServiceConnection {
     public void run(AbstractCommand command) {
 
         // The same intent object is reused, so each call overwrites the previous command extra.
-        intent.putExtra("PARAM_COMMAND", command);
-        intent.putExtra("PARAM_REPLY_TO", mMessenger);
+        intent.putExtra(IssueManagerService.PARAM_COMMAND, command);
+        intent.putExtra(IssueManagerService.PARAM_REPLY_TO, mMessenger);
         context.startService(intent);
     }
 

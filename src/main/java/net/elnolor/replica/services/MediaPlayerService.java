@@ -56,6 +56,7 @@ import net.elnolor.replica.content.PublicationProvider;
 import net.elnolor.replica.content.PublicationsDbHelper;
 import net.elnolor.replica.content.db.PublicationContract;
 import net.elnolor.replica.model.IssueKey;
+import net.elnolor.replica.services.commands.AbstractCommand;
 import net.elnolor.ui.ActivityMediaPlayer;
 import net.elnolor.ui.R;
 import net.elnolor.utils.S;
@@ -1130,7 +1131,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
         case DownloaderMessage.DOWNLOAD_ISSUE:
           // audio download status
           bundle.setClassLoader(IssueKey.class.getClassLoader());
-          final IssueKey key  = bundle.getParcelable("ISSUE_KEY");
+          final IssueKey key  = bundle.getParcelable(AbstractCommand.ISSUE_KEY);
           // A playlist reload is triggered only for issues that have audio. Once the new list is
           // installed, browsing clients are told the PLAYLIST children changed.
           if (PublicationsDbHelper.hasAudio(MediaPlayerService.this, key)) {
@@ -1152,15 +1153,15 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
         case DownloaderMessage.DOWNLOAD_CHUNK_COMPLETE: {
           // chunk download status
           bundle.setClassLoader(IssueKey.class.getClassLoader());
-          final String type = bundle.getString("PARAM_CHUNK_TYPE");
+          final String type = bundle.getString(IssueManagerService.PARAM_CHUNK_TYPE);
           if ("page".equals(type)) {
             // Chunk readiness is applied only while a client is bound. While nobody is bound,
             // items stay not READY until the next full reload recomputes READY from the files.
             if (isBound.get()) {
               final Collection<String> items = playList.makeReady(
                   new ChunkKey(
-                      (IssueKey) bundle.getParcelable("ISSUE_KEY"),
-                      bundle.getString("PARAM_CHUNK_NAME")
+                      (IssueKey) bundle.getParcelable(AbstractCommand.ISSUE_KEY),
+                      bundle.getString(IssueManagerService.PARAM_CHUNK_NAME)
                   ));
               if (!items.isEmpty()) {
                 Bundle newBundle = new Bundle();

@@ -45,8 +45,8 @@ public class StatisticsService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		// PLAY_AUDIO reads its key from "ISSUE_KEY", as set by writePlayAudio's bundle, not from
-		// ISSUE_KEY_PARAM.
+		// PLAY_AUDIO reads its key from MediaPlayerService.ISSUE_KEY, as set by writePlayAudio's
+		// bundle, not from ISSUE_KEY_PARAM.
 		IssueKey issueKey = intent.getParcelableExtra(ISSUE_KEY_PARAM);
 		int command = intent.getIntExtra(COMMAND, -1);
 		switch(command) {
@@ -65,12 +65,12 @@ public class StatisticsService extends IntentService {
 			break;
 
         case Command.PLAY_AUDIO:
-            issueKey = intent.getParcelableExtra("ISSUE_KEY");
-            String sectionName = intent.getStringExtra("SECTION_NAME");
-            int issPageNumb = intent.getIntExtra("ISSUE_PAGE_NUMBER", -1);
-            String storyId = intent.getStringExtra("STORY_ID");
-            String fileName = intent.getStringExtra("SRC");
-            long time = intent.getLongExtra("DURATION", -1);
+            issueKey = intent.getParcelableExtra(MediaPlayerService.ISSUE_KEY);
+            String sectionName = intent.getStringExtra(MediaPlayerService.SECTION_NAME);
+            int issPageNumb = intent.getIntExtra(MediaPlayerService.ISSUE_PAGE_NUMBER, -1);
+            String storyId = intent.getStringExtra(MediaPlayerService.STORY_ID);
+            String fileName = intent.getStringExtra(MediaPlayerService.SRC);
+            long time = intent.getLongExtra(MediaPlayerService.DURATION, -1);
             // The track has been listened to: its event is complete, so it is closed, which stores it.
             statMng.closeEvent(statMng.playAudio(issueKey, sectionName, issPageNumb, storyId, fileName, time));
 		}

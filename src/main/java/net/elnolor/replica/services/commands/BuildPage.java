@@ -59,7 +59,7 @@ public class BuildPage extends AbstractCommand {
   public void onAddCommandToStack() {
     super.onAddCommandToStack();
     Bundle extras = new Bundle();
-    extras.putString("PARAM_COMMAND", path);
+    extras.putString(IssueManagerService.PARAM_PAGE_PATH, path);
     // Clients are told with PAGE_IS_ADD_TO_BUILD_QUEUE as soon as the build is queued, before run
     // has produced anything.
     service.addToQueue(SendToClients.create(DownloaderMessage.PAGE_IS_ADD_TO_BUILD_QUEUE, issueKey, extras));

@@ -105,7 +105,7 @@ public class DownloadChunk extends AbstractCommand {
                     IssueManagerService.logChunkProgress(service, issueKey, chunk.name, percent);
                   }
                   Bundle extras = new Bundle();
-                  extras.putString("PARAM_COMMAND", chunk.path);
+                  extras.putString(IssueManagerService.PARAM_PAGE_PATH, chunk.path);
                   if ((int) percent % 20 == 0)
                     service.addToQueue(SendToClients.create(DownloaderMessage.DOWNLOAD_CHUNK_PROGRESS, issueKey, extras));
                   totalPercent = percent;
@@ -123,9 +123,9 @@ public class DownloadChunk extends AbstractCommand {
                   // and originPath stay null.
                   FileHelpers.rename(tmpPath, originPath);
                   Bundle extras = new Bundle();
-                  extras.putString("PARAM_COMMAND", chunk.path);
-                  extras.putString("PARAM_CHUNK_TYPE", chunk.type);
-                  extras.putString("PARAM_CHUNK_NAME", chunk.name);
+                  extras.putString(IssueManagerService.PARAM_PAGE_PATH, chunk.path);
+                  extras.putString(IssueManagerService.PARAM_CHUNK_TYPE, chunk.type);
+                  extras.putString(IssueManagerService.PARAM_CHUNK_NAME, chunk.name);
                   service.addToQueue(SendToClients.create(DownloaderMessage.DOWNLOAD_CHUNK_COMPLETE, issueKey, extras));
                 } else {
                   sendEntityNotFound();
@@ -184,8 +184,8 @@ public class DownloadChunk extends AbstractCommand {
 
   public void sendEntityNotFound() {
     Bundle extras = new Bundle();
-    extras.putString("PARAM_CHUNK_NAME", chunk.name);
-    extras.putString("PARAM_COMMAND", chunk.path);
+    extras.putString(IssueManagerService.PARAM_CHUNK_NAME, chunk.name);
+    extras.putString(IssueManagerService.PARAM_PAGE_PATH, chunk.path);
     service.addToQueue(
         SendToClients.create(DownloaderMessage.ENTITY_NOT_FOUND, issueKey, extras));
   }

@@ -109,7 +109,7 @@ public class DownloadMainPartOfIssue extends AbstractCommand {
         // remaining chunks.
         if (useChunks) {
             // download first chunk
-            path = fileStructure.issueChunk(issueKey, "001");
+            path = fileStructure.issueChunk(issueKey, IssueManagerService.FIRST_CHUNK);
         } else {
             path = fileStructure.issueZipFile(issueKey);
         }
@@ -341,7 +341,7 @@ public class DownloadMainPartOfIssue extends AbstractCommand {
                     continue;
                 }
                 Bundle bundle = new Bundle();
-                bundle.putParcelable("ISSUE_KEY", key);
+                bundle.putParcelable(PurgeIssue.PARAM_ISSUE_KEY, key);
                 keysToPurge.add(bundle);
             }
         }

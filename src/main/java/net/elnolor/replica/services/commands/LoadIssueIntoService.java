@@ -155,7 +155,7 @@ public class LoadIssueIntoService extends AbstractCommand {
                     chunks = new HashMap<>();
                     Uri issueUri = removeURLParameter(Uri.parse(issueUrl), "chunk");
                     for (Entity info : model.getAllEntity()) {
-                        if (!"001".equals(info.chunk)) {
+                        if (!IssueManagerService.FIRST_CHUNK.equals(info.chunk)) {
                             if (((info.isItPage() || (info.isItAd())))) {
                                 chunks.put(info.chunk, appendQueryParameter(issueUri, info.chunk).toString());
                             }
@@ -177,7 +177,7 @@ public class LoadIssueIntoService extends AbstractCommand {
                 // Chunk "001" is already on disk from the main download, so its pages only need
                 // building, and they are built only on restart. When restart is false, chunk "001"
                 // pages go through the lookup below like any other chunk.
-                if ("001".equals(entity.chunk) && entity.isItPage() && restart) {
+                if (IssueManagerService.FIRST_CHUNK.equals(entity.chunk) && entity.isItPage() && restart) {
                     service.runAsync(BuildPage.create(issueKey, entity.path, issue.spreadMode, -1L), service.buildPageMng);
                     continue;
                 }

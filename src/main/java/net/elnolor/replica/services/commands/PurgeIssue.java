@@ -111,8 +111,8 @@ public class PurgeIssue extends AbstractCommand {
                         // Audio purging is handed to the media player service; the issue stays in
                         // the list until that is done.
                         Intent audioIntent = new Intent(service, MediaPlayerService.class);
-                        audioIntent.setAction("net.elnolor.replica.services.PURGE");
-                        audioIntent.putExtra("net.elnolor.replica.services.ISSUE_KEY", issueKey);
+                        audioIntent.setAction(MediaPlayerService.ACTION_PURGE);
+                        audioIntent.putExtra(MediaPlayerService.EXTRA_ISSUE_KEY, issueKey);
                         service.startService(audioIntent);
                         wait = true;
                     }

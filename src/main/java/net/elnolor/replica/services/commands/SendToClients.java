@@ -76,7 +76,7 @@ public class SendToClients extends AbstractCommand {
         if (bundle == null) bundle = new Bundle();
         // Every message carries the command's issue key in its bundle, even when the caller passed
         // none.
-        bundle.putParcelable("ISSUE_KEY", issueKey);
+        bundle.putParcelable(ISSUE_KEY, issueKey);
         while (iterator.hasNext()) {
             try {
                 sendMessage(iterator.next());
