@@ -171,7 +171,7 @@ public class DownloadIssueService extends Service {
         attempts = new HashMap<IssueKey, Integer>();
 
         // register reply messenger
-        issueMng = new IssueManagerServiceConnector(this, new Intent(this, IssueManagerService.class), 1, new Messenger(mServiceHandler));
+        issueMng = new IssueManagerServiceConnector(this, new Intent(this, IssueManagerService.class), Context.BIND_AUTO_CREATE, new Messenger(mServiceHandler));
         issueMng.register(this);
     }
 

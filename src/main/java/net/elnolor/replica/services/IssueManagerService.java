@@ -748,8 +748,8 @@ public class IssueManagerService  extends Service {
             commands.add( (AbstractCommand) intent.getParcelableExtra( PARAM_COMMAND));
             replyTo = intent.getParcelableExtra( IssueManagerService.PARAM_REPLY_TO);
         } else {
-        	// The property is read with a default of 4; its meaning is defined in PROPERTY.
-        	final String propSpreadMode = PROPERTY.SPREAD_MODE.get( this, 4);
+        	// The property is read in MODE_MULTI_PROCESS.
+        	final String propSpreadMode = PROPERTY.SPREAD_MODE.get( this, MODE_MULTI_PROCESS);
             for ( IssueKey key : notBuiltIssues) {
                 commands.add( LoadIssueIntoService.create( key, propSpreadMode, false, null, null, null, null, null));
                 logger.info( "Restoring service to built {} " + key);

@@ -190,7 +190,7 @@ public class DownloadMainPartOfIssue extends AbstractCommand {
         connection.setResume(true);
 
         connection.appendQueryParameter("id", userId)
-                .appendQueryParameter("bundleId", "".equals(PROPERTY.APP_PACKAGE_NAME.get(service, 4)) ? service.getPackageName() : PROPERTY.APP_PACKAGE_NAME.get(service, 4))
+                .appendQueryParameter("bundleId", "".equals(PROPERTY.APP_PACKAGE_NAME.get(service, Context.MODE_MULTI_PROCESS)) ? service.getPackageName() : PROPERTY.APP_PACKAGE_NAME.get(service, Context.MODE_MULTI_PROCESS))
                 .appendQueryParameter("issueDate", issueKey.getIssDateString())
                 .appendQueryParameter("market", U.getMarket(service).getName());
         connection.run();

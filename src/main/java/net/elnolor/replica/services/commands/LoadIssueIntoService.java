@@ -1,5 +1,6 @@
 package net.elnolor.replica.services.commands;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Messenger;
 import android.os.Parcel;
@@ -125,7 +126,7 @@ public class LoadIssueIntoService extends AbstractCommand {
     private Uri appendQueryParameter(Uri uri, String chunknName) {
         return uri.buildUpon().
                 appendQueryParameter("chunk", chunknName).
-                appendQueryParameter("bundleId", "".equals(PROPERTY.APP_PACKAGE_NAME.get(service, 4)) ? service.getPackageName() : PROPERTY.APP_PACKAGE_NAME.get(service, 4)).
+                appendQueryParameter("bundleId", "".equals(PROPERTY.APP_PACKAGE_NAME.get(service, Context.MODE_MULTI_PROCESS)) ? service.getPackageName() : PROPERTY.APP_PACKAGE_NAME.get(service, Context.MODE_MULTI_PROCESS)).
                 appendQueryParameter("issueDate", issueKey.getIssDateString()).
                 appendQueryParameter("market", U.getMarket(service).getName()).
                 build();
