@@ -170,7 +170,7 @@ public class DownloadChunk extends AbstractCommand {
     if (connection != null) {
       connection.terminate();
       sendEntityNotFound();
-      IssueManagerService.logEndProgress(service, issueKey, chunk.name, 0, false);
+      IssueManagerService.logEndProgress(service, issueKey, chunk.name, HttpConnection.DOWNLOAD_CANCELED, false);
     }
   }
 

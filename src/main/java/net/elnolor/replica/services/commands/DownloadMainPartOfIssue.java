@@ -28,6 +28,7 @@ import net.elnolor.replica.services.StatisticsService;
 import net.elnolor.utils.DateHelpers;
 import net.elnolor.utils.FileHelpers;
 import net.elnolor.utils.PROPERTY;
+import net.elnolor.utils.S;
 import net.elnolor.utils.U;
 
 /**
@@ -102,7 +103,7 @@ public class DownloadMainPartOfIssue extends AbstractCommand {
 
         // This local userId shadows the field; the query uses the stored property, while the retry
         // in onRemoveCommandFromStack passes the field.
-        String userId = PublicationsDbHelper.getProperty(service, "USER_ID");
+        String userId = PublicationsDbHelper.getProperty(service, S.pref.USER_ID);
 
         String path;
         // In chunk mode only chunk "001" is fetched here; LoadIssueIntoService later queues the
@@ -189,14 +190,14 @@ public class DownloadMainPartOfIssue extends AbstractCommand {
         // Resume is on, so a rerun can continue a partial file instead of starting over.
         connection.setResume(true);
 
-        connection.appendQueryParameter("id", userId)
-                .appendQueryParameter("bundleId", "".equals(PROPERTY.APP_PACKAGE_NAME.get(service, Context.MODE_MULTI_PROCESS)) ? service.getPackageName() : PROPERTY.APP_PACKAGE_NAME.get(service, Context.MODE_MULTI_PROCESS))
-                .appendQueryParameter("issueDate", issueKey.getIssDateString())
-                .appendQueryParameter("market", U.getMarket(service).getName());
+        connection.appendQueryParameter(HttpGetFile.PARAM_ID, userId)
+                .appendQueryParameter(HttpGetFile.PARAM_BUNDLE_ID, "".equals(PROPERTY.APP_PACKAGE_NAME.get(service, Context.MODE_MULTI_PROCESS)) ? service.getPackageName() : PROPERTY.APP_PACKAGE_NAME.get(service, Context.MODE_MULTI_PROCESS))
+                .appendQueryParameter(HttpGetFile.PARAM_ISSUE_DATE, issueKey.getIssDateString())
+                .appendQueryParameter(HttpGetFile.PARAM_MARKET, U.getMarket(service).getName());
         connection.run();
 
         // retry once when the connection asks for a restart
-        if (connection.code == -1002) {
+        if (connection.code == HttpConnection.EXCEPTION_FILE_HAS_BEEN_MODIFIED) {
             // Only a single extra attempt is made here; further retries go through
             // onRemoveCommandFromStack with its attempt counter.
             connection.run();
@@ -208,11 +209,11 @@ public class DownloadMainPartOfIssue extends AbstractCommand {
 
         // a successful download without a manifest is treated as a failure
         boolean exist = FileHelpers.exists(fileStructure.issueManifestFile(issueKey));
-        // Code -1001 marks a transfer that reported success but left no manifest; it replaces the
+        // UNKNOWN_EXCEPTION marks a transfer that reported success but left no manifest; it replaces the
         // server code so the retry logic sees a failure.
         if (!exist && connection.success) {
             connection.success = false;
-            int code = -1001;
+            int code = HttpConnection.UNKNOWN_EXCEPTION;
             bundle.putInt(DownloadIssue.CODE, code);
             bundle.putBoolean(DownloadIssue.SUCCESS, connection.success);
             IssueManagerService.logEndProgress(service, issueKey, "", code, connection.success);
@@ -259,8 +260,9 @@ public class DownloadMainPartOfIssue extends AbstractCommand {
     public void onTerminate() {
         if (null != connection) {
             connection.terminate();
-            // Code 0 with success false records the end of progress for a user-cancelled download.
-            IssueManagerService.logEndProgress(service, issueKey, "", 0, false);
+            // DOWNLOAD_CANCELED with success false records the end of progress for a user-cancelled
+            // download.
+            IssueManagerService.logEndProgress(service, issueKey, "", HttpConnection.DOWNLOAD_CANCELED, false);
         }
     }
 

@@ -20,6 +20,7 @@ import net.elnolor.replica.model.SPage;
 import net.elnolor.replica.model.ScreenModel;
 import net.elnolor.replica.model.ScreenModelFactory;
 import net.elnolor.replica.parser.ChunksXMLParser;
+import net.elnolor.replica.proxy.HttpGetFile;
 import net.elnolor.replica.services.IssueManagerService;
 import net.elnolor.replica.services.StatisticsService;
 import net.elnolor.utils.FileHelpers;
@@ -125,10 +126,10 @@ public class LoadIssueIntoService extends AbstractCommand {
      */
     private Uri appendQueryParameter(Uri uri, String chunknName) {
         return uri.buildUpon().
-                appendQueryParameter("chunk", chunknName).
-                appendQueryParameter("bundleId", "".equals(PROPERTY.APP_PACKAGE_NAME.get(service, Context.MODE_MULTI_PROCESS)) ? service.getPackageName() : PROPERTY.APP_PACKAGE_NAME.get(service, Context.MODE_MULTI_PROCESS)).
-                appendQueryParameter("issueDate", issueKey.getIssDateString()).
-                appendQueryParameter("market", U.getMarket(service).getName()).
+                appendQueryParameter(HttpGetFile.PARAM_CHUNK, chunknName).
+                appendQueryParameter(HttpGetFile.PARAM_BUNDLE_ID, "".equals(PROPERTY.APP_PACKAGE_NAME.get(service, Context.MODE_MULTI_PROCESS)) ? service.getPackageName() : PROPERTY.APP_PACKAGE_NAME.get(service, Context.MODE_MULTI_PROCESS)).
+                appendQueryParameter(HttpGetFile.PARAM_ISSUE_DATE, issueKey.getIssDateString()).
+                appendQueryParameter(HttpGetFile.PARAM_MARKET, U.getMarket(service).getName()).
                 build();
     }
 
@@ -154,7 +155,7 @@ public class LoadIssueIntoService extends AbstractCommand {
                 logger.info("Using proxy");
                 try {
                     chunks = new HashMap<>();
-                    Uri issueUri = removeURLParameter(Uri.parse(issueUrl), "chunk");
+                    Uri issueUri = removeURLParameter(Uri.parse(issueUrl), HttpGetFile.PARAM_CHUNK);
                     for (Entity info : model.getAllEntity()) {
                         if (!IssueManagerService.FIRST_CHUNK.equals(info.chunk)) {
                             if (((info.isItPage() || (info.isItAd())))) {

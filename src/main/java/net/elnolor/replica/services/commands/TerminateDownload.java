@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import net.elnolor.replica.HttpConnection;
 import net.elnolor.replica.callbacks.DownloadIssue;
 import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.model.IssueKey;
@@ -74,8 +75,8 @@ public class TerminateDownload extends AbstractCommand {
 
         if (terminateAll) {
             Bundle data = new Bundle();
-            // Code 0 with success false lets clients treat the stop as a failed download.
-            data.putInt(DownloadIssue.CODE, 0);
+            // DOWNLOAD_CANCELED with success false lets clients treat the stop as a failed download.
+            data.putInt(DownloadIssue.CODE, HttpConnection.DOWNLOAD_CANCELED);
             data.putBoolean(DownloadIssue.SUCCESS, false);
             service.addToQueue(SendToClients.create(DownloaderMessage.DOWNLOAD_ISSUE, issueKey, data));
         }

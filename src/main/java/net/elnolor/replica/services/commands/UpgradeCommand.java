@@ -20,6 +20,7 @@ import net.elnolor.replica.parser.RSSParser;
 import net.elnolor.replica.services.IssueManagerService;
 import net.elnolor.ui.R;
 import net.elnolor.utils.FileHelpers;
+import net.elnolor.utils.S;
 
 /**
  * Service command for one-off upgrade steps, chosen by innerCommand.
@@ -119,7 +120,7 @@ public class UpgradeCommand extends AbstractCommand {
 
         PublicationsDbHelper.saveBulk(service, PublicationContract.getURI(PublicationProvider.CONTENT_URI, "audio"), audioContentValues);
         // The SYNCHRONIZE_AUDIO property is removed only after the bulk save returns.
-        PublicationsDbHelper.deleteProperty(service, "SYNCHRONIZE_AUDIO");
+        PublicationsDbHelper.deleteProperty(service, S.pref.SYNCHRONIZE_AUDIO);
     }
 
     public static UpgradeCommand create(int upgradeCommand) {
