@@ -122,7 +122,7 @@ public class IssueManagerService  extends Service {
         ContentResolver cr = context.getContentResolver();
         String where = "pub_name =?  AND issue_date =?  AND command =? ";
         String whereArgs[] = { key.getPubName(), String.valueOf(key.getIssDate().getTime()), String.valueOf(command) };
-        Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, "command_stack");
+        Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, PublicationContract.CommandStack.TABLE_NAME);
         Cursor c = cr.query(uri, new String[] { "_id" }, where, whereArgs, null);
         final boolean inStack = c.getCount() > 0;
         c.close();
@@ -136,7 +136,7 @@ public class IssueManagerService  extends Service {
         ContentResolver cr = context.getContentResolver();
         String where = "command =? ";
         String whereArgs[] = { String.valueOf(command) };
-        Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, "command_stack");
+        Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, PublicationContract.CommandStack.TABLE_NAME);
         Cursor c = cr.query(uri, new String[] { "_id" }, where, whereArgs, null);
         final boolean inStack = c.getCount() > 0;
         c.close();
@@ -674,12 +674,12 @@ public class IssueManagerService  extends Service {
         final ContentResolver contentResolver = this.getContentResolver();
         // Progress rows and the command stack from a previous process are discarded at start.
         contentResolver.delete(
-                PublicationContract.getURI( PublicationProvider.CONTENT_URI, "download_issue_progress"),
+                PublicationContract.getURI( PublicationProvider.CONTENT_URI, PublicationContract.DownloadIssueProgress.TABLE_NAME),
                 null,
                 null
         );
         contentResolver.delete(
-                PublicationContract.getURI( PublicationProvider.CONTENT_URI, "command_stack"),
+                PublicationContract.getURI( PublicationProvider.CONTENT_URI, PublicationContract.CommandStack.TABLE_NAME),
                 null,
                 null
         );
@@ -908,7 +908,7 @@ public class IssueManagerService  extends Service {
 	private Set<IssueKey> getNotBuiltIssues() {
         final String where = "command =? ";
         final String whereArgs[] = { String.valueOf( Command.MSG_BUILD_PAGE) };
-        final Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, "command_stack");
+        final Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, PublicationContract.CommandStack.TABLE_NAME);
         final Cursor cursor = getContentResolver().query(
                 uri,
                 new String[] { "DISTINCT pub_name", "issue_date" },
@@ -942,7 +942,7 @@ public class IssueManagerService  extends Service {
 
         final String where = "pub_name =?  AND issue_date =? ";
         final String whereArgs[] = { key.getPubName(), String.valueOf( key.getIssDate().getTime()) };
-        final Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, "download_issue_progress");
+        final Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, PublicationContract.DownloadIssueProgress.TABLE_NAME);
         final Cursor cursor = cr.query(
                 uri,
                 new String[] { "issue_percent" },
@@ -967,9 +967,9 @@ public class IssueManagerService  extends Service {
         float percent = 0;
         final ContentResolver cr = context.getContentResolver();
 
-        final String where = "pub_name =?  AND issue_date =?  AND name =? ";
+        final String where = FIND_ISSUE_PROGRESS;
         final String whereArgs[] = { key.getPubName(), String.valueOf( key.getIssDate().getTime()), name };
-        final Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, "download_issue_progress");
+        final Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, PublicationContract.DownloadIssueProgress.TABLE_NAME);
         final Cursor cursor = cr.query(
                 uri,
                 new String[] { "chunk_percent" },
@@ -990,14 +990,14 @@ public class IssueManagerService  extends Service {
     public static void clearLogIssueProgress( Context context, IssueKey key) {
         final String where = "pub_name =?  AND issue_date =? ";
         final String whereArgs[] = { key.getPubName(), String.valueOf( key.getIssDate().getTime()) };
-        final Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, "download_issue_progress");
+        final Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, PublicationContract.DownloadIssueProgress.TABLE_NAME);
         context.getContentResolver().delete( uri, where, whereArgs);
     }
 
     public static int deleteAudio( Context context, IssueKey key) {
         final String where = "pub_name =?  AND issue_date =? ";
         final String whereArgs[] = { key.getPubName(), String.valueOf(key.getIssDate().getTime()) };
-        final Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, "audio");
+        final Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, PublicationContract.Audio.TABLE_NAME);
         return context.getContentResolver().delete( uri, where, whereArgs);
     }
 
@@ -1006,7 +1006,7 @@ public class IssueManagerService  extends Service {
 
         final String where = "pub_name =?  AND issue_date =? ";
         final String whereArgs[] = { key.getPubName(), String.valueOf( key.getIssDate().getTime()) };
-        final Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, "audio");
+        final Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, PublicationContract.Audio.TABLE_NAME);
         final Cursor cursor = cr.query( uri, new String[] { "_id" }, where, whereArgs, null);
         final boolean hasAudio = cursor.getCount() > 0;
         cursor.close();
@@ -1032,7 +1032,7 @@ public class IssueManagerService  extends Service {
         cv.put( "code", code);
         cv.put( "success", success);
         cv.put( "end_date", System.currentTimeMillis());
-        final Uri uri = PublicationContract.getURI(PublicationProvider.CONTENT_URI, "download_issue_progress");
+        final Uri uri = PublicationContract.getURI(PublicationProvider.CONTENT_URI, PublicationContract.DownloadIssueProgress.TABLE_NAME);
         cr.update(
                 uri,
                 cv,
@@ -1044,9 +1044,9 @@ public class IssueManagerService  extends Service {
     public static void logStartProgress( Context context, IssueKey key, String name) {
         final ContentResolver cr = context.getContentResolver();
 
-        final String where = "pub_name =?  AND issue_date =?  AND name =? ";
+        final String where = FIND_ISSUE_PROGRESS;
         final String whereArgs[] = { key.getPubName(), String.valueOf( key.getIssDate().getTime()), name };
-        final Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, "download_issue_progress");
+        final Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, PublicationContract.DownloadIssueProgress.TABLE_NAME);
         final Cursor cursor = cr.query(
                 uri,
                 new String[] { "_id" },
@@ -1064,7 +1064,7 @@ public class IssueManagerService  extends Service {
             cv.put( "name", name);
             cv.put( "start_date", System.currentTimeMillis());
             cr.insert(
-                    PublicationContract.getURI( PublicationProvider.CONTENT_URI, "download_issue_progress"),
+                    PublicationContract.getURI( PublicationProvider.CONTENT_URI, PublicationContract.DownloadIssueProgress.TABLE_NAME),
                     cv
             );
         } else {
@@ -1077,7 +1077,7 @@ public class IssueManagerService  extends Service {
 
         final String where = "pub_name =?  AND issue_date =? ";
         final String whereArgs[] = { key.getPubName(), String.valueOf( key.getIssDate().getTime()) };
-        final Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, "download_issue_progress");
+        final Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, PublicationContract.DownloadIssueProgress.TABLE_NAME);
         final Cursor cursor = cr.query(
                 uri,
                 new String[] {
@@ -1132,7 +1132,7 @@ public class IssueManagerService  extends Service {
         final String whereArgs[] = { key.getPubName(), String.valueOf( key.getIssDate().getTime()), name };
         final ContentValues cv = new ContentValues();
         cv.put( field, percent);
-        final Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, "download_issue_progress");
+        final Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, PublicationContract.DownloadIssueProgress.TABLE_NAME);
         cr.update(
                 uri,
                 cv,

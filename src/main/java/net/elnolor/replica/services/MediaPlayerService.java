@@ -1322,7 +1322,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
 
       // все колонки
       final Cursor cursor = resolver.query(
-          PublicationContract.getURI(PublicationProvider.CONTENT_URI, "audio"),
+          PublicationContract.getURI(PublicationProvider.CONTENT_URI, PublicationContract.Audio.TABLE_NAME),
           new String[] {
               "_id",                // 0
               "issue_date",         // 1

@@ -129,7 +129,7 @@ public abstract class AbstractCommand implements Runnable, Parcelable {
     values.put("command", cmd);
     return contentResolver.insert(
         PublicationContract.getURI(
-            PublicationProvider.CONTENT_URI, "command_stack"),
+            PublicationProvider.CONTENT_URI, PublicationContract.CommandStack.TABLE_NAME),
         values);
   }
 
@@ -144,7 +144,7 @@ public abstract class AbstractCommand implements Runnable, Parcelable {
     values.put("_id", id);
     contentResolver.delete(
         PublicationContract.getURI(
-            PublicationProvider.CONTENT_URI, "command_stack"),
+            PublicationProvider.CONTENT_URI, PublicationContract.CommandStack.TABLE_NAME),
         selection,
         new String[] {String.valueOf(id)});
   }

@@ -249,7 +249,7 @@ public class DownloadMainPartOfIssue extends AbstractCommand {
         if (!audios.isEmpty()) {
             ArrayList<ContentValues> list = new ArrayList<>();
             SAudio.transform(audios, list, issue);
-            PublicationsDbHelper.saveBulk(service, PublicationContract.getURI(PublicationProvider.CONTENT_URI, "audio"), list);
+            PublicationsDbHelper.saveBulk(service, PublicationContract.getURI(PublicationProvider.CONTENT_URI, PublicationContract.Audio.TABLE_NAME), list);
         }
 
         // Runs only after a successful download, so a failure never deletes older issues.

@@ -118,7 +118,7 @@ public class UpgradeCommand extends AbstractCommand {
             SAudio.transform(issue.getAllAudios(), audioContentValues, issue);
         }
 
-        PublicationsDbHelper.saveBulk(service, PublicationContract.getURI(PublicationProvider.CONTENT_URI, "audio"), audioContentValues);
+        PublicationsDbHelper.saveBulk(service, PublicationContract.getURI(PublicationProvider.CONTENT_URI, PublicationContract.Audio.TABLE_NAME), audioContentValues);
         // The SYNCHRONIZE_AUDIO property is removed only after the bulk save returns.
         PublicationsDbHelper.deleteProperty(service, S.pref.SYNCHRONIZE_AUDIO);
     }
