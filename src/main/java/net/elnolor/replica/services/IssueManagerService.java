@@ -198,7 +198,7 @@ public class IssueManagerService  extends Service {
             // The bundle must get this class loader to unparcel AbstractCommand subclasses; the
             // default loader cannot see app classes.
             bundle.setClassLoader( AbstractCommand.class.getClassLoader());
-            final AbstractCommand command = (AbstractCommand) bundle.getParcelable( PARAM_COMMAND);
+            final AbstractCommand command = bundle.getParcelable( PARAM_COMMAND);
             // Codes with no case here, such as MSG_DOWNLOAD_CHUNK and MSG_BUILD_PAGE, are dropped
             // silently; they reach the managers by other paths.
             switch ( command.getCommand()) {
@@ -745,7 +745,7 @@ public class IssueManagerService  extends Service {
         final ArrayList<AbstractCommand> commands = new ArrayList<AbstractCommand>();
         Messenger replyTo = null;
         if (intent != null) {
-            commands.add( (AbstractCommand) intent.getParcelableExtra( PARAM_COMMAND));
+            commands.add( intent.getParcelableExtra( PARAM_COMMAND));
             replyTo = intent.getParcelableExtra( IssueManagerService.PARAM_REPLY_TO);
         } else {
         	// The property is read in MODE_MULTI_PROCESS.

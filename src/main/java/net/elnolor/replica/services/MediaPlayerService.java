@@ -1160,7 +1160,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
             if (isBound.get()) {
               final Collection<String> items = playList.makeReady(
                   new ChunkKey(
-                      (IssueKey) bundle.getParcelable(AbstractCommand.ISSUE_KEY),
+                      bundle.getParcelable(AbstractCommand.ISSUE_KEY),
                       bundle.getString(IssueManagerService.PARAM_CHUNK_NAME)
                   ));
               if (!items.isEmpty()) {
