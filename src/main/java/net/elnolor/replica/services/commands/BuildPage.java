@@ -126,9 +126,9 @@ public class BuildPage extends AbstractCommand {
    * A final file that already exists is never overwritten. The tmp then stays in place and the
    * caller deletes it.
    */
-  private void rename(File path800Tmp, File path) {
-    if (path800Tmp.exists()) {
-      if (path.exists() == false) path800Tmp.renameTo(path);
+  private void rename(File tmpFile, File path) {
+    if (tmpFile.exists()) {
+      if (path.exists() == false) tmpFile.renameTo(path);
     }
   }
 
