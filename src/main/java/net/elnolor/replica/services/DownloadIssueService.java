@@ -23,8 +23,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.elnolor.replica.FileStructure;
 import net.elnolor.replica.PublicationManager;
 import net.elnolor.replica.RSSManager;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.model.SIssue;
+import net.elnolor.replica.services.commands.AbstractCommand;
 import net.elnolor.replica.services.commands.CancelClient;
 import net.elnolor.replica.services.commands.DownloadMainPartOfIssue;
 import net.elnolor.utils.FileHelpers;
@@ -103,7 +105,7 @@ public class DownloadIssueService extends Service {
                     break;
 
                 // reply: download state of an issue
-                case 2: {
+                case DownloaderMessage.DOWNLOAD_MOST_RECENT_RSS_MSG: {
                         IssueKey issueKey = (IssueKey) msg.obj;
                         SIssue issue = pubMng.getIssue(issueKey);
                         // arg1 2 refreshes the RSS for the same key, arg1 1 starts the content
@@ -133,11 +135,11 @@ public class DownloadIssueService extends Service {
                     break;
 
                 // reply: task cancelled
-                case 6:
+                case DownloaderMessage.DOWNLOAD_ISSUE:
                     // The class loader must be set before unparcelling, or the bundle cannot
                     // rebuild IssueKey.
                     bundle.setClassLoader(IssueKey.class.getClassLoader());
-                    IssueKey issueKey = bundle.getParcelable("ISSUE_KEY");
+                    IssueKey issueKey = bundle.getParcelable(AbstractCommand.ISSUE_KEY);
                     stop(issueKey);
             }
 
@@ -169,7 +171,7 @@ public class DownloadIssueService extends Service {
         attempts = new HashMap<IssueKey, Integer>();
 
         // register reply messenger
-        issueMng = new IssueManagerServiceConnector(this, new Intent(this, IssueManagerService.class), 1, new Messenger(mServiceHandler));
+        issueMng = new IssueManagerServiceConnector(this, new Intent(this, IssueManagerService.class), Context.BIND_AUTO_CREATE, new Messenger(mServiceHandler));
         issueMng.register(this);
     }
 
@@ -244,7 +246,7 @@ public class DownloadIssueService extends Service {
 
     private void downloadMostRecentRss(IssueKey key) {
         rssMng.downloadRSSMostRecent(mServiceHandler, key, true);
-        // Counts RSS attempts per key; the third one is the last (see case 2).
+        // Counts RSS attempts per key; the third one is the last (see the DOWNLOAD_MOST_RECENT_RSS_MSG case).
         Integer attempt = attempts.get(key);
         if(attempt == null) {
             attempts.put(key, 1);

@@ -44,6 +44,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 import net.elnolor.replica.IssuePagePreviewCreator;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.content.PublicationProvider;
 import net.elnolor.replica.content.PublicationsDbHelper;
 import net.elnolor.replica.content.db.PublicationContract;
@@ -121,7 +122,7 @@ public class IssueManagerService  extends Service {
         ContentResolver cr = context.getContentResolver();
         String where = "pub_name =?  AND issue_date =?  AND command =? ";
         String whereArgs[] = { key.getPubName(), String.valueOf(key.getIssDate().getTime()), String.valueOf(command) };
-        Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, "command_stack");
+        Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, PublicationContract.CommandStack.TABLE_NAME);
         Cursor c = cr.query(uri, new String[] { "_id" }, where, whereArgs, null);
         final boolean inStack = c.getCount() > 0;
         c.close();
@@ -135,7 +136,7 @@ public class IssueManagerService  extends Service {
         ContentResolver cr = context.getContentResolver();
         String where = "command =? ";
         String whereArgs[] = { String.valueOf(command) };
-        Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, "command_stack");
+        Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, PublicationContract.CommandStack.TABLE_NAME);
         Cursor c = cr.query(uri, new String[] { "_id" }, where, whereArgs, null);
         final boolean inStack = c.getCount() > 0;
         c.close();
@@ -197,7 +198,7 @@ public class IssueManagerService  extends Service {
             // The bundle must get this class loader to unparcel AbstractCommand subclasses; the
             // default loader cannot see app classes.
             bundle.setClassLoader( AbstractCommand.class.getClassLoader());
-            final AbstractCommand command = (AbstractCommand) bundle.getParcelable( PARAM_COMMAND);
+            final AbstractCommand command = bundle.getParcelable( PARAM_COMMAND);
             // Codes with no case here, such as MSG_DOWNLOAD_CHUNK and MSG_BUILD_PAGE, are dropped
             // silently; they reach the managers by other paths.
             switch ( command.getCommand()) {
@@ -288,7 +289,7 @@ public class IssueManagerService  extends Service {
     
     /** Periodically checks whether all work is done and stops the service once it is idle and unbound. */
     class MonitorHandler extends Handler {
-        int delay$10_000 = 10_000;
+        int delay = 10_000;
         public AtomicLong msgCounter = new AtomicLong();
         
 		@Override
@@ -303,7 +304,7 @@ public class IssueManagerService  extends Service {
                 releaseLocks();
             } else {
             	// Re-arms itself, so only one poll chain runs while work remains.
-            	sendEmptyMessageDelayed(0, delay$10_000);
+            	sendEmptyMessageDelayed(0, delay);
             }
 		}
 		
@@ -311,7 +312,7 @@ public class IssueManagerService  extends Service {
 			// Schedules a poll only when none is pending, so repeated start() calls do not create
 			// parallel chains.
 			if (msgCounter.get() == 0) {
-				sendEmptyMessageDelayed(0, delay$10_000);
+				sendEmptyMessageDelayed(0, delay);
 			}
 		}
 
@@ -668,17 +669,17 @@ public class IssueManagerService  extends Service {
         // left to restore.
         notBuiltIssues = getNotBuiltIssues();
         
-        preferences = this.getSharedPreferences( "issueMng", MODE_PRIVATE);
+        preferences = this.getSharedPreferences( S.PREFERENCES_ISSUE_MANAGER, MODE_PRIVATE);
 
         final ContentResolver contentResolver = this.getContentResolver();
         // Progress rows and the command stack from a previous process are discarded at start.
         contentResolver.delete(
-                PublicationContract.getURI( PublicationProvider.CONTENT_URI, "download_issue_progress"),
+                PublicationContract.getURI( PublicationProvider.CONTENT_URI, PublicationContract.DownloadIssueProgress.TABLE_NAME),
                 null,
                 null
         );
         contentResolver.delete(
-                PublicationContract.getURI( PublicationProvider.CONTENT_URI, "command_stack"),
+                PublicationContract.getURI( PublicationProvider.CONTENT_URI, PublicationContract.CommandStack.TABLE_NAME),
                 null,
                 null
         );
@@ -688,7 +689,7 @@ public class IssueManagerService  extends Service {
         if ( PublicationsDbHelper.isEnableSwitchToAndroidUserId( this)) {
             if ( isConnectionAvailable()) {
                 final ArrayList<AbstractCommand> commands = new ArrayList<AbstractCommand>();
-                commands.add( UpgradeCommand.create( 1));
+                commands.add( UpgradeCommand.create( UpgradeCommand.SWITCH_TO_ANDROID_USER_ID));
                 startCommand( commands, null);
             } else {
                 final IntentFilter intentFilter = new IntentFilter();
@@ -702,7 +703,7 @@ public class IssueManagerService  extends Service {
                         logger.info("Connectivity broadcast received {}; sticky={}", networkInfo, isInitialStickyBroadcast());
                         if ( isConnectionAvailable() && PublicationsDbHelper.isEnableSwitchToAndroidUserId(IssueManagerService.this)) {
                             final ArrayList<AbstractCommand> commands = new ArrayList<AbstractCommand>();
-                            commands.add( UpgradeCommand.create( 1));
+                            commands.add( UpgradeCommand.create( UpgradeCommand.SWITCH_TO_ANDROID_USER_ID));
                             startCommand( commands, null);
                         }
                     }
@@ -713,7 +714,7 @@ public class IssueManagerService  extends Service {
         // Runs regardless of connectivity.
         if ( PublicationsDbHelper.isSynchronizeAudioSet( this)) {
             final ArrayList<AbstractCommand> commands = new ArrayList<AbstractCommand>();
-            commands.add( UpgradeCommand.create( 2));
+            commands.add( UpgradeCommand.create( UpgradeCommand.SYNCHRONIZE_AUDIO));
             startCommand( commands, null);
         }
     }
@@ -744,11 +745,11 @@ public class IssueManagerService  extends Service {
         final ArrayList<AbstractCommand> commands = new ArrayList<AbstractCommand>();
         Messenger replyTo = null;
         if (intent != null) {
-            commands.add( (AbstractCommand) intent.getParcelableExtra( PARAM_COMMAND));
+            commands.add( intent.getParcelableExtra( PARAM_COMMAND));
             replyTo = intent.getParcelableExtra( IssueManagerService.PARAM_REPLY_TO);
         } else {
-        	// The property is read with a default of 4; its meaning is defined in PROPERTY.
-        	final String propSpreadMode = PROPERTY.SPREAD_MODE.get( this, 4);
+        	// The property is read in MODE_MULTI_PROCESS.
+        	final String propSpreadMode = PROPERTY.SPREAD_MODE.get( this, MODE_MULTI_PROCESS);
             for ( IssueKey key : notBuiltIssues) {
                 commands.add( LoadIssueIntoService.create( key, propSpreadMode, false, null, null, null, null, null));
                 logger.info( "Restoring service to built {} " + key);
@@ -803,15 +804,16 @@ public class IssueManagerService  extends Service {
     }
 
     /**
-     * Tells the one client that asked (PickUpPage's replyTo) that the page is built (24) or was not
-     * found (25), as BuildPage and DownloadChunk tell all clients. Without a client nothing is sent.
+     * Tells the one client that asked (PickUpPage's replyTo) that the page is built (PAGE_IS_BUILD)
+     * or was not found (ENTITY_NOT_FOUND), as BuildPage and DownloadChunk tell all clients. Without
+     * a client nothing is sent.
      */
     public static void sendPageIsBuilt( Messenger replyTo, IssueKey key, String pagePath) {
-        sendToClient( replyTo, 24, key, pagePath);
+        sendToClient( replyTo, DownloaderMessage.PAGE_IS_BUILD, key, pagePath);
     }
 
     public static void sendEntityNotFound( Messenger replyTo, IssueKey key, String pagePath) {
-        sendToClient( replyTo, 25, key, pagePath);
+        sendToClient( replyTo, DownloaderMessage.ENTITY_NOT_FOUND, key, pagePath);
     }
 
     private static void sendToClient( Messenger replyTo, int what, IssueKey key, String pagePath) {
@@ -906,7 +908,7 @@ public class IssueManagerService  extends Service {
 	private Set<IssueKey> getNotBuiltIssues() {
         final String where = "command =? ";
         final String whereArgs[] = { String.valueOf( Command.MSG_BUILD_PAGE) };
-        final Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, "command_stack");
+        final Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, PublicationContract.CommandStack.TABLE_NAME);
         final Cursor cursor = getContentResolver().query(
                 uri,
                 new String[] { "DISTINCT pub_name", "issue_date" },
@@ -940,7 +942,7 @@ public class IssueManagerService  extends Service {
 
         final String where = "pub_name =?  AND issue_date =? ";
         final String whereArgs[] = { key.getPubName(), String.valueOf( key.getIssDate().getTime()) };
-        final Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, "download_issue_progress");
+        final Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, PublicationContract.DownloadIssueProgress.TABLE_NAME);
         final Cursor cursor = cr.query(
                 uri,
                 new String[] { "issue_percent" },
@@ -965,9 +967,9 @@ public class IssueManagerService  extends Service {
         float percent = 0;
         final ContentResolver cr = context.getContentResolver();
 
-        final String where = "pub_name =?  AND issue_date =?  AND name =? ";
+        final String where = FIND_ISSUE_PROGRESS;
         final String whereArgs[] = { key.getPubName(), String.valueOf( key.getIssDate().getTime()), name };
-        final Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, "download_issue_progress");
+        final Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, PublicationContract.DownloadIssueProgress.TABLE_NAME);
         final Cursor cursor = cr.query(
                 uri,
                 new String[] { "chunk_percent" },
@@ -988,14 +990,14 @@ public class IssueManagerService  extends Service {
     public static void clearLogIssueProgress( Context context, IssueKey key) {
         final String where = "pub_name =?  AND issue_date =? ";
         final String whereArgs[] = { key.getPubName(), String.valueOf( key.getIssDate().getTime()) };
-        final Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, "download_issue_progress");
+        final Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, PublicationContract.DownloadIssueProgress.TABLE_NAME);
         context.getContentResolver().delete( uri, where, whereArgs);
     }
 
     public static int deleteAudio( Context context, IssueKey key) {
         final String where = "pub_name =?  AND issue_date =? ";
         final String whereArgs[] = { key.getPubName(), String.valueOf(key.getIssDate().getTime()) };
-        final Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, "audio");
+        final Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, PublicationContract.Audio.TABLE_NAME);
         return context.getContentResolver().delete( uri, where, whereArgs);
     }
 
@@ -1004,7 +1006,7 @@ public class IssueManagerService  extends Service {
 
         final String where = "pub_name =?  AND issue_date =? ";
         final String whereArgs[] = { key.getPubName(), String.valueOf( key.getIssDate().getTime()) };
-        final Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, "audio");
+        final Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, PublicationContract.Audio.TABLE_NAME);
         final Cursor cursor = cr.query( uri, new String[] { "_id" }, where, whereArgs, null);
         final boolean hasAudio = cursor.getCount() > 0;
         cursor.close();
@@ -1030,7 +1032,7 @@ public class IssueManagerService  extends Service {
         cv.put( "code", code);
         cv.put( "success", success);
         cv.put( "end_date", System.currentTimeMillis());
-        final Uri uri = PublicationContract.getURI(PublicationProvider.CONTENT_URI, "download_issue_progress");
+        final Uri uri = PublicationContract.getURI(PublicationProvider.CONTENT_URI, PublicationContract.DownloadIssueProgress.TABLE_NAME);
         cr.update(
                 uri,
                 cv,
@@ -1042,9 +1044,9 @@ public class IssueManagerService  extends Service {
     public static void logStartProgress( Context context, IssueKey key, String name) {
         final ContentResolver cr = context.getContentResolver();
 
-        final String where = "pub_name =?  AND issue_date =?  AND name =? ";
+        final String where = FIND_ISSUE_PROGRESS;
         final String whereArgs[] = { key.getPubName(), String.valueOf( key.getIssDate().getTime()), name };
-        final Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, "download_issue_progress");
+        final Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, PublicationContract.DownloadIssueProgress.TABLE_NAME);
         final Cursor cursor = cr.query(
                 uri,
                 new String[] { "_id" },
@@ -1062,7 +1064,7 @@ public class IssueManagerService  extends Service {
             cv.put( "name", name);
             cv.put( "start_date", System.currentTimeMillis());
             cr.insert(
-                    PublicationContract.getURI( PublicationProvider.CONTENT_URI, "download_issue_progress"),
+                    PublicationContract.getURI( PublicationProvider.CONTENT_URI, PublicationContract.DownloadIssueProgress.TABLE_NAME),
                     cv
             );
         } else {
@@ -1075,7 +1077,7 @@ public class IssueManagerService  extends Service {
 
         final String where = "pub_name =?  AND issue_date =? ";
         final String whereArgs[] = { key.getPubName(), String.valueOf( key.getIssDate().getTime()) };
-        final Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, "download_issue_progress");
+        final Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, PublicationContract.DownloadIssueProgress.TABLE_NAME);
         final Cursor cursor = cr.query(
                 uri,
                 new String[] {
@@ -1130,7 +1132,7 @@ public class IssueManagerService  extends Service {
         final String whereArgs[] = { key.getPubName(), String.valueOf( key.getIssDate().getTime()), name };
         final ContentValues cv = new ContentValues();
         cv.put( field, percent);
-        final Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, "download_issue_progress");
+        final Uri uri = PublicationContract.getURI( PublicationProvider.CONTENT_URI, PublicationContract.DownloadIssueProgress.TABLE_NAME);
         cr.update(
                 uri,
                 cv,

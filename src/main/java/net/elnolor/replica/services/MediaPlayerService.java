@@ -51,10 +51,12 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.elnolor.replica.FileStructure;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.content.PublicationProvider;
 import net.elnolor.replica.content.PublicationsDbHelper;
 import net.elnolor.replica.content.db.PublicationContract;
 import net.elnolor.replica.model.IssueKey;
+import net.elnolor.replica.services.commands.AbstractCommand;
 import net.elnolor.ui.ActivityMediaPlayer;
 import net.elnolor.ui.R;
 import net.elnolor.utils.S;
@@ -1126,10 +1128,10 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
     public void handleMessage(Message msg) {
       final Bundle bundle = msg.getData();
       switch (msg.what) {
-        case 6:
+        case DownloaderMessage.DOWNLOAD_ISSUE:
           // audio download status
           bundle.setClassLoader(IssueKey.class.getClassLoader());
-          final IssueKey key  = bundle.getParcelable("ISSUE_KEY");
+          final IssueKey key  = bundle.getParcelable(AbstractCommand.ISSUE_KEY);
           // A playlist reload is triggered only for issues that have audio. Once the new list is
           // installed, browsing clients are told the PLAYLIST children changed.
           if (PublicationsDbHelper.hasAudio(MediaPlayerService.this, key)) {
@@ -1148,18 +1150,18 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
             });
           }
           break;
-        case 31: {
+        case DownloaderMessage.DOWNLOAD_CHUNK_COMPLETE: {
           // chunk download status
           bundle.setClassLoader(IssueKey.class.getClassLoader());
-          final String type = bundle.getString("PARAM_CHUNK_TYPE");
+          final String type = bundle.getString(IssueManagerService.PARAM_CHUNK_TYPE);
           if ("page".equals(type)) {
             // Chunk readiness is applied only while a client is bound. While nobody is bound,
             // items stay not READY until the next full reload recomputes READY from the files.
             if (isBound.get()) {
               final Collection<String> items = playList.makeReady(
                   new ChunkKey(
-                      (IssueKey) bundle.getParcelable("ISSUE_KEY"),
-                      bundle.getString("PARAM_CHUNK_NAME")
+                      bundle.getParcelable(AbstractCommand.ISSUE_KEY),
+                      bundle.getString(IssueManagerService.PARAM_CHUNK_NAME)
                   ));
               if (!items.isEmpty()) {
                 Bundle newBundle = new Bundle();
@@ -1320,7 +1322,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat {
 
       // все колонки
       final Cursor cursor = resolver.query(
-          PublicationContract.getURI(PublicationProvider.CONTENT_URI, "audio"),
+          PublicationContract.getURI(PublicationProvider.CONTENT_URI, PublicationContract.Audio.TABLE_NAME),
           new String[] {
               "_id",                // 0
               "issue_date",         // 1

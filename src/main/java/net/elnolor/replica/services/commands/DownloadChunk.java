@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 
 import net.elnolor.replica.HttpConnection;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.proxy.HttpGetFile;
 import net.elnolor.replica.services.IssueManagerService;
@@ -60,7 +61,7 @@ public class DownloadChunk extends AbstractCommand {
 
   @Override
   public int getCommand() {
-    return 5;
+    return IssueManagerService.Command.MSG_DOWNLOAD_CHUNK;
   }
 
   @Override
@@ -104,9 +105,9 @@ public class DownloadChunk extends AbstractCommand {
                     IssueManagerService.logChunkProgress(service, issueKey, chunk.name, percent);
                   }
                   Bundle extras = new Bundle();
-                  extras.putString("PARAM_COMMAND", chunk.path);
+                  extras.putString(IssueManagerService.PARAM_PAGE_PATH, chunk.path);
                   if ((int) percent % 20 == 0)
-                    service.addToQueue(SendToClients.create(27, issueKey, extras));
+                    service.addToQueue(SendToClients.create(DownloaderMessage.DOWNLOAD_CHUNK_PROGRESS, issueKey, extras));
                   totalPercent = percent;
                 }
               }
@@ -122,10 +123,10 @@ public class DownloadChunk extends AbstractCommand {
                   // and originPath stay null.
                   FileHelpers.rename(tmpPath, originPath);
                   Bundle extras = new Bundle();
-                  extras.putString("PARAM_COMMAND", chunk.path);
-                  extras.putString("PARAM_CHUNK_TYPE", chunk.type);
-                  extras.putString("PARAM_CHUNK_NAME", chunk.name);
-                  service.addToQueue(SendToClients.create(31, issueKey, extras));
+                  extras.putString(IssueManagerService.PARAM_PAGE_PATH, chunk.path);
+                  extras.putString(IssueManagerService.PARAM_CHUNK_TYPE, chunk.type);
+                  extras.putString(IssueManagerService.PARAM_CHUNK_NAME, chunk.name);
+                  service.addToQueue(SendToClients.create(DownloaderMessage.DOWNLOAD_CHUNK_COMPLETE, issueKey, extras));
                 } else {
                   sendEntityNotFound();
                 }
@@ -169,7 +170,7 @@ public class DownloadChunk extends AbstractCommand {
     if (connection != null) {
       connection.terminate();
       sendEntityNotFound();
-      IssueManagerService.logEndProgress(service, issueKey, chunk.name, 0, false);
+      IssueManagerService.logEndProgress(service, issueKey, chunk.name, HttpConnection.DOWNLOAD_CANCELED, false);
     }
   }
 
@@ -183,10 +184,10 @@ public class DownloadChunk extends AbstractCommand {
 
   public void sendEntityNotFound() {
     Bundle extras = new Bundle();
-    extras.putString("PARAM_CHUNK_NAME", chunk.name);
-    extras.putString("PARAM_COMMAND", chunk.path);
+    extras.putString(IssueManagerService.PARAM_CHUNK_NAME, chunk.name);
+    extras.putString(IssueManagerService.PARAM_PAGE_PATH, chunk.path);
     service.addToQueue(
-        SendToClients.create(25, issueKey, extras));
+        SendToClients.create(DownloaderMessage.ENTITY_NOT_FOUND, issueKey, extras));
   }
 
   @Override

@@ -13,6 +13,8 @@ import java.util.List;
 
 import net.elnolor.replica.HttpConnection;
 import net.elnolor.replica.RSSManager;
+import net.elnolor.replica.callbacks.DownloadIssue;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.content.PublicationProvider;
 import net.elnolor.replica.content.PublicationsDbHelper;
 import net.elnolor.replica.content.db.PublicationContract;
@@ -26,6 +28,7 @@ import net.elnolor.replica.services.StatisticsService;
 import net.elnolor.utils.DateHelpers;
 import net.elnolor.utils.FileHelpers;
 import net.elnolor.utils.PROPERTY;
+import net.elnolor.utils.S;
 import net.elnolor.utils.U;
 
 /**
@@ -66,7 +69,7 @@ public class DownloadMainPartOfIssue extends AbstractCommand {
 
     @Override
     public int getCommand() {
-        return 3;
+        return IssueManagerService.Command.MSG_CREATE_ISSUE;
     }
 
     @Override
@@ -85,8 +88,8 @@ public class DownloadMainPartOfIssue extends AbstractCommand {
         // Nothing to download if the issue manifest already exists
         if (FileHelpers.exists(fileStructure.issueManifestFile(issueKey))) {
             bundle = new Bundle();
-            bundle.putInt("DownloadIssue.CODE", 200);
-            bundle.putBoolean("DownloadIssue.SUCCESS", true);
+            bundle.putInt(DownloadIssue.CODE, 200);
+            bundle.putBoolean(DownloadIssue.SUCCESS, true);
             return;
         }
 
@@ -100,14 +103,14 @@ public class DownloadMainPartOfIssue extends AbstractCommand {
 
         // This local userId shadows the field; the query uses the stored property, while the retry
         // in onRemoveCommandFromStack passes the field.
-        String userId = PublicationsDbHelper.getProperty(service, "USER_ID");
+        String userId = PublicationsDbHelper.getProperty(service, S.pref.USER_ID);
 
         String path;
         // In chunk mode only chunk "001" is fetched here; LoadIssueIntoService later queues the
         // remaining chunks.
         if (useChunks) {
             // download first chunk
-            path = fileStructure.issueChunk(issueKey, "001");
+            path = fileStructure.issueChunk(issueKey, IssueManagerService.FIRST_CHUNK);
         } else {
             path = fileStructure.issueZipFile(issueKey);
         }
@@ -151,9 +154,9 @@ public class DownloadMainPartOfIssue extends AbstractCommand {
                         DownloadMainPartOfIssue.this.service.addToQueue(UpdateNotification.showProgress(DownloadMainPartOfIssue.this.issueKey, false));
                         // START is true only in the first message sent to clients, and false in
                         // every later one.
-                        bundle.putBoolean("DownloadIssue.START", start);
-                        bundle.putInt("DownloadIssue.TOTAL_PERCENT", downloadPercent + unZipPercent);
-                        DownloadMainPartOfIssue.this.service.addToQueue(SendToClients.create(8, DownloadMainPartOfIssue.this.issueKey, bundle));
+                        bundle.putBoolean(DownloadIssue.START, start);
+                        bundle.putInt(DownloadIssue.TOTAL_PERCENT, downloadPercent + unZipPercent);
+                        DownloadMainPartOfIssue.this.service.addToQueue(SendToClients.create(DownloaderMessage.DOWNLOAD_ISSUE_PROGRESS, DownloadMainPartOfIssue.this.issueKey, bundle));
                         start = false;
                     }
                 } else {
@@ -162,9 +165,9 @@ public class DownloadMainPartOfIssue extends AbstractCommand {
                         unZipPercent = result;
                         IssueManagerService.logIssueProgress(context, DownloadMainPartOfIssue.this.issueKey, "", downloadPercent + unZipPercent);
                         DownloadMainPartOfIssue.this.service.addToQueue(UpdateNotification.showProgress(DownloadMainPartOfIssue.this.issueKey, false));
-                        bundle.putBoolean("DownloadIssue.START", start);
-                        bundle.putInt("DownloadIssue.TOTAL_PERCENT", downloadPercent + unZipPercent);
-                        DownloadMainPartOfIssue.this.service.addToQueue(SendToClients.create(8, DownloadMainPartOfIssue.this.issueKey, bundle));
+                        bundle.putBoolean(DownloadIssue.START, start);
+                        bundle.putInt(DownloadIssue.TOTAL_PERCENT, downloadPercent + unZipPercent);
+                        DownloadMainPartOfIssue.this.service.addToQueue(SendToClients.create(DownloaderMessage.DOWNLOAD_ISSUE_PROGRESS, DownloadMainPartOfIssue.this.issueKey, bundle));
                         start = false;
                     }
                 }
@@ -187,14 +190,14 @@ public class DownloadMainPartOfIssue extends AbstractCommand {
         // Resume is on, so a rerun can continue a partial file instead of starting over.
         connection.setResume(true);
 
-        connection.appendQueryParameter("id", userId)
-                .appendQueryParameter("bundleId", "".equals(PROPERTY.APP_PACKAGE_NAME.get(service, 4)) ? service.getPackageName() : PROPERTY.APP_PACKAGE_NAME.get(service, 4))
-                .appendQueryParameter("issueDate", issueKey.getIssDateString())
-                .appendQueryParameter("market", U.getMarket(service).getName());
+        connection.appendQueryParameter(HttpGetFile.PARAM_ID, userId)
+                .appendQueryParameter(HttpGetFile.PARAM_BUNDLE_ID, "".equals(PROPERTY.APP_PACKAGE_NAME.get(service, Context.MODE_MULTI_PROCESS)) ? service.getPackageName() : PROPERTY.APP_PACKAGE_NAME.get(service, Context.MODE_MULTI_PROCESS))
+                .appendQueryParameter(HttpGetFile.PARAM_ISSUE_DATE, issueKey.getIssDateString())
+                .appendQueryParameter(HttpGetFile.PARAM_MARKET, U.getMarket(service).getName());
         connection.run();
 
         // retry once when the connection asks for a restart
-        if (connection.code == -1002) {
+        if (connection.code == HttpConnection.EXCEPTION_FILE_HAS_BEEN_MODIFIED) {
             // Only a single extra attempt is made here; further retries go through
             // onRemoveCommandFromStack with its attempt counter.
             connection.run();
@@ -206,17 +209,17 @@ public class DownloadMainPartOfIssue extends AbstractCommand {
 
         // a successful download without a manifest is treated as a failure
         boolean exist = FileHelpers.exists(fileStructure.issueManifestFile(issueKey));
-        // Code -1001 marks a transfer that reported success but left no manifest; it replaces the
+        // UNKNOWN_EXCEPTION marks a transfer that reported success but left no manifest; it replaces the
         // server code so the retry logic sees a failure.
         if (!exist && connection.success) {
             connection.success = false;
-            int code = -1001;
-            bundle.putInt("DownloadIssue.CODE", code);
-            bundle.putBoolean("DownloadIssue.SUCCESS", connection.success);
+            int code = HttpConnection.UNKNOWN_EXCEPTION;
+            bundle.putInt(DownloadIssue.CODE, code);
+            bundle.putBoolean(DownloadIssue.SUCCESS, connection.success);
             IssueManagerService.logEndProgress(service, issueKey, "", code, connection.success);
         } else {
-            bundle.putInt("DownloadIssue.CODE", connection.code);
-            bundle.putBoolean("DownloadIssue.SUCCESS", connection.success);
+            bundle.putInt(DownloadIssue.CODE, connection.code);
+            bundle.putBoolean(DownloadIssue.SUCCESS, connection.success);
         }
 
         if (!connection.success) {
@@ -246,7 +249,7 @@ public class DownloadMainPartOfIssue extends AbstractCommand {
         if (!audios.isEmpty()) {
             ArrayList<ContentValues> list = new ArrayList<>();
             SAudio.transform(audios, list, issue);
-            PublicationsDbHelper.saveBulk(service, PublicationContract.getURI(PublicationProvider.CONTENT_URI, "audio"), list);
+            PublicationsDbHelper.saveBulk(service, PublicationContract.getURI(PublicationProvider.CONTENT_URI, PublicationContract.Audio.TABLE_NAME), list);
         }
 
         // Runs only after a successful download, so a failure never deletes older issues.
@@ -257,8 +260,9 @@ public class DownloadMainPartOfIssue extends AbstractCommand {
     public void onTerminate() {
         if (null != connection) {
             connection.terminate();
-            // Code 0 with success false records the end of progress for a user-cancelled download.
-            IssueManagerService.logEndProgress(service, issueKey, "", 0, false);
+            // DOWNLOAD_CANCELED with success false records the end of progress for a user-cancelled
+            // download.
+            IssueManagerService.logEndProgress(service, issueKey, "", HttpConnection.DOWNLOAD_CANCELED, false);
         }
     }
 
@@ -268,18 +272,18 @@ public class DownloadMainPartOfIssue extends AbstractCommand {
         // A retry needs all of these: a failed result, attempts left after this one, a code that
         // is not a subscription error, and no termination. The retry is queued with a 5000 ms
         // delay.
-        boolean retry = !bundle.getBoolean("DownloadIssue.SUCCESS");
+        boolean retry = !bundle.getBoolean(DownloadIssue.SUCCESS);
         // Short-circuit keeps the counter unchanged on success; with numberOfAttempts 1, one
         // failure ends it (1 → 0).
         retry = retry && --numberOfAttempts != 0;
-        retry = retry && !HttpConnection.isItSubscriptionError(bundle.getInt("DownloadIssue.CODE"));
+        retry = retry && !HttpConnection.isItSubscriptionError(bundle.getInt(DownloadIssue.CODE));
         retry = retry && !isTerminated();
         if (retry) {
             service.addToQueue(create(service, issueKey, issueUrl, userId, propSpread, propTotalNumber, useChunks, numberOfAttempts), 5000L);
         } else {
             // Final outcome (success or last failure) is sent to clients with the same code and
             // success flags.
-            service.addToQueue(SendToClients.create(6, issueKey, bundle));
+            service.addToQueue(SendToClients.create(DownloaderMessage.DOWNLOAD_ISSUE, issueKey, bundle));
         }
     }
 
@@ -339,7 +343,7 @@ public class DownloadMainPartOfIssue extends AbstractCommand {
                     continue;
                 }
                 Bundle bundle = new Bundle();
-                bundle.putParcelable("ISSUE_KEY", key);
+                bundle.putParcelable(PurgeIssue.PARAM_ISSUE_KEY, key);
                 keysToPurge.add(bundle);
             }
         }

@@ -1,5 +1,6 @@
 package net.elnolor.replica.services.commands;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Messenger;
 import android.os.Parcel;
@@ -19,6 +20,7 @@ import net.elnolor.replica.model.SPage;
 import net.elnolor.replica.model.ScreenModel;
 import net.elnolor.replica.model.ScreenModelFactory;
 import net.elnolor.replica.parser.ChunksXMLParser;
+import net.elnolor.replica.proxy.HttpGetFile;
 import net.elnolor.replica.services.IssueManagerService;
 import net.elnolor.replica.services.StatisticsService;
 import net.elnolor.utils.FileHelpers;
@@ -76,7 +78,7 @@ public class LoadIssueIntoService extends AbstractCommand {
 
     @Override
     public int getCommand() {
-        return 9;
+        return IssueManagerService.Command.MSG_LOAD_ISSUE_INTO_SERVICE;
     }
 
     @Override
@@ -124,10 +126,10 @@ public class LoadIssueIntoService extends AbstractCommand {
      */
     private Uri appendQueryParameter(Uri uri, String chunknName) {
         return uri.buildUpon().
-                appendQueryParameter("chunk", chunknName).
-                appendQueryParameter("bundleId", "".equals(PROPERTY.APP_PACKAGE_NAME.get(service, 4)) ? service.getPackageName() : PROPERTY.APP_PACKAGE_NAME.get(service, 4)).
-                appendQueryParameter("issueDate", issueKey.getIssDateString()).
-                appendQueryParameter("market", U.getMarket(service).getName()).
+                appendQueryParameter(HttpGetFile.PARAM_CHUNK, chunknName).
+                appendQueryParameter(HttpGetFile.PARAM_BUNDLE_ID, "".equals(PROPERTY.APP_PACKAGE_NAME.get(service, Context.MODE_MULTI_PROCESS)) ? service.getPackageName() : PROPERTY.APP_PACKAGE_NAME.get(service, Context.MODE_MULTI_PROCESS)).
+                appendQueryParameter(HttpGetFile.PARAM_ISSUE_DATE, issueKey.getIssDateString()).
+                appendQueryParameter(HttpGetFile.PARAM_MARKET, U.getMarket(service).getName()).
                 build();
     }
 
@@ -153,9 +155,9 @@ public class LoadIssueIntoService extends AbstractCommand {
                 logger.info("Using proxy");
                 try {
                     chunks = new HashMap<>();
-                    Uri issueUri = removeURLParameter(Uri.parse(issueUrl), "chunk");
+                    Uri issueUri = removeURLParameter(Uri.parse(issueUrl), HttpGetFile.PARAM_CHUNK);
                     for (Entity info : model.getAllEntity()) {
-                        if (!"001".equals(info.chunk)) {
+                        if (!IssueManagerService.FIRST_CHUNK.equals(info.chunk)) {
                             if (((info.isItPage() || (info.isItAd())))) {
                                 chunks.put(info.chunk, appendQueryParameter(issueUri, info.chunk).toString());
                             }
@@ -177,7 +179,7 @@ public class LoadIssueIntoService extends AbstractCommand {
                 // Chunk "001" is already on disk from the main download, so its pages only need
                 // building, and they are built only on restart. When restart is false, chunk "001"
                 // pages go through the lookup below like any other chunk.
-                if ("001".equals(entity.chunk) && entity.isItPage() && restart) {
+                if (IssueManagerService.FIRST_CHUNK.equals(entity.chunk) && entity.isItPage() && restart) {
                     service.runAsync(BuildPage.create(issueKey, entity.path, issue.spreadMode, -1L), service.buildPageMng);
                     continue;
                 }

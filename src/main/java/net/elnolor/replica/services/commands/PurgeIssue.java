@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.services.CommandManager;
 import net.elnolor.replica.services.IssueManagerService;
@@ -62,7 +63,7 @@ public class PurgeIssue extends AbstractCommand {
 
     @Override
     public int getCommand() {
-        return 16;
+        return IssueManagerService.Command.MSG_PURGE_ISSUE;
     }
 
     @Override
@@ -89,16 +90,16 @@ public class PurgeIssue extends AbstractCommand {
             // unparcel it.
             issueKey = bundle.getParcelable(PARAM_ISSUE_KEY);
 
-            skip = IssueManagerService.inStack(service, issueKey, 3);
-            skip = skip || IssueManagerService.inStack(service, issueKey, 5);
-            skip = skip || IssueManagerService.inStack(service, issueKey, 19);
+            skip = IssueManagerService.inStack(service, issueKey, IssueManagerService.Command.MSG_CREATE_ISSUE);
+            skip = skip || IssueManagerService.inStack(service, issueKey, IssueManagerService.Command.MSG_DOWNLOAD_CHUNK);
+            skip = skip || IssueManagerService.inStack(service, issueKey, IssueManagerService.Command.MSG_DOWNLOAD_ISSUE_PREVIEW);
             if (skip) {
                 // The issue is still downloading, so a termination is queued and this issue stays
                 // in the list for the retry.
                 service.addToQueue(TerminateDownload.create(issueKey, -1));
                 wait = true;
             } else {
-                skip = IssueManagerService.inStack(service, issueKey, 8);
+                skip = IssueManagerService.inStack(service, issueKey, IssueManagerService.Command.MSG_BUILD_PAGE);
                 if (skip) {
                     // Running page builds for the issue are stopped first; the files are deleted
                     // on a later pass.
@@ -110,8 +111,8 @@ public class PurgeIssue extends AbstractCommand {
                         // Audio purging is handed to the media player service; the issue stays in
                         // the list until that is done.
                         Intent audioIntent = new Intent(service, MediaPlayerService.class);
-                        audioIntent.setAction("net.elnolor.replica.services.PURGE");
-                        audioIntent.putExtra("net.elnolor.replica.services.ISSUE_KEY", issueKey);
+                        audioIntent.setAction(MediaPlayerService.ACTION_PURGE);
+                        audioIntent.putExtra(MediaPlayerService.EXTRA_ISSUE_KEY, issueKey);
                         service.startService(audioIntent);
                         wait = true;
                     }
@@ -182,8 +183,8 @@ public class PurgeIssue extends AbstractCommand {
                         if (m.matches()) {
                             IssueKey issueKey = new IssueKey(m.group(2), DateHelpers.dateFromString(m.group(3)));
                             // Temporary files of issues still being downloaded are kept.
-                            result = (!IssueManagerService.inStack(service, issueKey, 3))
-                                    && (!IssueManagerService.inStack(service, issueKey, 5));
+                            result = (!IssueManagerService.inStack(service, issueKey, IssueManagerService.Command.MSG_CREATE_ISSUE))
+                                    && (!IssueManagerService.inStack(service, issueKey, IssueManagerService.Command.MSG_DOWNLOAD_CHUNK));
                         }
                         return result;
                     }
@@ -201,7 +202,7 @@ public class PurgeIssue extends AbstractCommand {
             onRemoveCommandFromStack();
 
             // Clients are told the purge finished only once no issue was deferred.
-            service.addToQueue(SendToClients.create(26, null, null));
+            service.addToQueue(SendToClients.create(DownloaderMessage.ISSUES_WERE_PURGED, null, null));
         }
     }
 

@@ -10,6 +10,7 @@ import android.os.RemoteException;
 import java.util.Iterator;
 
 import net.elnolor.replica.model.IssueKey;
+import net.elnolor.replica.services.IssueManagerService;
 
 /**
  * Broadcasts one Message with the given what, arguments, object and bundle to every registered
@@ -62,7 +63,7 @@ public class SendToClients extends AbstractCommand {
 
     @Override
     public int getCommand() {
-        return 10;
+        return IssueManagerService.Command.MSG_SEND_TO_CLIENTS;
     }
 
     @Override
@@ -75,7 +76,7 @@ public class SendToClients extends AbstractCommand {
         if (bundle == null) bundle = new Bundle();
         // Every message carries the command's issue key in its bundle, even when the caller passed
         // none.
-        bundle.putParcelable("ISSUE_KEY", issueKey);
+        bundle.putParcelable(ISSUE_KEY, issueKey);
         while (iterator.hasNext()) {
             try {
                 sendMessage(iterator.next());

@@ -4,6 +4,9 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import net.elnolor.replica.HttpConnection;
+import net.elnolor.replica.callbacks.DownloadIssue;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.services.CommandManager;
 import net.elnolor.replica.services.IssueManagerService;
@@ -53,7 +56,7 @@ public class TerminateDownload extends AbstractCommand {
 
     @Override
     public int getCommand() {
-        return 12;
+        return IssueManagerService.Command.MSG_TERMINATE_DOWNLOAD;
     }
 
     @Override
@@ -64,7 +67,7 @@ public class TerminateDownload extends AbstractCommand {
     public void run() {
         // Checked before terminating, since the terminate calls may remove the issue from the
         // stack.
-        boolean terminateAll = IssueManagerService.inStack(service, issueKey, 3);
+        boolean terminateAll = IssueManagerService.inStack(service, issueKey, IssueManagerService.Command.MSG_CREATE_ISSUE);
         downloadPageMng.terminate(issueKey);
         downloadMng.terminate(issueKey);
         logger.debug("Terminate " + issueKey);
@@ -72,10 +75,10 @@ public class TerminateDownload extends AbstractCommand {
 
         if (terminateAll) {
             Bundle data = new Bundle();
-            // Code 0 with success false lets clients treat the stop as a failed download.
-            data.putInt("DownloadIssue.CODE", 0);
-            data.putBoolean("DownloadIssue.SUCCESS", false);
-            service.addToQueue(SendToClients.create(6, issueKey, data));
+            // DOWNLOAD_CANCELED with success false lets clients treat the stop as a failed download.
+            data.putInt(DownloadIssue.CODE, HttpConnection.DOWNLOAD_CANCELED);
+            data.putBoolean(DownloadIssue.SUCCESS, false);
+            service.addToQueue(SendToClients.create(DownloaderMessage.DOWNLOAD_ISSUE, issueKey, data));
         }
     }
 
