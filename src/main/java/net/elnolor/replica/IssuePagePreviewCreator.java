@@ -134,8 +134,8 @@ public class IssuePagePreviewCreator {
             int width = options.outWidth;
             int inSampleSize = 1;
             if (height > reqHeight || width > reqWidth) {
-                heightRatio = Math.round(((float) height) / ((float) reqHeight));
-                inSampleSize = Math.round(((float) width) / ((float) reqWidth));
+                heightRatio = Math.round((float) height / reqHeight);
+                inSampleSize = Math.round((float) width / reqWidth);
                 if (heightRatio < inSampleSize) {
                     inSampleSize = heightRatio;
                 }
@@ -150,9 +150,9 @@ public class IssuePagePreviewCreator {
         private static Bitmap createPreviewFromBitmap(Bitmap sourceBitmap, int width, int height) {
             int resizedWidth = sourceBitmap.getWidth();
             int resizedHeight = sourceBitmap.getHeight();
-            float scaleRate = ((float) width) / ((float) resizedWidth);
-            resizedWidth = Math.round(((float) resizedWidth) * scaleRate);
-            resizedHeight = (int) (((float) resizedHeight) * scaleRate);
+            float scaleRate = (float) width / resizedWidth;
+            resizedWidth = Math.round(resizedWidth * scaleRate);
+            resizedHeight = (int) (resizedHeight * scaleRate);
             Bitmap smallPreviewBitmap = Bitmap.createScaledBitmap(sourceBitmap, resizedWidth, resizedHeight, true);
             if (!(resizedWidth == width && resizedHeight == height)) {
                 Bitmap newSmallPreviewBitmap = Bitmap.createBitmap(smallPreviewBitmap, 0, 0, width, Math.min(height, resizedHeight));
