@@ -68,8 +68,8 @@ public class ManifestParser {
 						String sectionName = eSection.getAttribute( "name" );
 						String sectionDescription = eSection.getAttribute( "description" );
 
-						for ( Element ePage = XmlHelpers.FirstChildElement( eSection, "page" ); ePage != null; ePage = XmlHelpers
-								.NextSiblingElement( ePage, "page" ) ) {
+						for ( Element ePage = XmlHelpers.FirstChildElement( eSection, SPage.TAG_NAME ); ePage != null; ePage = XmlHelpers
+								.NextSiblingElement( ePage, SPage.TAG_NAME ) ) {
 							// A missing or non-numeric page number throws here and aborts the
 							// whole manifest, not just this page.
 							SPage page = new SPage( issue.getIssueKey(),
@@ -166,8 +166,8 @@ public class ManifestParser {
 										container.url = eHotSpot.getAttribute( "url" );
 										break;
 									case gallery: {
-										for ( Element eImage = XmlHelpers.FirstChildElement( eHotSpot, "image" ); eImage != null; eImage = XmlHelpers
-												.NextSiblingElement( eImage, "image" ) ) {
+										for ( Element eImage = XmlHelpers.FirstChildElement( eHotSpot, SImage.TAG_NAME ); eImage != null; eImage = XmlHelpers
+												.NextSiblingElement( eImage, SImage.TAG_NAME ) ) {
 											container.images.add( new SImage( eImage, issueFolder ) );
                                         }
                                         break;
@@ -190,7 +190,7 @@ public class ManifestParser {
 
                         // Each section may carry its own interstitial ads; issue.ads keeps only
                         // the last section that has them.
-                        Element eInterstitialAds = getPlatformSpecificElement(eSection, "interstitialAds", platform);
+                        Element eInterstitialAds = getPlatformSpecificElement(eSection, SInterstitialAds.TAG_NAME, platform);
                         if ( eInterstitialAds != null ) {
                             SInterstitialAds interstitailAds = new SInterstitialAds();
 
@@ -234,8 +234,8 @@ public class ManifestParser {
                         // added only while the list is empty, so once for the issue.
                         Element eHtmlInserts = getPlatformSpecificElement(eIssue, "htmlInserts", platform);
                         if ( eHtmlInserts != null && issue.htmlInserts.isEmpty() ) {
-                            for ( Element eHtmlInsert = XmlHelpers.FirstChildElement( eHtmlInserts, "htmlInsert" ); eHtmlInsert != null; eHtmlInsert = XmlHelpers
-                                    .NextSiblingElement( eHtmlInsert, "htmlInsert" ) ) {
+                            for ( Element eHtmlInsert = XmlHelpers.FirstChildElement( eHtmlInserts, SHtmlInsert.TAG_NAME ); eHtmlInsert != null; eHtmlInsert = XmlHelpers
+                                    .NextSiblingElement( eHtmlInsert, SHtmlInsert.TAG_NAME ) ) {
                                 issue.htmlInserts.add( new SHtmlInsert( eHtmlInsert ) );
                             }
                         }
@@ -246,7 +246,7 @@ public class ManifestParser {
 						issue.puzzle = new SPuzzle( ePuzzles );
 					}
 
-					Element eMetadata = XmlHelpers.FirstChildElement( eIssue, "metadata" );
+					Element eMetadata = XmlHelpers.FirstChildElement( eIssue, SMetadata.TAG_NAME );
 					if ( eMetadata != null ) {
 						issue.metadata = new SMetadata( eMetadata, storyIdToSectionDesc, hasLogicalSections );
 					}
