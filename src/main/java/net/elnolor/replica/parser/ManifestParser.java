@@ -51,7 +51,7 @@ public class ManifestParser {
 			// Maps each story id to the page it sits on, passed to SMetadata so stories can be
 			// matched to their section; a later page with the same story id replaces the earlier
 			// one.
-			Map<String, SPage> storyIdToSectionDesc = new HashMap<String, SPage>();
+			Map<String, SPage> storyIdToPageMap = new HashMap<String, SPage>();
 			try {
 				DocumentBuilder db = dbf.newDocumentBuilder();
 				db.setEntityResolver( XmlHelpers.NO_EXTERNAL_ENTITIES );
@@ -134,7 +134,7 @@ public class ManifestParser {
 										final boolean isItStory = StoryCursor.isItStory(container);
 
 										if (isItStory) {
-											storyIdToSectionDesc.put(container.id, page);
+											storyIdToPageMap.put(container.id, page);
 										}
 
 										// Stays true once set, so one story on any page marks the
@@ -248,7 +248,7 @@ public class ManifestParser {
 
 					Element eMetadata = XmlHelpers.FirstChildElement( eIssue, SMetadata.TAG_NAME );
 					if ( eMetadata != null ) {
-						issue.metadata = new SMetadata( eMetadata, storyIdToSectionDesc, hasLogicalSections );
+						issue.metadata = new SMetadata( eMetadata, storyIdToPageMap, hasLogicalSections );
 					}
 				}
 
