@@ -140,8 +140,8 @@ public class ScreenModelFactory {
 
         private void addHtmlInsertBefore(SPage page) {
             SHtmlInsert insert = getHtmlInsert(page);
-            if (insert != null && "before".equals(insert.position)) {
-                addHtmlInsert(Entity.createHtmlInsertId(page, "before"), page, insert);
+            if (insert != null && SHtmlInsert.POSITION_BEFORE.equals(insert.position)) {
+                addHtmlInsert(Entity.createHtmlInsertId(page, SHtmlInsert.POSITION_BEFORE), page, insert);
                 // The insert is removed once it is placed, so no later page can match and place it
                 // again.
                 removeHtmlInsert(page);
@@ -150,8 +150,8 @@ public class ScreenModelFactory {
 
         private void addHtmlInsertAfter(SPage page) {
             SHtmlInsert insert = getHtmlInsert(page);
-            if (insert != null && "after".equals(insert.position)) {
-                addHtmlInsert(Entity.createHtmlInsertId(page, "after"), page, insert);
+            if (insert != null && SHtmlInsert.POSITION_AFTER.equals(insert.position)) {
+                addHtmlInsert(Entity.createHtmlInsertId(page, SHtmlInsert.POSITION_AFTER), page, insert);
                 removeHtmlInsert(page);
             }
         }
@@ -169,8 +169,8 @@ public class ScreenModelFactory {
                 }
             }
 
-            entity.setAttr("section", insert.section);
-            entity.setAttr("file", insert.file);
+            entity.setAttr(SHtmlInsert.ATTR_SECTION, insert.section);
+            entity.setAttr(SHtmlInsert.ATTR_FILE, insert.file);
             add(entity);
         }
 
@@ -201,23 +201,23 @@ public class ScreenModelFactory {
             if(rPage == null) {
                 // pageIndex counts pages placed, so sequential numbers start at 1 and go up by 2
                 // for a pair.
-                left.setAttr("sequential_number", String.valueOf(pageIndex +1));
-                left.setAttr("ATTR_SITE_SECTION", lPage.getSectionName(false));
-                left.setAttr("ATTR_TOPIC_NAME", lPage.getTopicName());
+                left.setAttr(SPage.ATTR_SEQUENTIAL_NUMBER, String.valueOf(pageIndex +1));
+                left.setAttr(SPage.ATTR_SITE_SECTION, lPage.getSectionName(false));
+                left.setAttr(SPage.ATTR_TOPIC_NAME, lPage.getTopicName());
 
                 screenToPage.put(screenNumber, Arrays.asList(lPage));
                 pageIndex++;
                 add(left);
             } else {
-                left.setAttr("sequential_number", String.valueOf(pageIndex +1));
-                left.setAttr("ATTR_SITE_SECTION", lPage.getSectionName(false));
-                left.setAttr("ATTR_TOPIC_NAME", lPage.getTopicName());
+                left.setAttr(SPage.ATTR_SEQUENTIAL_NUMBER, String.valueOf(pageIndex +1));
+                left.setAttr(SPage.ATTR_SITE_SECTION, lPage.getSectionName(false));
+                left.setAttr(SPage.ATTR_TOPIC_NAME, lPage.getTopicName());
 
                 Entity right = new Entity(rPage.id, "page", null);
                 right.path = rPage.filePath;
-                right.setAttr("sequential_number", String.valueOf(pageIndex +2));
-                right.setAttr("ATTR_SITE_SECTION", rPage.getSectionName(false));
-                right.setAttr("ATTR_TOPIC_NAME", rPage.getTopicName());
+                right.setAttr(SPage.ATTR_SEQUENTIAL_NUMBER, String.valueOf(pageIndex +2));
+                right.setAttr(SPage.ATTR_SITE_SECTION, rPage.getSectionName(false));
+                right.setAttr(SPage.ATTR_TOPIC_NAME, rPage.getTopicName());
                 right.chunk = rPage.chunk;
 
                 screenToPage.put(screenNumber, Arrays.asList(lPage, rPage));
