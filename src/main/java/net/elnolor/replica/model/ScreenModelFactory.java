@@ -361,9 +361,9 @@ public class ScreenModelFactory {
             // cache. Other issues store only the one-page model, which leaves the two-page slot
             // null.
             if(issue.spreadMode) {
-                ScreenModel model1 = twoPagesOnScreen ? getInstance(context, issue, model2, false) : model;
-                ScreenModel model2_ = twoPagesOnScreen ? model : getInstance(context, issue, model2, true);
-                cache.set(model1, model2_, issue.getIssueKey());
+                ScreenModel onePageModel = twoPagesOnScreen ? getInstance(context, issue, model2, false) : model;
+                ScreenModel twoPageModel = twoPagesOnScreen ? model : getInstance(context, issue, model2, true);
+                cache.set(onePageModel, twoPageModel, issue.getIssueKey());
             } else {
                 cache.set(model, null, issue.getIssueKey());
             }
