@@ -33,6 +33,7 @@ import net.elnolor.replica.model.Container;
 import net.elnolor.replica.model.Entity;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.model.PageKey;
+import net.elnolor.replica.model.SHtmlInsert;
 import net.elnolor.replica.model.SIssue;
 import net.elnolor.replica.model.SPage;
 import net.elnolor.replica.model.SStory;
@@ -266,8 +267,8 @@ public class StatisticsManager {
         }
         if (!openedEvents.containsKey(contentId)) {
             Map<String, String> event = createEvent(14, entity.type, contentId, issueKey, null, true);
-            event.put(SECTIONNAME, entity.getAttr("section"));
-            event.put(INTERSTITIALNAME, entity.getAttr("file"));
+            event.put(SECTIONNAME, entity.getAttr(SHtmlInsert.ATTR_SECTION));
+            event.put(INTERSTITIALNAME, entity.getAttr(SHtmlInsert.ATTR_FILE));
             openedEvents.put(contentId, event);
         } else {
             contentId = null;
@@ -800,7 +801,7 @@ public class StatisticsManager {
                 // The page name is the 1-based index padded to two digits. For example, index 0
                 // gives "01".
                 params.put("pageName", String.format("%02d", entity.index + 1));
-                builder.set("&cg1", entity.getAttr("ATTR_TOPIC_NAME"));
+                builder.set("&cg1", entity.getAttr(SPage.ATTR_TOPIC_NAME));
                 params.put("pageDisplayed", "1");
                 params.put("deviceOrientation", orientation);
                 tracker.send(builder.setAll(params).build());
