@@ -151,7 +151,7 @@ public class StatisticsManager {
             FileStructure.getInstance(context).folderTemp() + "/logContentReadingAction.txt");
         {
             String proxyStatisticsFullUrl = RSSManager.getProxyUrl(
-                context, context.getSharedPreferences("iReplica_prefs", Context.MODE_PRIVATE));
+                context, context.getSharedPreferences(S.PREFERENCES, Context.MODE_PRIVATE));
             sender.setUrl(proxyStatisticsFullUrl + "?methodName=logContentReadingAction");
         }
         // Queued events are flushed every 20 minutes, the first time 20 minutes after
@@ -636,8 +636,8 @@ public class StatisticsManager {
             logger.error("Error getting localytics key: " + nfe.getMessage());
         }
         // save state
-        SharedPreferences prefs = this.context.getSharedPreferences("iReplica_prefs", Context.MODE_PRIVATE);
-        prefs.edit().putBoolean("IS_LOCALYTICS_AVAILABLE", !isLocalyticsInvalid).apply();
+        SharedPreferences prefs = this.context.getSharedPreferences(S.PREFERENCES, Context.MODE_PRIVATE);
+        prefs.edit().putBoolean(S.pref.IS_LOCALYTICS_AVAILABLE, !isLocalyticsInvalid).apply();
         if (isLocalyticsInvalid) {
             logger.debug("Localytics is disabled");
             return;
@@ -659,8 +659,8 @@ public class StatisticsManager {
      * Returns false until setLocalytics has stored a result.
      */
     public static boolean isLocalyticsAvailable(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("iReplica_prefs", Context.MODE_PRIVATE);
-        return prefs.getBoolean("IS_LOCALYTICS_AVAILABLE", false);
+        SharedPreferences prefs = context.getSharedPreferences(S.PREFERENCES, Context.MODE_PRIVATE);
+        return prefs.getBoolean(S.pref.IS_LOCALYTICS_AVAILABLE, false);
     }
 
     public void registerLocalyticsIntent(Activity activity, Intent intent) {
