@@ -293,10 +293,10 @@ public class DeviceMessagingHelper {
             logger.warn("Publication date is absent");
         } else {
             // The message has publication name issue date for auto-download.
-            SharedPreferences p = context.getSharedPreferences("iReplica_prefs", Context.MODE_PRIVATE);
+            SharedPreferences p = context.getSharedPreferences(S.PREFERENCES, Context.MODE_PRIVATE);
             // Auto-download is on unless the user turned it off, because the preference defaults
             // to true.
-            if (!p.getBoolean("AUTO_DOWNLOAD_IS_ENABLE", true)) {
+            if (!p.getBoolean(S.pref.AUTO_DOWNLOAD_IS_ENABLE, true)) {
                 logger.warn("Auto-download is disable");
             } else {
                 boolean downloadWithWiFi;
@@ -304,7 +304,7 @@ public class DeviceMessagingHelper {
                 boolean downloadWhileRoaming;
 
                 /* Check whether the app was NOT opened for more than the number which is specified in 'STOP_BACKGROUND_DOWNLOADS_AFTER_DAYS' property */
-                long startingTime = p.getLong("STARTING_TIME", 0);
+                long startingTime = p.getLong(S.pref.STARTING_TIME, 0);
                 // Whole days since STARTING_TIME, rounded down; for example 3.9 days gives 3.
                 long timeIntervalInDays = (System.currentTimeMillis() - startingTime) / 1000 / 60 / 60 / 24;
                 Integer stopAfterNumberOfTimes = PROPERTY.STOP_BACKGROUND_DOWNLOADS_AFTER_DAYS.getInteger(context);
@@ -315,9 +315,9 @@ public class DeviceMessagingHelper {
                     logger.warn(String.format("The app has not been opened for %d days, it's more then %d days specified in '%s' property", timeIntervalInDays, stopAfterNumberOfTimes, PROPERTY.STOP_BACKGROUND_DOWNLOADS_AFTER_DAYS.getName()));
                 } else {
                     // Read settings form shared preferences.
-                    downloadWithWiFi = p.getBoolean("AUTO_DOWNLOAD_WIFI_CONNECTION", true);
-                    downloadWithMobilNetwork = p.getBoolean("AUTO_DOWNLOAD_USING_MOBILE_DATA", false);
-                    downloadWhileRoaming = p.getBoolean("AUTO_DOWNLOAD_IN_ROAMING", false);
+                    downloadWithWiFi = p.getBoolean(S.pref.AUTO_DOWNLOAD_WIFI_CONNECTION, true);
+                    downloadWithMobilNetwork = p.getBoolean(S.pref.AUTO_DOWNLOAD_USING_MOBILE_DATA, false);
+                    downloadWhileRoaming = p.getBoolean(S.pref.AUTO_DOWNLOAD_IN_ROAMING, false);
 
                     // Apply settings and start download if needed.
                     if (downloadWithWiFi) {
