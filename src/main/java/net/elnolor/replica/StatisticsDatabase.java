@@ -121,22 +121,22 @@ public class StatisticsDatabase {
      */
     void writeEvent(Map<String,String> event){
         ContentValues cv = new ContentValues();
-        cv.put("event_date_time",event.get("EVENTTIME"));
-        cv.put("content_type",event.get("CONTENTTYPE"));
-        cv.put("publication_name",event.get("PUBLICATION"));
-        cv.put("issue_date",event.get("ISSUEDATE_MS"));
-        cv.put("is_first_time",event.get("FIRSTTIME"));
-        cv.put("section_name",event.get("SECTIONNAME"));
-        cv.put("section_description",event.get("SECTIONDESC"));
-        cv.put("page_number",event.get("PAGENUMBER"));
-        cv.put("story_id",event.get("STORYID"));
-        cv.put("ad_id",event.get("ADID"));
-        cv.put("external_url",event.get("EXTERNALURL"));
-        cv.put("duration",event.get("DURATION"));
-        cv.put("interstitial_folder_name",event.get("INTERSTITIALNAME"));
-        cv.put("online",event.get("ISONLINE"));
-        cv.put("zoom",event.get("ZOOMRECT"));
-        cv.put("appversion",event.get("APPVERSION"));
+        cv.put("event_date_time",event.get(StatisticsManager.EVENTTIME));
+        cv.put("content_type",event.get(StatisticsManager.CONTENTTYPE));
+        cv.put("publication_name",event.get(StatisticsManager.PUBLICATION));
+        cv.put("issue_date",event.get(StatisticsManager.ISSUEDATE_MS));
+        cv.put("is_first_time",event.get(StatisticsManager.FIRSTTIME));
+        cv.put("section_name",event.get(StatisticsManager.SECTIONNAME));
+        cv.put("section_description",event.get(StatisticsManager.SECTIONDESC));
+        cv.put("page_number",event.get(StatisticsManager.PAGENUMBER));
+        cv.put("story_id",event.get(StatisticsManager.STORYID));
+        cv.put("ad_id",event.get(StatisticsManager.ADID));
+        cv.put("external_url",event.get(StatisticsManager.EXTERNALURL));
+        cv.put("duration",event.get(StatisticsManager.DURATION));
+        cv.put("interstitial_folder_name",event.get(StatisticsManager.INTERSTITIALNAME));
+        cv.put("online",event.get(StatisticsManager.ISONLINE));
+        cv.put("zoom",event.get(StatisticsManager.ZOOMRECT));
+        cv.put("appversion",event.get(StatisticsManager.APPVERSION));
 
         // Every column is NOT NULL, so missing keys are stored as empty strings; without this the
         // insert would fail on the first absent value.
