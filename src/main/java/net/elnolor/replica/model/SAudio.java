@@ -9,6 +9,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.elnolor.replica.content.db.PublicationContract;
+
 import org.w3c.dom.Element;
 
 public class SAudio {
@@ -94,24 +96,24 @@ public class SAudio {
 
         for (SAudio audio : audios) {
             final ContentValues cv = new ContentValues();
-            cv.put("issue_date", issueKey.getIssDate().getTime());
-            cv.put("pub_name", issueKey.getPubName());
-            cv.put("file_name", audio.src);
-            cv.put("section", audio.sectionName);
-            cv.put("logical_section", audio.logicalSectionName);
-            cv.put("file_title", audio.alt);
+            cv.put(PublicationContract.Audio.COLUMN_ISSUE_DATE, issueKey.getIssDate().getTime());
+            cv.put(PublicationContract.Audio.COLUMN_PUB_NAME, issueKey.getPubName());
+            cv.put(PublicationContract.Audio.COLUMN_FILE_NAME, audio.src);
+            cv.put(PublicationContract.Audio.COLUMN_SECTION, audio.sectionName);
+            cv.put(PublicationContract.Audio.COLUMN_LOGICAL_SECTION, audio.logicalSectionName);
+            cv.put(PublicationContract.Audio.COLUMN_TITLE, audio.alt);
 
-            cv.put("image", audio.image);
-            cv.put("story_id", audio.storyId);
-            cv.put("page_number", audio.pageNumber);
-            cv.put("chunk", audio.chunk);
+            cv.put(PublicationContract.Audio.COLUMN_IMAGE, audio.image);
+            cv.put(PublicationContract.Audio.COLUMN_STORY_ID, audio.storyId);
+            cv.put(PublicationContract.Audio.COLUMN_PAGE_NUMBER, audio.pageNumber);
+            cv.put(PublicationContract.Audio.COLUMN_CHUNK, audio.chunk);
 
             // Example: order 5 in the second listed section gives 20000 + 5 = 20005; an unknown or
             // null logical section keeps 5.
             if (audio.logicalSectionName != null && sectionOrderMap.containsKey(audio.logicalSectionName)) {
-                cv.put("sort_order", audio.order + sectionOrderMap.get(audio.logicalSectionName));
+                cv.put(PublicationContract.Audio.COLUMN_ORDER, audio.order + sectionOrderMap.get(audio.logicalSectionName));
             } else {
-                cv.put("sort_order", audio.order);
+                cv.put(PublicationContract.Audio.COLUMN_ORDER, audio.order);
             }
 
             result.add(cv);
