@@ -12,6 +12,7 @@ import java.util.ArrayList;
 
 import net.elnolor.replica.content.db.PublicationContract;
 import net.elnolor.replica.model.IssueKey;
+import net.elnolor.utils.S;
 
 /**
  * Opens publications.db through SQLiteOpenHelper, and offers static helpers that reach the
@@ -134,9 +135,9 @@ public class PublicationsDbHelper extends SQLiteOpenHelper
                 // it, so fresh installs start without it.
                 case 6: {
                     ContentValues contentValues = new ContentValues();
-                    contentValues.put("key", "SYNCHRONIZE_AUDIO");
-                    contentValues.put("value_srt", "1");
-                    db.insert("properties", null, contentValues);
+                    contentValues.put(PublicationContract.Properties.COLUMN_KEY, S.pref.SYNCHRONIZE_AUDIO);
+                    contentValues.put(PublicationContract.Properties.COLUMN_VALUE_STR, "1");
+                    db.insert(PublicationContract.Properties.TABLE_NAME, null, contentValues);
 
                     db.execSQL(SQL_CREATE_AUDIO);
                     break;
@@ -149,17 +150,17 @@ public class PublicationsDbHelper extends SQLiteOpenHelper
 
     public static void disableSwitchToAndroidUserId(Context ctx) {
         ContentResolver cr = ctx.getContentResolver();
-        Uri taoUWUri = PublicationContract.getURI(PublicationProvider.CONTENT_URI, "properties");
-        String[] selectionArgs = new String[] { "SWITCH_TO_ANDROID_USER_ID" };
+        Uri taoUWUri = PublicationContract.getURI(PublicationProvider.CONTENT_URI, PublicationContract.Properties.TABLE_NAME);
+        String[] selectionArgs = new String[] { S.pref.SWITCH_TO_ANDROID_USER_ID };
 
         cr.delete(taoUWUri, "key =? ", selectionArgs);
     }
 
     public static boolean isEnableSwitchToAndroidUserId(Context ctx) {
         ContentResolver cr = ctx.getContentResolver();
-        Uri taoUWUri = PublicationContract.getURI(PublicationProvider.CONTENT_URI, "properties");
-        String[] projection = new String[] { "_id" };
-        String[] selectionArgs = new String[] { "SWITCH_TO_ANDROID_USER_ID" };
+        Uri taoUWUri = PublicationContract.getURI(PublicationProvider.CONTENT_URI, PublicationContract.Properties.TABLE_NAME);
+        String[] projection = new String[] { PublicationContract.Properties.COLUMN_ID };
+        String[] selectionArgs = new String[] { S.pref.SWITCH_TO_ANDROID_USER_ID };
 
         Cursor c = cr.query(taoUWUri, projection, "key =? ", selectionArgs, null);
 
@@ -175,9 +176,9 @@ public class PublicationsDbHelper extends SQLiteOpenHelper
 
     public static boolean isSynchronizeAudioSet(Context ctx) {
         ContentResolver cr = ctx.getContentResolver();
-        Uri taoUWUri = PublicationContract.getURI(PublicationProvider.CONTENT_URI, "properties");
-        String[] projection = new String[] { "_id" };
-        String[] selectionArgs = new String[] { "SYNCHRONIZE_AUDIO" };
+        Uri taoUWUri = PublicationContract.getURI(PublicationProvider.CONTENT_URI, PublicationContract.Properties.TABLE_NAME);
+        String[] projection = new String[] { PublicationContract.Properties.COLUMN_ID };
+        String[] selectionArgs = new String[] { S.pref.SYNCHRONIZE_AUDIO };
 
         Cursor c = cr.query(taoUWUri, projection, "key =? ", selectionArgs, null);
 
@@ -191,7 +192,7 @@ public class PublicationsDbHelper extends SQLiteOpenHelper
 
     public static void deleteProperty(Context ctx, String key) {
         ContentResolver cr = ctx.getContentResolver();
-        Uri propersUri = PublicationContract.getURI(PublicationProvider.CONTENT_URI, "properties");
+        Uri propersUri = PublicationContract.getURI(PublicationProvider.CONTENT_URI, PublicationContract.Properties.TABLE_NAME);
         String[] selectionArgs = new String[] { key };
 
         cr.delete(propersUri, "key =? ", selectionArgs);
@@ -206,8 +207,8 @@ public class PublicationsDbHelper extends SQLiteOpenHelper
         }
 
         ContentResolver cr = ctx.getContentResolver();
-        Uri propersUri = PublicationContract.getURI(PublicationProvider.CONTENT_URI, "properties");
-        String[] projection = new String[] { "_id" };
+        Uri propersUri = PublicationContract.getURI(PublicationProvider.CONTENT_URI, PublicationContract.Properties.TABLE_NAME);
+        String[] projection = new String[] { PublicationContract.Properties.COLUMN_ID };
         String[] selectionArgs = new String[] { key };
 
         Cursor c = cr.query(propersUri, projection, "key =? ", selectionArgs, null);
@@ -221,14 +222,14 @@ public class PublicationsDbHelper extends SQLiteOpenHelper
         // leave duplicate rows for one key.
         if (isProperyExists) {
             ContentValues cv = new ContentValues();
-            cv.put("value_srt", value);
+            cv.put(PublicationContract.Properties.COLUMN_VALUE_STR, value);
 
             cr.update(propersUri, cv, "key =? ", new String[] { key });
         }
         else {
             ContentValues cv = new ContentValues();
-            cv.put("key", key);
-            cv.put("value_srt", value);
+            cv.put(PublicationContract.Properties.COLUMN_KEY, key);
+            cv.put(PublicationContract.Properties.COLUMN_VALUE_STR, value);
 
             cr.insert(propersUri, cv);
         }
@@ -238,8 +239,8 @@ public class PublicationsDbHelper extends SQLiteOpenHelper
         String value = null;
 
         ContentResolver cr = ctx.getContentResolver();
-        Uri propersUri = PublicationContract.getURI(PublicationProvider.CONTENT_URI, "properties");
-        String[] projection = new String[] { "value_srt" };
+        Uri propersUri = PublicationContract.getURI(PublicationProvider.CONTENT_URI, PublicationContract.Properties.TABLE_NAME);
+        String[] projection = new String[] { PublicationContract.Properties.COLUMN_VALUE_STR };
         String[] selectionArgs = new String[] { key };
 
         Cursor c = cr.query(propersUri, projection, "key =? ", selectionArgs, null);
@@ -249,7 +250,7 @@ public class PublicationsDbHelper extends SQLiteOpenHelper
         // null.
         if (isProperyExists) {
             if (c.moveToFirst()) {
-                value = c.getString(c.getColumnIndex("value_srt"));
+                value = c.getString(c.getColumnIndex(PublicationContract.Properties.COLUMN_VALUE_STR));
             }
         }
 
@@ -285,7 +286,7 @@ public class PublicationsDbHelper extends SQLiteOpenHelper
 
     public static boolean hasAudio(Context ctx, IssueKey issueKey){
         ContentResolver cr = ctx.getContentResolver();
-        Uri audioUri = PublicationContract.getURI(PublicationProvider.CONTENT_URI, "audio");
+        Uri audioUri = PublicationContract.getURI(PublicationProvider.CONTENT_URI, PublicationContract.Audio.TABLE_NAME);
         String[] projection = new String[] { "1" };
         String selection = "pub_name =? "
                 + " AND "
