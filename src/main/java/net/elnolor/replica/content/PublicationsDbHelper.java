@@ -150,19 +150,19 @@ public class PublicationsDbHelper extends SQLiteOpenHelper
 
     public static void disableSwitchToAndroidUserId(Context ctx) {
         ContentResolver cr = ctx.getContentResolver();
-        Uri taoUWUri = PublicationContract.getURI(PublicationProvider.CONTENT_URI, PublicationContract.Properties.TABLE_NAME);
+        Uri propersUri = PublicationContract.getURI(PublicationProvider.CONTENT_URI, PublicationContract.Properties.TABLE_NAME);
         String[] selectionArgs = new String[] { S.pref.SWITCH_TO_ANDROID_USER_ID };
 
-        cr.delete(taoUWUri, "key =? ", selectionArgs);
+        cr.delete(propersUri, "key =? ", selectionArgs);
     }
 
     public static boolean isEnableSwitchToAndroidUserId(Context ctx) {
         ContentResolver cr = ctx.getContentResolver();
-        Uri taoUWUri = PublicationContract.getURI(PublicationProvider.CONTENT_URI, PublicationContract.Properties.TABLE_NAME);
+        Uri propersUri = PublicationContract.getURI(PublicationProvider.CONTENT_URI, PublicationContract.Properties.TABLE_NAME);
         String[] projection = new String[] { PublicationContract.Properties.COLUMN_ID };
         String[] selectionArgs = new String[] { S.pref.SWITCH_TO_ANDROID_USER_ID };
 
-        Cursor c = cr.query(taoUWUri, projection, "key =? ", selectionArgs, null);
+        Cursor c = cr.query(propersUri, projection, "key =? ", selectionArgs, null);
 
         // A property counts as set if any row has the key, whatever its value; a null cursor
         // counts as not set.
@@ -176,11 +176,11 @@ public class PublicationsDbHelper extends SQLiteOpenHelper
 
     public static boolean isSynchronizeAudioSet(Context ctx) {
         ContentResolver cr = ctx.getContentResolver();
-        Uri taoUWUri = PublicationContract.getURI(PublicationProvider.CONTENT_URI, PublicationContract.Properties.TABLE_NAME);
+        Uri propersUri = PublicationContract.getURI(PublicationProvider.CONTENT_URI, PublicationContract.Properties.TABLE_NAME);
         String[] projection = new String[] { PublicationContract.Properties.COLUMN_ID };
         String[] selectionArgs = new String[] { S.pref.SYNCHRONIZE_AUDIO };
 
-        Cursor c = cr.query(taoUWUri, projection, "key =? ", selectionArgs, null);
+        Cursor c = cr.query(propersUri, projection, "key =? ", selectionArgs, null);
 
         boolean result = c != null && c.getCount() > 0;
         if (c != null) {
