@@ -142,7 +142,7 @@ public class PublicationManager {
 		// "GlobalClassifiedAdsCategoryName" is a sentinel. It returns the cached map as soon as
 		// any publication's list is non-empty, and otherwise falls through to parse the file
 		// resolved for that sentinel name.
-		if (pubName.equals("GlobalClassifiedAdsCategoryName")) {
+		if (pubName.equals(S.GlobalClassifiedAdsCategoryName)) {
 			for (String key : _classified_ads_map.keySet()) {
 				ArrayList<ClassifiedAd> list = _classified_ads_map.get(key);
 				if (!list.isEmpty()) {

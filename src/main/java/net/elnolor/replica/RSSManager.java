@@ -791,7 +791,7 @@ public class RSSManager {
 
     public void downloadClassifiedAds(final Handler handler, final String category) {
         String url;
-        if ("GlobalClassifiedAdsCategoryName".equals(category)) {
+        if (S.GlobalClassifiedAdsCategoryName.equals(category)) {
             url = getProxyUrl() + "?methodName=getStylesheetArchive&product=ClassifiedsFeed";
         }
         else {
@@ -821,7 +821,7 @@ public class RSSManager {
                         ZipHelpers.extract(result.filepath, adsFolder);
 
                         HashMap<String, ArrayList<ClassifiedAd>> adsMap = pubMng.GetClassifiedAdsMap();
-                        if (category.equals("GlobalClassifiedAdsCategoryName")) {
+                        if (category.equals(S.GlobalClassifiedAdsCategoryName)) {
                             adsMap.clear();
                         }
                         else {
