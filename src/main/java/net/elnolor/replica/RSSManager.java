@@ -85,7 +85,7 @@ public class RSSManager {
         fileStructure = FileStructure.getInstance(context);
         // MODE_MULTI_PROCESS is used here, while the static helpers open the same "iReplica_prefs"
         // file with mode 0.
-        iReaderPrefs = context.getSharedPreferences("iReplica_prefs", Context.MODE_MULTI_PROCESS);
+        iReaderPrefs = context.getSharedPreferences(S.PREFERENCES, Context.MODE_MULTI_PROCESS);
         market = U.getMarket(context);
 
         // Both page renderers take their display from here, so constructing this instance has to
@@ -119,24 +119,24 @@ public class RSSManager {
      */
     public static void setUserId(Context application, Logger logger) {
         U.MARKET market = U.getMarket(application.getApplicationContext());
-        SharedPreferences iReaderPrefs = application.getSharedPreferences("iReplica_prefs", 0);
+        SharedPreferences iReaderPrefs = application.getSharedPreferences(S.PREFERENCES, 0);
         SharedPreferences.Editor shEditor = iReaderPrefs.edit();
         String userId;
 
-        String xuserId = iReaderPrefs.getString("USER_ID", null);
+        String xuserId = iReaderPrefs.getString(S.pref.USER_ID, null);
         if (U.MARKET.AMAZON.equals(market)) {
             userId = makeUserId(application);
             if (xuserId == null) {
-                shEditor.putString("USER_ID", userId);
+                shEditor.putString(S.pref.USER_ID, userId);
                 shEditor.commit();
             }
             else if (!xuserId.equals(userId)) {
-                shEditor.putString("USER_ID", userId);
-                shEditor.putString("AMAZON_USER_ID", xuserId);
+                shEditor.putString(S.pref.USER_ID, userId);
+                shEditor.putString(S.pref.AMAZON_USER_ID, xuserId);
                 shEditor.commit();
-                PublicationsDbHelper.saveProperty(application, "USER_ID_OLD", xuserId);
-                PublicationsDbHelper.saveProperty(application, "SWITCH_TO_ANDROID_USER_ID", "1");
-                PublicationsDbHelper.saveProperty(application, "PROXY_URL", getProxyUrl(application, iReaderPrefs));
+                PublicationsDbHelper.saveProperty(application, S.pref.USER_ID_OLD, xuserId);
+                PublicationsDbHelper.saveProperty(application, S.pref.SWITCH_TO_ANDROID_USER_ID, "1");
+                PublicationsDbHelper.saveProperty(application, S.pref.PROXY_URL, getProxyUrl(application, iReaderPrefs));
             }
             else {
                 // This is the same value as the freshly made id, so the stored one is kept.
@@ -147,7 +147,7 @@ public class RSSManager {
             userId = xuserId;
             if (userId == null) {
                 userId = makeUserId(application);
-                shEditor.putString("USER_ID", userId);
+                shEditor.putString(S.pref.USER_ID, userId);
                 shEditor.commit();
             }
         }
@@ -159,7 +159,7 @@ public class RSSManager {
             throw new RuntimeException();
         }
 
-        PublicationsDbHelper.saveProperty(application, "USER_ID", userId);
+        PublicationsDbHelper.saveProperty(application, S.pref.USER_ID, userId);
         logger.info("market={}, userId={}", market, userId);
     }
 
@@ -297,7 +297,7 @@ public class RSSManager {
                     // The "LATEST_ISSUE_IN_RSS" preferences hold the newest issue seen so far. A
                     // missing PUBDATE reads as epoch 0, so the first issue found always counts as
                     // newer.
-                    SharedPreferences preferences = context.getSharedPreferences("LATEST_ISSUE_IN_RSS", 0);
+                    SharedPreferences preferences = context.getSharedPreferences(S.pref.LATEST_ISSUE_IN_RSS, 0);
                     Date lastDate = new Date(preferences.getLong("PUBDATE", 0));
 
                     // A 304 means the file on disk did not change, so nothing is reloaded and the
@@ -315,7 +315,7 @@ public class RSSManager {
                             editor.putString("PUBNAME", latestOfflineIssueKey.getPubName());
                             // Removing the processed flag lets whoever consumes it treat the new
                             // latest issue as not yet handled.
-                            editor.remove("LATEST_ISSUE_IN_RSS_PROCESSED");
+                            editor.remove(S.pref.LATEST_ISSUE_IN_RSS_PROCESSED);
                             editor.commit();
                             logger.info("Latest downloaded issue is updated " + latestOfflineIssueKey);
                         }
@@ -690,7 +690,7 @@ public class RSSManager {
             return;
         }
 
-        final long lastSuccessfulRegistrationTime = iReaderPrefs.getLong("LAST_SUCCESSFUL_REG_DEV_TOKEN", 0);
+        final long lastSuccessfulRegistrationTime = iReaderPrefs.getLong(S.pref.LAST_SUCCESSFUL_REG_DEV_TOKEN, 0);
         // A stored 0 means "never registered", so it never throttles.
         if (lastSuccessfulRegistrationTime != 0 && System.currentTimeMillis() - lastSuccessfulRegistrationTime <= 86400000L) {
             logger.info("The time not passed since last successful registration on {}. Skipping registerDeviceToken",
@@ -727,9 +727,9 @@ public class RSSManager {
                 result.success = result.success && (result.code == 200 || result.code == 304 || result.code == 206);
 
                 if (result.success) {
-                    iReaderPrefs.edit().putLong("LAST_SUCCESSFUL_REG_DEV_TOKEN", System.currentTimeMillis()).commit();
+                    iReaderPrefs.edit().putLong(S.pref.LAST_SUCCESSFUL_REG_DEV_TOKEN, System.currentTimeMillis()).commit();
                     logger.info("registerDeviceToken() last successful time is saved {}",
-                            DateHelpers.timeToString(new Date(iReaderPrefs.getLong("LAST_SUCCESSFUL_REG_DEV_TOKEN", 0))));
+                            DateHelpers.timeToString(new Date(iReaderPrefs.getLong(S.pref.LAST_SUCCESSFUL_REG_DEV_TOKEN, 0))));
                 }
             }
         };
@@ -738,8 +738,8 @@ public class RSSManager {
     }
 
     public static void clearLastSuccessfulRegDevToken(Context context) {
-        SharedPreferences pref = context.getSharedPreferences("iReplica_prefs", 0);
-        pref.edit().putLong("LAST_SUCCESSFUL_REG_DEV_TOKEN", 0).commit();
+        SharedPreferences pref = context.getSharedPreferences(S.PREFERENCES, 0);
+        pref.edit().putLong(S.pref.LAST_SUCCESSFUL_REG_DEV_TOKEN, 0).commit();
     }
 
     public void sendApplicationLog() {
@@ -1162,14 +1162,14 @@ public class RSSManager {
      * new zone.
      */
     public void setZone(String zone) {
-        SharedPreferences iReaderPrefs = context.getSharedPreferences("iReplica_prefs", 0);
+        SharedPreferences iReaderPrefs = context.getSharedPreferences(S.PREFERENCES, 0);
         iReaderPrefs.edit().putString("ZONE_NAME", zone).commit();
         clearLastSuccessfulRegDevToken(context);
         logger.debug("Zone is set = " + zone);
     }
 
     public String getZone() {
-        return getZone(context.getSharedPreferences("iReplica_prefs", 0));
+        return getZone(context.getSharedPreferences(S.PREFERENCES, 0));
     }
 
     public static String getZone(SharedPreferences iReaderPrefs) {
@@ -1177,7 +1177,7 @@ public class RSSManager {
     }
 
     public String getUserId(){
-        return iReaderPrefs.getString("USER_ID", null);
+        return iReaderPrefs.getString(S.pref.USER_ID, null);
     }
 
     private String getProxyUrl() {
@@ -1188,7 +1188,7 @@ public class RSSManager {
      * A "PROXY_URL" stored in the preferences overrides the built-in app_proxy_url string.
      */
     public static String getProxyUrl(Context context, SharedPreferences iReaderPrefs) {
-        return iReaderPrefs.getString("PROXY_URL", context.getString(R.string.app_proxy_url));
+        return iReaderPrefs.getString(S.pref.PROXY_URL, context.getString(R.string.app_proxy_url));
     }
 
     /**
