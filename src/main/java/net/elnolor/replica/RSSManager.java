@@ -84,7 +84,7 @@ public class RSSManager {
         metaDataMng = MetaDataManager.getInstance(context);
         fileStructure = FileStructure.getInstance(context);
         // MODE_MULTI_PROCESS is used here, while the static helpers open the same "iReplica_prefs"
-        // file with mode 0.
+        // file with MODE_PRIVATE.
         iReaderPrefs = context.getSharedPreferences(S.PREFERENCES, Context.MODE_MULTI_PROCESS);
         market = U.getMarket(context);
 
@@ -119,7 +119,7 @@ public class RSSManager {
      */
     public static void setUserId(Context application, Logger logger) {
         U.MARKET market = U.getMarket(application.getApplicationContext());
-        SharedPreferences iReaderPrefs = application.getSharedPreferences(S.PREFERENCES, 0);
+        SharedPreferences iReaderPrefs = application.getSharedPreferences(S.PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor shEditor = iReaderPrefs.edit();
         String userId;
 
@@ -297,7 +297,7 @@ public class RSSManager {
                     // The "LATEST_ISSUE_IN_RSS" preferences hold the newest issue seen so far. A
                     // missing PUBDATE reads as epoch 0, so the first issue found always counts as
                     // newer.
-                    SharedPreferences preferences = context.getSharedPreferences(S.pref.LATEST_ISSUE_IN_RSS, 0);
+                    SharedPreferences preferences = context.getSharedPreferences(S.pref.LATEST_ISSUE_IN_RSS, Context.MODE_PRIVATE);
                     Date lastDate = new Date(preferences.getLong("PUBDATE", 0));
 
                     // A 304 means the file on disk did not change, so nothing is reloaded and the
@@ -738,7 +738,7 @@ public class RSSManager {
     }
 
     public static void clearLastSuccessfulRegDevToken(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(S.PREFERENCES, 0);
+        SharedPreferences pref = context.getSharedPreferences(S.PREFERENCES, Context.MODE_PRIVATE);
         pref.edit().putLong(S.pref.LAST_SUCCESSFUL_REG_DEV_TOKEN, 0).commit();
     }
 
@@ -1162,14 +1162,14 @@ public class RSSManager {
      * new zone.
      */
     public void setZone(String zone) {
-        SharedPreferences iReaderPrefs = context.getSharedPreferences(S.PREFERENCES, 0);
+        SharedPreferences iReaderPrefs = context.getSharedPreferences(S.PREFERENCES, Context.MODE_PRIVATE);
         iReaderPrefs.edit().putString("ZONE_NAME", zone).commit();
         clearLastSuccessfulRegDevToken(context);
         logger.debug("Zone is set = " + zone);
     }
 
     public String getZone() {
-        return getZone(context.getSharedPreferences(S.PREFERENCES, 0));
+        return getZone(context.getSharedPreferences(S.PREFERENCES, Context.MODE_PRIVATE));
     }
 
     public static String getZone(SharedPreferences iReaderPrefs) {
