@@ -494,7 +494,7 @@ public class RSSManager {
      * section stylesheets.
      */
     public void downloadStyleSheet(final Handler handler, final StyleSheetKey styleSheetKey) {
-        Modified modified = pubMng.getModified("getStylesheetArchive", "stylesheets.zip", null);
+        Modified modified = pubMng.getModified(Modified.GET_STYLE_SHEET_ARCHIVE, Modified.STYLESHEETS_ZIP, null);
         final String file = String.format("%s/stylesheet_%s_%s.zip", fileStructure.getStylesheetsFolder(), styleSheetKey.pubName, styleSheetKey.sectionName);
         if (!needUpdate(modified, file)) {
             handler.sendMessage(handler.obtainMessage(10, 1, 304, styleSheetKey));
@@ -940,7 +940,7 @@ public class RSSManager {
 
     public void downloadAppAbout(final Handler handler) {
         String file = fileStructure.AppAboutDownloadFile();
-        Modified modified = pubMng.getModified("getAboutImage", null, null);
+        Modified modified = pubMng.getModified(Modified.GET_ABOUT_IMAGE, null, null);
         if (!needUpdate(modified, file)) {
             handler.sendMessage(handler.obtainMessage(20, 1, 304));
         }
@@ -966,7 +966,7 @@ public class RSSManager {
 
     public void downloadStoryAbout(final Handler handler) {
         String file = fileStructure.StoryAboutDownloadFile();
-        Modified modified = pubMng.getModified("getAboutStoryImage", null, null);
+        Modified modified = pubMng.getModified(Modified.GET_ABOUT_STORY_IMAGE, null, null);
         if (!needUpdate(modified, file)) {
             handler.sendMessage(handler.obtainMessage(21, 1, 304));
         }
@@ -992,7 +992,7 @@ public class RSSManager {
 
     public void downloadNotificationImage(final Handler handler) {
         String file = fileStructure.NotificationImageDownloadFile();
-        Modified modified = pubMng.getModified("getNotificationImage", null, null);
+        Modified modified = pubMng.getModified(Modified.GET_NOTIFICATION_IMAGE, null, null);
         if (!needUpdate(modified, file)) {
             handler.sendMessage(handler.obtainMessage(22, 1, 304));
         }
@@ -1035,7 +1035,7 @@ public class RSSManager {
      */
     public void downloadToolbar(final Handler handler) {
         String file = fileStructure.ToolBarFile();
-        Modified modified = pubMng.getModified("getStylesheetArchive", "toolbar.zip", null);
+        Modified modified = pubMng.getModified(Modified.GET_STYLE_SHEET_ARCHIVE, Modified.TOOLBAR_ZIP, null);
         if (!needUpdate(modified, file)) {
             handler.sendEmptyMessage(3);
         }
