@@ -343,9 +343,9 @@ public class RSSManager {
             };
 
             // setReuse is set so that repeated calendar requests go through the same connection
-            // setup. Priority 1 is also used for the other lightweight feeds here.
+            // setup. PRIORITY_HIGH is also used for the other lightweight feeds here.
             connection.setReuse(true);
-            connection.setPriority(1);
+            connection.setPriority(HttpConnection.PRIORITY_HIGH);
             connectionMng.push(connection);
         }
         else {
@@ -898,7 +898,7 @@ public class RSSManager {
                 }
             };
             connection.setHandler(handler, 13);
-            connection.setPriority(1);
+            connection.setPriority(HttpConnection.PRIORITY_HIGH);
             connection.setCheckIfModifiedSince();
             connectionMng.push(connection);
         }
@@ -958,7 +958,7 @@ public class RSSManager {
                 connection.setHandler(handler, 20);
                 connection.setUnzipFolder(fileStructure.appAboutFolder());
                 connection.setResume(true);
-                connection.setPriority(1);
+                connection.setPriority(HttpConnection.PRIORITY_HIGH);
                 connectionMng.push(connection);
             }
         }
@@ -984,7 +984,7 @@ public class RSSManager {
                 connection.setHandler(handler, 21);
                 connection.setUnzipFolder(fileStructure.storyAboutFolder());
                 connection.setResume(true);
-                connection.setPriority(1);
+                connection.setPriority(HttpConnection.PRIORITY_HIGH);
                 connectionMng.push(connection);
             }
         }
@@ -1010,7 +1010,7 @@ public class RSSManager {
                 connection.setHandler(handler, 22);
                 connection.setUnzipFolder(fileStructure.folderWelcomeScreen());
                 connection.setResume(true);
-                connection.setPriority(1);
+                connection.setPriority(HttpConnection.PRIORITY_HIGH);
                 connectionMng.push(connection);
             }
         }
