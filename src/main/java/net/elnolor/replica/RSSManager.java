@@ -349,7 +349,7 @@ public class RSSManager {
             connectionMng.push(connection);
         }
         else {
-            Message msg = handler.obtainMessage(2, 1, -3, issueKey);
+            Message msg = handler.obtainMessage(2, 1, HttpConnection.RSS_TIMEOUT, issueKey);
             msg.setData(pack);
             handler.sendMessage(msg);
         }
@@ -521,7 +521,7 @@ public class RSSManager {
                     @Override
                     public void onComplete(CallbackParam result) {
                         // Always reported as success. Failures are absorbed by falling back to the
-                        // bundled archive under -1001.
+                        // bundled archive under UNKNOWN_EXCEPTION.
                         result.success = true;
                         String outputFolder = fileStructure.getStylesheetFolder(styleSheetKey);
                         String storyFolder = null;
@@ -550,7 +550,7 @@ public class RSSManager {
                                 }
                             }
                         }
-                        else if (result.code == -1001) {
+                        else if (result.code == HttpConnection.UNKNOWN_EXCEPTION) {
                             if (storyFolder != null) {
                                 if (!new File(outputFolder).exists()) {
                                     try {
