@@ -32,6 +32,7 @@ import java.util.zip.ZipInputStream;
 
 import net.elnolor.replica.content.PublicationProvider;
 import net.elnolor.replica.content.PublicationsDbHelper;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.content.db.PublicationContract;
 import net.elnolor.replica.model.ClassifiedAd;
 import net.elnolor.replica.model.IssueKey;
@@ -277,7 +278,7 @@ public class RSSManager {
 
             if (connectionMng.isConnectionProcessing(url)) {
                 // the same request is already running, so answer again later
-                Message msg = handler.obtainMessage(2, 2, 0, issueKey);
+                Message msg = handler.obtainMessage(DownloaderMessage.DOWNLOAD_MOST_RECENT_RSS_MSG, DownloaderMessage.PROGRESS, 0, issueKey);
                 msg.setData(pack);
                 handler.sendMessageDelayed(msg, 3000);
                 return;
@@ -336,7 +337,7 @@ public class RSSManager {
                         logger.info("Latest downloaded issue date is  " + DateHelpers.dateToString(lastDate));
                     }
 
-                    Message msg = handler.obtainMessage(2, result.getSuccess(), result.code, issueKey);
+                    Message msg = handler.obtainMessage(DownloaderMessage.DOWNLOAD_MOST_RECENT_RSS_MSG, result.getSuccess(), result.code, issueKey);
                     msg.setData(pack);
                     handler.sendMessage(msg);
                 }
@@ -349,7 +350,7 @@ public class RSSManager {
             connectionMng.push(connection);
         }
         else {
-            Message msg = handler.obtainMessage(2, 1, HttpConnection.RSS_TIMEOUT, issueKey);
+            Message msg = handler.obtainMessage(DownloaderMessage.DOWNLOAD_MOST_RECENT_RSS_MSG, DownloaderMessage.SUCCESS, HttpConnection.RSS_TIMEOUT, issueKey);
             msg.setData(pack);
             handler.sendMessage(msg);
         }
@@ -497,7 +498,7 @@ public class RSSManager {
         Modified modified = pubMng.getModified(Modified.GET_STYLE_SHEET_ARCHIVE, Modified.STYLESHEETS_ZIP, null);
         final String file = String.format("%s/stylesheet_%s_%s.zip", fileStructure.getStylesheetsFolder(), styleSheetKey.pubName, styleSheetKey.sectionName);
         if (!needUpdate(modified, file)) {
-            handler.sendMessage(handler.obtainMessage(10, 1, 304, styleSheetKey));
+            handler.sendMessage(handler.obtainMessage(DownloaderMessage.DOWNLOAD_STYLESHEET, DownloaderMessage.SUCCESS, 304, styleSheetKey));
         }
         else {
             String url;
@@ -577,7 +578,7 @@ public class RSSManager {
                         }
 
                         logger.trace("DownloadStylesheet {}, success={}, code = {}.", styleSheetKey, result.success, result.code);
-                        handler.sendMessage(handler.obtainMessage(10, result.getSuccess(),
+                        handler.sendMessage(handler.obtainMessage(DownloaderMessage.DOWNLOAD_STYLESHEET, result.getSuccess(),
                                 result.code, styleSheetKey));
                     }
 
@@ -665,7 +666,7 @@ public class RSSManager {
                     FileHelpers.delete(result.filepath);
                 }
             };
-            connection.setHandler(handler, 14);
+            connection.setHandler(handler, DownloaderMessage.DOWNLOAD_CUSTOM_PROPERTIES);
             connectionMng.push(connection);
         }
     }
@@ -733,7 +734,7 @@ public class RSSManager {
                 }
             }
         };
-        connection.setHandler(handler, 5);
+        connection.setHandler(handler, DownloaderMessage.REGISTER_DEVICE_TOKEN);
         connectionMng.push(connection);
     }
 
@@ -767,7 +768,7 @@ public class RSSManager {
             };
             connection.putRequestProperty("Content-Type", "application/octet-stream");
             // No handler receives the result. What=9 is only the tag passed along.
-            connection.setHandler(null, 9);
+            connection.setHandler(null, DownloaderMessage.SEND_APPLICATION_LOG);
             connectionMng.push(connection);
         }
     }
@@ -779,11 +780,11 @@ public class RSSManager {
                     + "/categories.zip") {
                 @Override
                 public void onProgress(CallbackParam result) {
-                    handler.sendMessage(handler.obtainMessage(17,
-                            2, result.code, result.percent()));
+                    handler.sendMessage(handler.obtainMessage(DownloaderMessage.DOWNLOAD_CLASSIFIED_ADS_CATEGORIES,
+                            DownloaderMessage.PROGRESS, result.code, result.percent()));
                 }
             };
-            connection.setHandler(handler, 17);
+            connection.setHandler(handler, DownloaderMessage.DOWNLOAD_CLASSIFIED_ADS_CATEGORIES);
             connection.setUnzipFolder(fileStructure.ClassifiedAdsCategoriesFolder());
             connectionMng.push(connection);
         }
@@ -806,7 +807,7 @@ public class RSSManager {
                 @Override
                 public void onProgress(CallbackParam result) {
                     handler.sendMessage(handler
-                            .obtainMessage(18, 2, result.code,
+                            .obtainMessage(DownloaderMessage.DOWNLOAD_CLASSIFIED_ADS, DownloaderMessage.PROGRESS, result.code,
                                     result.percent()));
                 }
 
@@ -835,7 +836,7 @@ public class RSSManager {
                         String classifiedAdsFile = fileStructure.ClassifiedAdsFile(category);
                         new ClassifiedAdsParser().ParseFile(classifiedAdsFile, adsMap);
                     }
-                    handler.sendMessage(handler.obtainMessage(18,
+                    handler.sendMessage(handler.obtainMessage(DownloaderMessage.DOWNLOAD_CLASSIFIED_ADS,
                             result.getSuccess(), result.code, category));
                 }
             };
@@ -850,7 +851,7 @@ public class RSSManager {
      */
     public void downloadClassifiedAdImage(final Handler handler, final String url) {
         if (FileHelpers.exists(fileStructure.getClassifiedAdImageFile(url))) {
-            handler.sendMessage(handler.obtainMessage(19, 1, 304, url));
+            handler.sendMessage(handler.obtainMessage(DownloaderMessage.DOWNLOAD_CLASSIFIED_AD_IMAGE, DownloaderMessage.SUCCESS, 304, url));
         }
         else {
             if (!connectionMng.isConnectionProcessing(url)) {
@@ -859,8 +860,8 @@ public class RSSManager {
                         FileStructure.nameFromUrl(url))) {
                     @Override
                     public void onProgress(CallbackParam result) {
-                        handler.sendMessage(handler.obtainMessage(19,
-                                2, (int) result.percent(), url));
+                        handler.sendMessage(handler.obtainMessage(DownloaderMessage.DOWNLOAD_CLASSIFIED_AD_IMAGE,
+                                DownloaderMessage.PROGRESS, (int) result.percent(), url));
                     }
 
                     @Override
@@ -871,7 +872,7 @@ public class RSSManager {
                         }
                         FileHelpers.delete(result.filepath);
 
-                        handler.sendMessage(handler.obtainMessage(19,
+                        handler.sendMessage(handler.obtainMessage(DownloaderMessage.DOWNLOAD_CLASSIFIED_AD_IMAGE,
                                 result.getSuccess(), result.code, url));
                     }
                 };
@@ -897,7 +898,7 @@ public class RSSManager {
                     }
                 }
             };
-            connection.setHandler(handler, 13);
+            connection.setHandler(handler, DownloaderMessage.DOWNLOAD_BREAKING_NEWS);
             connection.setPriority(HttpConnection.PRIORITY_HIGH);
             connection.setCheckIfModifiedSince();
             connectionMng.push(connection);
@@ -915,7 +916,7 @@ public class RSSManager {
                     }
                 }
             };
-            connection.setHandler(handler, 11);
+            connection.setHandler(handler, DownloaderMessage.DOWNLOAD_CUSTOM_LINK_MANIFEST);
             connectionMng.push(connection);
         }
     }
@@ -933,7 +934,7 @@ public class RSSManager {
                     }
                 }
             };
-            connection.setHandler(handler, 12);
+            connection.setHandler(handler, DownloaderMessage.DOWNLOAD_CUSTOM_LINK);
             connectionMng.push(connection);
         }
     }
@@ -942,7 +943,7 @@ public class RSSManager {
         String file = fileStructure.AppAboutDownloadFile();
         Modified modified = pubMng.getModified(Modified.GET_ABOUT_IMAGE, null, null);
         if (!needUpdate(modified, file)) {
-            handler.sendMessage(handler.obtainMessage(20, 1, 304));
+            handler.sendMessage(handler.obtainMessage(DownloaderMessage.DOWNLOAD_APP_ABOUT, DownloaderMessage.SUCCESS, 304));
         }
         else {
             String url;
@@ -955,7 +956,7 @@ public class RSSManager {
 
             if (!connectionMng.isConnectionProcessing(url)) {
                 HttpConnection connection = new HttpConnection(context, url, file);
-                connection.setHandler(handler, 20);
+                connection.setHandler(handler, DownloaderMessage.DOWNLOAD_APP_ABOUT);
                 connection.setUnzipFolder(fileStructure.appAboutFolder());
                 connection.setResume(true);
                 connection.setPriority(HttpConnection.PRIORITY_HIGH);
@@ -968,7 +969,7 @@ public class RSSManager {
         String file = fileStructure.StoryAboutDownloadFile();
         Modified modified = pubMng.getModified(Modified.GET_ABOUT_STORY_IMAGE, null, null);
         if (!needUpdate(modified, file)) {
-            handler.sendMessage(handler.obtainMessage(21, 1, 304));
+            handler.sendMessage(handler.obtainMessage(DownloaderMessage.DOWNLOAD_STORY_ABOUT, DownloaderMessage.SUCCESS, 304));
         }
         else {
             String url;
@@ -981,7 +982,7 @@ public class RSSManager {
 
             if (!connectionMng.isConnectionProcessing(url)) {
                 HttpConnection connection = new HttpConnection(context, url, file);
-                connection.setHandler(handler, 21);
+                connection.setHandler(handler, DownloaderMessage.DOWNLOAD_STORY_ABOUT);
                 connection.setUnzipFolder(fileStructure.storyAboutFolder());
                 connection.setResume(true);
                 connection.setPriority(HttpConnection.PRIORITY_HIGH);
@@ -994,7 +995,7 @@ public class RSSManager {
         String file = fileStructure.NotificationImageDownloadFile();
         Modified modified = pubMng.getModified(Modified.GET_NOTIFICATION_IMAGE, null, null);
         if (!needUpdate(modified, file)) {
-            handler.sendMessage(handler.obtainMessage(22, 1, 304));
+            handler.sendMessage(handler.obtainMessage(DownloaderMessage.DOWNLOAD_NOTIFICATION_IMAGE, DownloaderMessage.SUCCESS, 304));
         }
         else {
             String url;
@@ -1007,7 +1008,7 @@ public class RSSManager {
 
             if (!connectionMng.isConnectionProcessing(url)) {
                 HttpConnection connection = new HttpConnection(context, url, file);
-                connection.setHandler(handler, 22);
+                connection.setHandler(handler, DownloaderMessage.DOWNLOAD_NOTIFICATION_IMAGE);
                 connection.setUnzipFolder(fileStructure.folderWelcomeScreen());
                 connection.setResume(true);
                 connection.setPriority(HttpConnection.PRIORITY_HIGH);
@@ -1037,7 +1038,7 @@ public class RSSManager {
         String file = fileStructure.ToolBarFile();
         Modified modified = pubMng.getModified(Modified.GET_STYLE_SHEET_ARCHIVE, Modified.TOOLBAR_ZIP, null);
         if (!needUpdate(modified, file)) {
-            handler.sendEmptyMessage(3);
+            handler.sendEmptyMessage(DownloaderMessage.DOWNLOAD_TOOLBAR);
         }
         else {
             String url;
@@ -1060,7 +1061,7 @@ public class RSSManager {
                             FileHelpers.delete(fileStructure.getToolbarFolder());
                         }
 
-                        handler.sendEmptyMessage(3);
+                        handler.sendEmptyMessage(DownloaderMessage.DOWNLOAD_TOOLBAR);
                     }
                 };
                 connection.setUnzipFolder(fileStructure.getToolbarFolder());
