@@ -207,8 +207,8 @@ public class RSSManager {
                 String.valueOf(issueKey.getIssDate().getTime()), String.valueOf(command)};
 
         Cursor cursor = context.getContentResolver().query(
-                PublicationContract.getURI(PublicationProvider.CONTENT_URI, "command_stack"),
-                new String[]{"_id"}, selection, selectionArgs, null);
+                PublicationContract.getURI(PublicationProvider.CONTENT_URI, PublicationContract.CommandStack.TABLE_NAME),
+                new String[]{PublicationContract.CommandStack.COLUMN_ID}, selection, selectionArgs, null);
         boolean result = false;
 
         if (cursor != null) {
