@@ -267,7 +267,7 @@ public class RSSManager {
      */
     public void downloadRSSMostRecent(final Handler handler, final IssueKey issueKey, final String zone, final boolean force, final boolean skipDownloadPreview) {
         final Bundle pack = new Bundle();
-        pack.putString("ZONE_NAME", zone);
+        pack.putString(S.bundle.ZONE_NAME, zone);
 
         if (force || checkRSSTime()) {
             String url = getProxyUrl() + "?methodName=retrievePubIssueDates";
@@ -748,7 +748,7 @@ public class RSSManager {
         if (userId != null) {
             // Does nothing when there is no user id.
             String url = String.format("%s?methodName=sendApplicationLog&readertype=%s&osversion=%s&appversion=%s&id=%s", getProxyUrl(),
-                    "Android", Build.VERSION.RELEASE, metaDataMng.getAppVersionName(), userId);
+                    S.READER_TYPE, Build.VERSION.RELEASE, metaDataMng.getAppVersionName(), userId);
             HttpConnection connection = new HttpConnection(context, url, fileStructure
                     .getUniqueTempFile("%s/sendApplicationLog_%s.txt")) {
                 @Override
