@@ -129,13 +129,13 @@ public class IconCache {
         display.getMetrics(metrics);
         if (metrics.densityDpi == DisplayMetrics.DENSITY_XHIGH) {
             toolbarSuffix = "@3x";
-            densityDpi = 320;
+            densityDpi = DisplayMetrics.DENSITY_XHIGH;
         } else if (metrics.densityDpi == DisplayMetrics.DENSITY_HIGH) {
             toolbarSuffix = "@2x";
-            densityDpi = 240;
+            densityDpi = DisplayMetrics.DENSITY_HIGH;
         } else {
             toolbarSuffix = "";
-            densityDpi = 160;
+            densityDpi = DisplayMetrics.DENSITY_DEFAULT;
         }
 
         // The bundled raw "toolbar" zip is extracted only when the folder does not exist yet. A
@@ -192,7 +192,7 @@ public class IconCache {
                 try {
                     filePath = toolbarFolder + File.separator + icon.getFileName() + ".png";
                     // the file without suffix is the baseline (160 dpi) icon
-                    bm = getIconBitmap(filePath, 160);
+                    bm = getIconBitmap(filePath, DisplayMetrics.DENSITY_DEFAULT);
                     if (bm != null) logger.info("For icon {} using file {}", icon, filePath);
                 } catch (IOException e) {
                     logger.info("Icon file ({}) does not exist, using default icon", filePath);
