@@ -512,7 +512,7 @@ public class HttpConnection implements Runnable{
 
     public void setBody(String bodyAsString) {
         if (bodyAsString != null) {
-            this.body = bodyAsString.getBytes(Charset.forName("UTF-8"));
+            this.body = bodyAsString.getBytes(Charset.forName(S.ENCODING_UTF8));
         }
     }
     public void setBody(byte[] body) {
