@@ -32,6 +32,7 @@ import java.util.zip.ZipInputStream;
 
 import net.elnolor.replica.content.PublicationProvider;
 import net.elnolor.replica.content.PublicationsDbHelper;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.content.db.PublicationContract;
 import net.elnolor.replica.model.ClassifiedAd;
 import net.elnolor.replica.model.IssueKey;
@@ -84,8 +85,8 @@ public class RSSManager {
         metaDataMng = MetaDataManager.getInstance(context);
         fileStructure = FileStructure.getInstance(context);
         // MODE_MULTI_PROCESS is used here, while the static helpers open the same "iReplica_prefs"
-        // file with mode 0.
-        iReaderPrefs = context.getSharedPreferences("iReplica_prefs", Context.MODE_MULTI_PROCESS);
+        // file with MODE_PRIVATE.
+        iReaderPrefs = context.getSharedPreferences(S.PREFERENCES, Context.MODE_MULTI_PROCESS);
         market = U.getMarket(context);
 
         // Both page renderers take their display from here, so constructing this instance has to
@@ -119,24 +120,24 @@ public class RSSManager {
      */
     public static void setUserId(Context application, Logger logger) {
         U.MARKET market = U.getMarket(application.getApplicationContext());
-        SharedPreferences iReaderPrefs = application.getSharedPreferences("iReplica_prefs", 0);
+        SharedPreferences iReaderPrefs = application.getSharedPreferences(S.PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor shEditor = iReaderPrefs.edit();
         String userId;
 
-        String xuserId = iReaderPrefs.getString("USER_ID", null);
+        String xuserId = iReaderPrefs.getString(S.pref.USER_ID, null);
         if (U.MARKET.AMAZON.equals(market)) {
             userId = makeUserId(application);
             if (xuserId == null) {
-                shEditor.putString("USER_ID", userId);
+                shEditor.putString(S.pref.USER_ID, userId);
                 shEditor.commit();
             }
             else if (!xuserId.equals(userId)) {
-                shEditor.putString("USER_ID", userId);
-                shEditor.putString("AMAZON_USER_ID", xuserId);
+                shEditor.putString(S.pref.USER_ID, userId);
+                shEditor.putString(S.pref.AMAZON_USER_ID, xuserId);
                 shEditor.commit();
-                PublicationsDbHelper.saveProperty(application, "USER_ID_OLD", xuserId);
-                PublicationsDbHelper.saveProperty(application, "SWITCH_TO_ANDROID_USER_ID", "1");
-                PublicationsDbHelper.saveProperty(application, "PROXY_URL", getProxyUrl(application, iReaderPrefs));
+                PublicationsDbHelper.saveProperty(application, S.pref.USER_ID_OLD, xuserId);
+                PublicationsDbHelper.saveProperty(application, S.pref.SWITCH_TO_ANDROID_USER_ID, "1");
+                PublicationsDbHelper.saveProperty(application, S.pref.PROXY_URL, getProxyUrl(application, iReaderPrefs));
             }
             else {
                 // This is the same value as the freshly made id, so the stored one is kept.
@@ -147,7 +148,7 @@ public class RSSManager {
             userId = xuserId;
             if (userId == null) {
                 userId = makeUserId(application);
-                shEditor.putString("USER_ID", userId);
+                shEditor.putString(S.pref.USER_ID, userId);
                 shEditor.commit();
             }
         }
@@ -159,7 +160,7 @@ public class RSSManager {
             throw new RuntimeException();
         }
 
-        PublicationsDbHelper.saveProperty(application, "USER_ID", userId);
+        PublicationsDbHelper.saveProperty(application, S.pref.USER_ID, userId);
         logger.info("market={}, userId={}", market, userId);
     }
 
@@ -206,8 +207,8 @@ public class RSSManager {
                 String.valueOf(issueKey.getIssDate().getTime()), String.valueOf(command)};
 
         Cursor cursor = context.getContentResolver().query(
-                PublicationContract.getURI(PublicationProvider.CONTENT_URI, "command_stack"),
-                new String[]{"_id"}, selection, selectionArgs, null);
+                PublicationContract.getURI(PublicationProvider.CONTENT_URI, PublicationContract.CommandStack.TABLE_NAME),
+                new String[]{PublicationContract.CommandStack.COLUMN_ID}, selection, selectionArgs, null);
         boolean result = false;
 
         if (cursor != null) {
@@ -266,7 +267,7 @@ public class RSSManager {
      */
     public void downloadRSSMostRecent(final Handler handler, final IssueKey issueKey, final String zone, final boolean force, final boolean skipDownloadPreview) {
         final Bundle pack = new Bundle();
-        pack.putString("ZONE_NAME", zone);
+        pack.putString(S.bundle.ZONE_NAME, zone);
 
         if (force || checkRSSTime()) {
             String url = getProxyUrl() + "?methodName=retrievePubIssueDates";
@@ -277,7 +278,7 @@ public class RSSManager {
 
             if (connectionMng.isConnectionProcessing(url)) {
                 // the same request is already running, so answer again later
-                Message msg = handler.obtainMessage(2, 2, 0, issueKey);
+                Message msg = handler.obtainMessage(DownloaderMessage.DOWNLOAD_MOST_RECENT_RSS_MSG, DownloaderMessage.PROGRESS, 0, issueKey);
                 msg.setData(pack);
                 handler.sendMessageDelayed(msg, 3000);
                 return;
@@ -297,7 +298,7 @@ public class RSSManager {
                     // The "LATEST_ISSUE_IN_RSS" preferences hold the newest issue seen so far. A
                     // missing PUBDATE reads as epoch 0, so the first issue found always counts as
                     // newer.
-                    SharedPreferences preferences = context.getSharedPreferences("LATEST_ISSUE_IN_RSS", 0);
+                    SharedPreferences preferences = context.getSharedPreferences(S.pref.LATEST_ISSUE_IN_RSS, Context.MODE_PRIVATE);
                     Date lastDate = new Date(preferences.getLong("PUBDATE", 0));
 
                     // A 304 means the file on disk did not change, so nothing is reloaded and the
@@ -315,7 +316,7 @@ public class RSSManager {
                             editor.putString("PUBNAME", latestOfflineIssueKey.getPubName());
                             // Removing the processed flag lets whoever consumes it treat the new
                             // latest issue as not yet handled.
-                            editor.remove("LATEST_ISSUE_IN_RSS_PROCESSED");
+                            editor.remove(S.pref.LATEST_ISSUE_IN_RSS_PROCESSED);
                             editor.commit();
                             logger.info("Latest downloaded issue is updated " + latestOfflineIssueKey);
                         }
@@ -336,20 +337,20 @@ public class RSSManager {
                         logger.info("Latest downloaded issue date is  " + DateHelpers.dateToString(lastDate));
                     }
 
-                    Message msg = handler.obtainMessage(2, result.getSuccess(), result.code, issueKey);
+                    Message msg = handler.obtainMessage(DownloaderMessage.DOWNLOAD_MOST_RECENT_RSS_MSG, result.getSuccess(), result.code, issueKey);
                     msg.setData(pack);
                     handler.sendMessage(msg);
                 }
             };
 
             // setReuse is set so that repeated calendar requests go through the same connection
-            // setup. Priority 1 is also used for the other lightweight feeds here.
+            // setup. PRIORITY_HIGH is also used for the other lightweight feeds here.
             connection.setReuse(true);
-            connection.setPriority(1);
+            connection.setPriority(HttpConnection.PRIORITY_HIGH);
             connectionMng.push(connection);
         }
         else {
-            Message msg = handler.obtainMessage(2, 1, -3, issueKey);
+            Message msg = handler.obtainMessage(DownloaderMessage.DOWNLOAD_MOST_RECENT_RSS_MSG, DownloaderMessage.SUCCESS, HttpConnection.RSS_TIMEOUT, issueKey);
             msg.setData(pack);
             handler.sendMessage(msg);
         }
@@ -494,10 +495,10 @@ public class RSSManager {
      * section stylesheets.
      */
     public void downloadStyleSheet(final Handler handler, final StyleSheetKey styleSheetKey) {
-        Modified modified = pubMng.getModified("getStylesheetArchive", "stylesheets.zip", null);
+        Modified modified = pubMng.getModified(Modified.GET_STYLE_SHEET_ARCHIVE, Modified.STYLESHEETS_ZIP, null);
         final String file = String.format("%s/stylesheet_%s_%s.zip", fileStructure.getStylesheetsFolder(), styleSheetKey.pubName, styleSheetKey.sectionName);
         if (!needUpdate(modified, file)) {
-            handler.sendMessage(handler.obtainMessage(10, 1, 304, styleSheetKey));
+            handler.sendMessage(handler.obtainMessage(DownloaderMessage.DOWNLOAD_STYLESHEET, DownloaderMessage.SUCCESS, 304, styleSheetKey));
         }
         else {
             String url;
@@ -521,7 +522,7 @@ public class RSSManager {
                     @Override
                     public void onComplete(CallbackParam result) {
                         // Always reported as success. Failures are absorbed by falling back to the
-                        // bundled archive under -1001.
+                        // bundled archive under UNKNOWN_EXCEPTION.
                         result.success = true;
                         String outputFolder = fileStructure.getStylesheetFolder(styleSheetKey);
                         String storyFolder = null;
@@ -550,7 +551,7 @@ public class RSSManager {
                                 }
                             }
                         }
-                        else if (result.code == -1001) {
+                        else if (result.code == HttpConnection.UNKNOWN_EXCEPTION) {
                             if (storyFolder != null) {
                                 if (!new File(outputFolder).exists()) {
                                     try {
@@ -577,7 +578,7 @@ public class RSSManager {
                         }
 
                         logger.trace("DownloadStylesheet {}, success={}, code = {}.", styleSheetKey, result.success, result.code);
-                        handler.sendMessage(handler.obtainMessage(10, result.getSuccess(),
+                        handler.sendMessage(handler.obtainMessage(DownloaderMessage.DOWNLOAD_STYLESHEET, result.getSuccess(),
                                 result.code, styleSheetKey));
                     }
 
@@ -665,7 +666,7 @@ public class RSSManager {
                     FileHelpers.delete(result.filepath);
                 }
             };
-            connection.setHandler(handler, 14);
+            connection.setHandler(handler, DownloaderMessage.DOWNLOAD_CUSTOM_PROPERTIES);
             connectionMng.push(connection);
         }
     }
@@ -690,7 +691,7 @@ public class RSSManager {
             return;
         }
 
-        final long lastSuccessfulRegistrationTime = iReaderPrefs.getLong("LAST_SUCCESSFUL_REG_DEV_TOKEN", 0);
+        final long lastSuccessfulRegistrationTime = iReaderPrefs.getLong(S.pref.LAST_SUCCESSFUL_REG_DEV_TOKEN, 0);
         // A stored 0 means "never registered", so it never throttles.
         if (lastSuccessfulRegistrationTime != 0 && System.currentTimeMillis() - lastSuccessfulRegistrationTime <= 86400000L) {
             logger.info("The time not passed since last successful registration on {}. Skipping registerDeviceToken",
@@ -727,19 +728,19 @@ public class RSSManager {
                 result.success = result.success && (result.code == 200 || result.code == 304 || result.code == 206);
 
                 if (result.success) {
-                    iReaderPrefs.edit().putLong("LAST_SUCCESSFUL_REG_DEV_TOKEN", System.currentTimeMillis()).commit();
+                    iReaderPrefs.edit().putLong(S.pref.LAST_SUCCESSFUL_REG_DEV_TOKEN, System.currentTimeMillis()).commit();
                     logger.info("registerDeviceToken() last successful time is saved {}",
-                            DateHelpers.timeToString(new Date(iReaderPrefs.getLong("LAST_SUCCESSFUL_REG_DEV_TOKEN", 0))));
+                            DateHelpers.timeToString(new Date(iReaderPrefs.getLong(S.pref.LAST_SUCCESSFUL_REG_DEV_TOKEN, 0))));
                 }
             }
         };
-        connection.setHandler(handler, 5);
+        connection.setHandler(handler, DownloaderMessage.REGISTER_DEVICE_TOKEN);
         connectionMng.push(connection);
     }
 
     public static void clearLastSuccessfulRegDevToken(Context context) {
-        SharedPreferences pref = context.getSharedPreferences("iReplica_prefs", 0);
-        pref.edit().putLong("LAST_SUCCESSFUL_REG_DEV_TOKEN", 0).commit();
+        SharedPreferences pref = context.getSharedPreferences(S.PREFERENCES, Context.MODE_PRIVATE);
+        pref.edit().putLong(S.pref.LAST_SUCCESSFUL_REG_DEV_TOKEN, 0).commit();
     }
 
     public void sendApplicationLog() {
@@ -747,7 +748,7 @@ public class RSSManager {
         if (userId != null) {
             // Does nothing when there is no user id.
             String url = String.format("%s?methodName=sendApplicationLog&readertype=%s&osversion=%s&appversion=%s&id=%s", getProxyUrl(),
-                    "Android", Build.VERSION.RELEASE, metaDataMng.getAppVersionName(), userId);
+                    S.READER_TYPE, Build.VERSION.RELEASE, metaDataMng.getAppVersionName(), userId);
             HttpConnection connection = new HttpConnection(context, url, fileStructure
                     .getUniqueTempFile("%s/sendApplicationLog_%s.txt")) {
                 @Override
@@ -767,7 +768,7 @@ public class RSSManager {
             };
             connection.putRequestProperty("Content-Type", "application/octet-stream");
             // No handler receives the result. What=9 is only the tag passed along.
-            connection.setHandler(null, 9);
+            connection.setHandler(null, DownloaderMessage.SEND_APPLICATION_LOG);
             connectionMng.push(connection);
         }
     }
@@ -779,11 +780,11 @@ public class RSSManager {
                     + "/categories.zip") {
                 @Override
                 public void onProgress(CallbackParam result) {
-                    handler.sendMessage(handler.obtainMessage(17,
-                            2, result.code, result.percent()));
+                    handler.sendMessage(handler.obtainMessage(DownloaderMessage.DOWNLOAD_CLASSIFIED_ADS_CATEGORIES,
+                            DownloaderMessage.PROGRESS, result.code, result.percent()));
                 }
             };
-            connection.setHandler(handler, 17);
+            connection.setHandler(handler, DownloaderMessage.DOWNLOAD_CLASSIFIED_ADS_CATEGORIES);
             connection.setUnzipFolder(fileStructure.ClassifiedAdsCategoriesFolder());
             connectionMng.push(connection);
         }
@@ -791,7 +792,7 @@ public class RSSManager {
 
     public void downloadClassifiedAds(final Handler handler, final String category) {
         String url;
-        if ("GlobalClassifiedAdsCategoryName".equals(category)) {
+        if (S.GlobalClassifiedAdsCategoryName.equals(category)) {
             url = getProxyUrl() + "?methodName=getStylesheetArchive&product=ClassifiedsFeed";
         }
         else {
@@ -806,7 +807,7 @@ public class RSSManager {
                 @Override
                 public void onProgress(CallbackParam result) {
                     handler.sendMessage(handler
-                            .obtainMessage(18, 2, result.code,
+                            .obtainMessage(DownloaderMessage.DOWNLOAD_CLASSIFIED_ADS, DownloaderMessage.PROGRESS, result.code,
                                     result.percent()));
                 }
 
@@ -821,7 +822,7 @@ public class RSSManager {
                         ZipHelpers.extract(result.filepath, adsFolder);
 
                         HashMap<String, ArrayList<ClassifiedAd>> adsMap = pubMng.GetClassifiedAdsMap();
-                        if (category.equals("GlobalClassifiedAdsCategoryName")) {
+                        if (category.equals(S.GlobalClassifiedAdsCategoryName)) {
                             adsMap.clear();
                         }
                         else {
@@ -835,7 +836,7 @@ public class RSSManager {
                         String classifiedAdsFile = fileStructure.ClassifiedAdsFile(category);
                         new ClassifiedAdsParser().ParseFile(classifiedAdsFile, adsMap);
                     }
-                    handler.sendMessage(handler.obtainMessage(18,
+                    handler.sendMessage(handler.obtainMessage(DownloaderMessage.DOWNLOAD_CLASSIFIED_ADS,
                             result.getSuccess(), result.code, category));
                 }
             };
@@ -850,7 +851,7 @@ public class RSSManager {
      */
     public void downloadClassifiedAdImage(final Handler handler, final String url) {
         if (FileHelpers.exists(fileStructure.getClassifiedAdImageFile(url))) {
-            handler.sendMessage(handler.obtainMessage(19, 1, 304, url));
+            handler.sendMessage(handler.obtainMessage(DownloaderMessage.DOWNLOAD_CLASSIFIED_AD_IMAGE, DownloaderMessage.SUCCESS, 304, url));
         }
         else {
             if (!connectionMng.isConnectionProcessing(url)) {
@@ -859,8 +860,8 @@ public class RSSManager {
                         FileStructure.nameFromUrl(url))) {
                     @Override
                     public void onProgress(CallbackParam result) {
-                        handler.sendMessage(handler.obtainMessage(19,
-                                2, (int) result.percent(), url));
+                        handler.sendMessage(handler.obtainMessage(DownloaderMessage.DOWNLOAD_CLASSIFIED_AD_IMAGE,
+                                DownloaderMessage.PROGRESS, (int) result.percent(), url));
                     }
 
                     @Override
@@ -871,7 +872,7 @@ public class RSSManager {
                         }
                         FileHelpers.delete(result.filepath);
 
-                        handler.sendMessage(handler.obtainMessage(19,
+                        handler.sendMessage(handler.obtainMessage(DownloaderMessage.DOWNLOAD_CLASSIFIED_AD_IMAGE,
                                 result.getSuccess(), result.code, url));
                     }
                 };
@@ -897,8 +898,8 @@ public class RSSManager {
                     }
                 }
             };
-            connection.setHandler(handler, 13);
-            connection.setPriority(1);
+            connection.setHandler(handler, DownloaderMessage.DOWNLOAD_BREAKING_NEWS);
+            connection.setPriority(HttpConnection.PRIORITY_HIGH);
             connection.setCheckIfModifiedSince();
             connectionMng.push(connection);
         }
@@ -915,7 +916,7 @@ public class RSSManager {
                     }
                 }
             };
-            connection.setHandler(handler, 11);
+            connection.setHandler(handler, DownloaderMessage.DOWNLOAD_CUSTOM_LINK_MANIFEST);
             connectionMng.push(connection);
         }
     }
@@ -933,16 +934,16 @@ public class RSSManager {
                     }
                 }
             };
-            connection.setHandler(handler, 12);
+            connection.setHandler(handler, DownloaderMessage.DOWNLOAD_CUSTOM_LINK);
             connectionMng.push(connection);
         }
     }
 
     public void downloadAppAbout(final Handler handler) {
         String file = fileStructure.AppAboutDownloadFile();
-        Modified modified = pubMng.getModified("getAboutImage", null, null);
+        Modified modified = pubMng.getModified(Modified.GET_ABOUT_IMAGE, null, null);
         if (!needUpdate(modified, file)) {
-            handler.sendMessage(handler.obtainMessage(20, 1, 304));
+            handler.sendMessage(handler.obtainMessage(DownloaderMessage.DOWNLOAD_APP_ABOUT, DownloaderMessage.SUCCESS, 304));
         }
         else {
             String url;
@@ -955,10 +956,10 @@ public class RSSManager {
 
             if (!connectionMng.isConnectionProcessing(url)) {
                 HttpConnection connection = new HttpConnection(context, url, file);
-                connection.setHandler(handler, 20);
+                connection.setHandler(handler, DownloaderMessage.DOWNLOAD_APP_ABOUT);
                 connection.setUnzipFolder(fileStructure.appAboutFolder());
                 connection.setResume(true);
-                connection.setPriority(1);
+                connection.setPriority(HttpConnection.PRIORITY_HIGH);
                 connectionMng.push(connection);
             }
         }
@@ -966,9 +967,9 @@ public class RSSManager {
 
     public void downloadStoryAbout(final Handler handler) {
         String file = fileStructure.StoryAboutDownloadFile();
-        Modified modified = pubMng.getModified("getAboutStoryImage", null, null);
+        Modified modified = pubMng.getModified(Modified.GET_ABOUT_STORY_IMAGE, null, null);
         if (!needUpdate(modified, file)) {
-            handler.sendMessage(handler.obtainMessage(21, 1, 304));
+            handler.sendMessage(handler.obtainMessage(DownloaderMessage.DOWNLOAD_STORY_ABOUT, DownloaderMessage.SUCCESS, 304));
         }
         else {
             String url;
@@ -981,10 +982,10 @@ public class RSSManager {
 
             if (!connectionMng.isConnectionProcessing(url)) {
                 HttpConnection connection = new HttpConnection(context, url, file);
-                connection.setHandler(handler, 21);
+                connection.setHandler(handler, DownloaderMessage.DOWNLOAD_STORY_ABOUT);
                 connection.setUnzipFolder(fileStructure.storyAboutFolder());
                 connection.setResume(true);
-                connection.setPriority(1);
+                connection.setPriority(HttpConnection.PRIORITY_HIGH);
                 connectionMng.push(connection);
             }
         }
@@ -992,9 +993,9 @@ public class RSSManager {
 
     public void downloadNotificationImage(final Handler handler) {
         String file = fileStructure.NotificationImageDownloadFile();
-        Modified modified = pubMng.getModified("getNotificationImage", null, null);
+        Modified modified = pubMng.getModified(Modified.GET_NOTIFICATION_IMAGE, null, null);
         if (!needUpdate(modified, file)) {
-            handler.sendMessage(handler.obtainMessage(22, 1, 304));
+            handler.sendMessage(handler.obtainMessage(DownloaderMessage.DOWNLOAD_NOTIFICATION_IMAGE, DownloaderMessage.SUCCESS, 304));
         }
         else {
             String url;
@@ -1007,10 +1008,10 @@ public class RSSManager {
 
             if (!connectionMng.isConnectionProcessing(url)) {
                 HttpConnection connection = new HttpConnection(context, url, file);
-                connection.setHandler(handler, 22);
+                connection.setHandler(handler, DownloaderMessage.DOWNLOAD_NOTIFICATION_IMAGE);
                 connection.setUnzipFolder(fileStructure.folderWelcomeScreen());
                 connection.setResume(true);
-                connection.setPriority(1);
+                connection.setPriority(HttpConnection.PRIORITY_HIGH);
                 connectionMng.push(connection);
             }
         }
@@ -1035,9 +1036,9 @@ public class RSSManager {
      */
     public void downloadToolbar(final Handler handler) {
         String file = fileStructure.ToolBarFile();
-        Modified modified = pubMng.getModified("getStylesheetArchive", "toolbar.zip", null);
+        Modified modified = pubMng.getModified(Modified.GET_STYLE_SHEET_ARCHIVE, Modified.TOOLBAR_ZIP, null);
         if (!needUpdate(modified, file)) {
-            handler.sendEmptyMessage(3);
+            handler.sendEmptyMessage(DownloaderMessage.DOWNLOAD_TOOLBAR);
         }
         else {
             String url;
@@ -1060,7 +1061,7 @@ public class RSSManager {
                             FileHelpers.delete(fileStructure.getToolbarFolder());
                         }
 
-                        handler.sendEmptyMessage(3);
+                        handler.sendEmptyMessage(DownloaderMessage.DOWNLOAD_TOOLBAR);
                     }
                 };
                 connection.setUnzipFolder(fileStructure.getToolbarFolder());
@@ -1162,14 +1163,14 @@ public class RSSManager {
      * new zone.
      */
     public void setZone(String zone) {
-        SharedPreferences iReaderPrefs = context.getSharedPreferences("iReplica_prefs", 0);
+        SharedPreferences iReaderPrefs = context.getSharedPreferences(S.PREFERENCES, Context.MODE_PRIVATE);
         iReaderPrefs.edit().putString("ZONE_NAME", zone).commit();
         clearLastSuccessfulRegDevToken(context);
         logger.debug("Zone is set = " + zone);
     }
 
     public String getZone() {
-        return getZone(context.getSharedPreferences("iReplica_prefs", 0));
+        return getZone(context.getSharedPreferences(S.PREFERENCES, Context.MODE_PRIVATE));
     }
 
     public static String getZone(SharedPreferences iReaderPrefs) {
@@ -1177,7 +1178,7 @@ public class RSSManager {
     }
 
     public String getUserId(){
-        return iReaderPrefs.getString("USER_ID", null);
+        return iReaderPrefs.getString(S.pref.USER_ID, null);
     }
 
     private String getProxyUrl() {
@@ -1188,7 +1189,7 @@ public class RSSManager {
      * A "PROXY_URL" stored in the preferences overrides the built-in app_proxy_url string.
      */
     public static String getProxyUrl(Context context, SharedPreferences iReaderPrefs) {
-        return iReaderPrefs.getString("PROXY_URL", context.getString(R.string.app_proxy_url));
+        return iReaderPrefs.getString(S.pref.PROXY_URL, context.getString(R.string.app_proxy_url));
     }
 
     /**

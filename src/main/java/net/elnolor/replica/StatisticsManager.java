@@ -33,6 +33,7 @@ import net.elnolor.replica.model.Container;
 import net.elnolor.replica.model.Entity;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.model.PageKey;
+import net.elnolor.replica.model.SHtmlInsert;
 import net.elnolor.replica.model.SIssue;
 import net.elnolor.replica.model.SPage;
 import net.elnolor.replica.model.SStory;
@@ -150,7 +151,7 @@ public class StatisticsManager {
             FileStructure.getInstance(context).folderTemp() + "/logContentReadingAction.txt");
         {
             String proxyStatisticsFullUrl = RSSManager.getProxyUrl(
-                context, context.getSharedPreferences("iReplica_prefs", Context.MODE_PRIVATE));
+                context, context.getSharedPreferences(S.PREFERENCES, Context.MODE_PRIVATE));
             sender.setUrl(proxyStatisticsFullUrl + "?methodName=logContentReadingAction");
         }
         // Queued events are flushed every 20 minutes, the first time 20 minutes after
@@ -266,8 +267,8 @@ public class StatisticsManager {
         }
         if (!openedEvents.containsKey(contentId)) {
             Map<String, String> event = createEvent(14, entity.type, contentId, issueKey, null, true);
-            event.put(SECTIONNAME, entity.getAttr("section"));
-            event.put(INTERSTITIALNAME, entity.getAttr("file"));
+            event.put(SECTIONNAME, entity.getAttr(SHtmlInsert.ATTR_SECTION));
+            event.put(INTERSTITIALNAME, entity.getAttr(SHtmlInsert.ATTR_FILE));
             openedEvents.put(contentId, event);
         } else {
             contentId = null;
@@ -635,8 +636,8 @@ public class StatisticsManager {
             logger.error("Error getting localytics key: " + nfe.getMessage());
         }
         // save state
-        SharedPreferences prefs = this.context.getSharedPreferences("iReplica_prefs", Context.MODE_PRIVATE);
-        prefs.edit().putBoolean("IS_LOCALYTICS_AVAILABLE", !isLocalyticsInvalid).apply();
+        SharedPreferences prefs = this.context.getSharedPreferences(S.PREFERENCES, Context.MODE_PRIVATE);
+        prefs.edit().putBoolean(S.pref.IS_LOCALYTICS_AVAILABLE, !isLocalyticsInvalid).apply();
         if (isLocalyticsInvalid) {
             logger.debug("Localytics is disabled");
             return;
@@ -658,8 +659,8 @@ public class StatisticsManager {
      * Returns false until setLocalytics has stored a result.
      */
     public static boolean isLocalyticsAvailable(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("iReplica_prefs", Context.MODE_PRIVATE);
-        return prefs.getBoolean("IS_LOCALYTICS_AVAILABLE", false);
+        SharedPreferences prefs = context.getSharedPreferences(S.PREFERENCES, Context.MODE_PRIVATE);
+        return prefs.getBoolean(S.pref.IS_LOCALYTICS_AVAILABLE, false);
     }
 
     public void registerLocalyticsIntent(Activity activity, Intent intent) {
@@ -800,7 +801,7 @@ public class StatisticsManager {
                 // The page name is the 1-based index padded to two digits. For example, index 0
                 // gives "01".
                 params.put("pageName", String.format("%02d", entity.index + 1));
-                builder.set("&cg1", entity.getAttr("ATTR_TOPIC_NAME"));
+                builder.set("&cg1", entity.getAttr(SPage.ATTR_TOPIC_NAME));
                 params.put("pageDisplayed", "1");
                 params.put("deviceOrientation", orientation);
                 tracker.send(builder.setAll(params).build());
