@@ -120,11 +120,11 @@ public abstract class AbstractActivity extends FragmentActivity {
     }
 
     private void runWelcomeScreen(final Handler handler) {
-        final SharedPreferences prefs = getSharedPreferences("iReplica_prefs", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = getSharedPreferences(S.PREFERENCES, Context.MODE_PRIVATE);
 
         RSSManager.getInstance(this).downloadCanRunScreen(handler);
 
-        boolean showOnce = prefs.getBoolean("about_do_not_show_again", false);
+        boolean showOnce = prefs.getBoolean(S.pref.WEB_ABOUT_DO_NOT_SHOW_AGAIN, false);
         if (showOnce) {
             return;
         }

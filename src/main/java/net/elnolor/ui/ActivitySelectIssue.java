@@ -245,10 +245,10 @@ public class ActivitySelectIssue extends AbstractActivity {
 		actionBar.setDisplayShowTitleEnabled(true);
 		// Clears PUBDATE and PAGENUM from the shared preferences every time this screen is
 		// created.
-		SharedPreferences settings = getSharedPreferences("iReplica_prefs", Context.MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(S.PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.remove("PUBDATE");
-		editor.remove("PAGENUM");
+		editor.remove(S.pref.PAGENUM);
 		editor.apply();
 		statMng.trackSelectIssueScreenForGoogleAnalytics(this, rssMng.getUserId());
 	}

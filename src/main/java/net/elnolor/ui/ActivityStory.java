@@ -2,6 +2,7 @@ package net.elnolor.ui;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -32,6 +33,7 @@ import net.elnolor.ui.story.StoryPagerItem;
 import net.elnolor.ui.story.TBlocksXml;
 import net.elnolor.utils.CommonUtils;
 import net.elnolor.utils.FileHelpers;
+import net.elnolor.utils.S;
 
 public class ActivityStory extends AbstractActivity
 {
@@ -146,7 +148,7 @@ public class ActivityStory extends AbstractActivity
 	{
 		// get initialization parameters
 		issueKey = (IssueKey)params.getParcelable("ISSUE_KEY");
-		fontSizeIndex = params.getInt(FONT_SIZE_INDEX, getSharedPreferences("iReplica_prefs", 0).getInt(FONT_SIZE_INDEX,1));
+		fontSizeIndex = params.getInt(FONT_SIZE_INDEX, getSharedPreferences(S.PREFERENCES, Context.MODE_PRIVATE).getInt(FONT_SIZE_INDEX,1));
 		if(fontSizeIndex>2)
 			fontSizeIndex = 2;
 		
@@ -288,7 +290,7 @@ public class ActivityStory extends AbstractActivity
 		storyPagerAdapter.setTextSize(TITLE_TEXT_SIZES[fontSizeIndex],
                 GALLERY_CAPTION_SIZES[fontSizeIndex],
                 BODY_TEXT_SIZES[fontSizeIndex]);
-		SharedPreferences preferences = getSharedPreferences("iReplica_prefs", 0);
+		SharedPreferences preferences = getSharedPreferences(S.PREFERENCES, Context.MODE_PRIVATE);
     	preferences.edit().putInt(ActivityStory.FONT_SIZE_INDEX, fontSizeIndex).commit();
 	}
 

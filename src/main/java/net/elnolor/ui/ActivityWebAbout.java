@@ -56,7 +56,7 @@ public class ActivityWebAbout extends ActivityWebBase
 		}
 		
 		if (CONTENT_TYPE_WELCOME.equals(contentType) || CONTENT_TYPE_CAN_RUN.equals(contentType))
-			preferences.edit().putBoolean("RUN_WELCOME_OR_CAN_RUN_SCREEN", false).commit();
+			preferences.edit().putBoolean(S.pref.RUN_WELCOME_OR_CAN_RUN_SCREEN, false).commit();
 		
 		RSSManager rssMgr = RSSManager.getInstance(getApplicationContext());
 		if (CONTENT_TYPE_HELP.equals(contentType))
@@ -168,14 +168,14 @@ public class ActivityWebAbout extends ActivityWebBase
 		{
 			logger.debug("onContinue " + doNotShowAgain);
 			
-			preferences.edit().putBoolean("about_do_not_show_again",doNotShowAgain).commit();
+			preferences.edit().putBoolean(S.pref.WEB_ABOUT_DO_NOT_SHOW_AGAIN,doNotShowAgain).commit();
 			setResult(RESULT_OK);
 			finish();
 		}
 
 		public boolean getDoNotShowAgain(boolean defaultValueIfMissing)
 		{
-			boolean b = preferences.getBoolean("about_do_not_show_again",defaultValueIfMissing);
+			boolean b = preferences.getBoolean(S.pref.WEB_ABOUT_DO_NOT_SHOW_AGAIN,defaultValueIfMissing);
 			logger.debug("getDoNotShowAgain arg " + defaultValueIfMissing + " return " + b);
 			return b;
 		}

@@ -39,10 +39,10 @@ public class ApplicationReplica extends Application {
         PublicationProvider.setContext(this);
         logger = LoggerFactory.getLogger(S.log.activityMain);
 
-        SharedPreferences preferences = getSharedPreferences("iReplica_prefs", MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(S.PREFERENCES, MODE_PRIVATE);
 
         SharedPreferences.Editor ed = preferences.edit();
-        ed.putBoolean("PROCESS_CREATED", true);
+        ed.putBoolean(S.pref.PROCESS_CREATED, true);
         ed.commit();
         
         StatisticsManager.getInstance(getApplicationContext()).setLocalytics(this);
@@ -62,10 +62,10 @@ public class ApplicationReplica extends Application {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
-                SharedPreferences preferences = context.getSharedPreferences("iReplica_prefs", MODE_PRIVATE);
+                SharedPreferences preferences = context.getSharedPreferences(S.PREFERENCES, MODE_PRIVATE);
 
                 SharedPreferences.Editor ed = preferences.edit();
-                ed.putBoolean("RUN_WELCOME_OR_CAN_RUN_SCREEN", true);
+                ed.putBoolean(S.pref.RUN_WELCOME_OR_CAN_RUN_SCREEN, true);
                 ed.commit();
             }
         }
