@@ -136,7 +136,7 @@ public abstract class AbstractActivity extends FragmentActivity {
                     if (debug) {
                         Log.d(S.log.activityMain, "AbstractActivity.runWelcomeScreen()");
                     }
-                    ActivityWebAbout.start(AbstractActivity.this, "welcome");
+                    ActivityWebAbout.start(AbstractActivity.this, ActivityWebAbout.CONTENT_TYPE_WELCOME);
                 }
             }
         }, RUN_WELCOME_SCREEN_DELAY);

@@ -152,7 +152,7 @@ public class ActivityBreakingNews extends AbstractActivity {
         } else if (R.string.search == item.getItemId())
             ActivitySearch.start(this, issueKey);
         else if (R.string.information == item.getItemId()) {
-            ActivityWebAbout.start(this, "story");
+            ActivityWebAbout.start(this, ActivityWebAbout.CONTENT_TYPE_STORY_ABOUT);
         } else if (android.R.id.home == item.getItemId()) {
             setResultAndFinish();
         }

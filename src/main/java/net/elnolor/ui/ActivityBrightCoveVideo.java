@@ -154,7 +154,7 @@ public class ActivityBrightCoveVideo extends AbstractActivity {
             videoView.setMediaController(controller);
 
             StatisticsManager statisticsManager = StatisticsManager.getInstance(getApplicationContext());
-            PageKey pageKey = getIntent().getParcelableExtra("PAGE_KEY");
+            PageKey pageKey = getIntent().getParcelableExtra(S.bundle.PAGE_KEY);
             String storyId = getIntent().getStringExtra(STORY_ID);
             String statisticId = statisticsManager.openVideo(pageKey, url.toString(), storyId);
             addStatistic(statisticId);
@@ -179,7 +179,7 @@ public class ActivityBrightCoveVideo extends AbstractActivity {
         Intent intent = new Intent(activity, ActivityBrightCoveVideo.class);
         intent.setAction(Intent.ACTION_VIEW);
         intent.putExtra(PARAMETER_URI, uri);
-        intent.putExtra("PAGE_KEY", pageKey);
+        intent.putExtra(S.bundle.PAGE_KEY, pageKey);
         intent.putExtra(STORY_ID, storyId);
         activity.startActivity(intent);
     }

@@ -61,7 +61,7 @@ public class ActivityGallery extends AbstractActivity {
      */
     public static void startActivity(Activity source, PageKey pageKey, int imagePosition, ArrayList<SImage> images, String galleryId, String storyFolder) {
         Bundle bundle = new Bundle();
-        bundle.putParcelable("PAGE_KEY", pageKey);
+        bundle.putParcelable(S.bundle.PAGE_KEY, pageKey);
         bundle.putParcelableArrayList(PARAM_IMAGES, images);
         bundle.putInt(PARAM_POSITION, imagePosition);
         bundle.putString(PARAM_GALLERY_ID, galleryId);
@@ -87,7 +87,7 @@ public class ActivityGallery extends AbstractActivity {
         
         Bundle bundle = getIntent().getExtras();
         // mandatory
-        this.pageKey = (PageKey) bundle.getParcelable("PAGE_KEY");
+        this.pageKey = (PageKey) bundle.getParcelable(S.bundle.PAGE_KEY);
         // Must be non-null and non-empty; setPosition and onRestart index into it.
         this.images = bundle.getParcelableArrayList(PARAM_IMAGES);
         this.galleryId = bundle.getString(PARAM_GALLERY_ID);
@@ -165,7 +165,7 @@ public class ActivityGallery extends AbstractActivity {
 
     private void setResultAndFinish() {
         Bundle bundle = new Bundle();
-        bundle.putParcelable("PAGE_KEY", pageKey);
+        bundle.putParcelable(S.bundle.PAGE_KEY, pageKey);
         bundle.putInt(PARAM_POSITION, pager.getCurrentItem());
         setResult(RESULT_OK, new Intent().putExtras(bundle));
         finish();

@@ -88,7 +88,7 @@ public class ActivityMediaPlayer extends AbstractActivity {
                 // Items without extras, or without a READY flag, count as not ready. Switching to
                 // a different track only happens for ready items, but resuming or pausing the
                 // current track does not check the flag.
-                boolean ready = extras != null && extras.getBoolean("READY", false) ? true : false;
+                boolean ready = extras != null && extras.getBoolean(MediaPlayerService.READY, false) ? true : false;
 
                 switch (state) {
                     case PlaybackStateCompat.STATE_NONE:
@@ -245,7 +245,7 @@ public class ActivityMediaPlayer extends AbstractActivity {
                             logger.debug("MediaControllerCompat.Callback.onSessionEvent event = [" + event + "], extras = [" + extras + "]");
                         // Only this event triggers a redraw, so rows can re-check whether their
                         // files now exist and switch from the progress bar to the play icon.
-                        if ("DOWNLOAD_CHUNK_COMPLETE".equals(event) && playListAdapter != null) {
+                        if (MediaPlayerService.SESSION_EVENT_DOWNLOAD_CHUNK_COMPLETE.equals(event) && playListAdapter != null) {
                             playListAdapter.notifyDataSetChanged();
                         }
                     }
@@ -331,7 +331,7 @@ public class ActivityMediaPlayer extends AbstractActivity {
                     Bundle b = mediaItem.getDescription().getExtras();
                     // Every item must carry extras with an ISSUE_KEY. The key is compared with
                     // equals, so IssueKey equality decides where dividers go.
-                    IssueKey key = (IssueKey) b.get("ISSUE_KEY");
+                    IssueKey key = (IssueKey) b.get(MediaPlayerService.ISSUE_KEY);
 
 
                     if (issueKey == null) {
@@ -350,7 +350,7 @@ public class ActivityMediaPlayer extends AbstractActivity {
                     if (currentGroup == null) {
                         currentGroup = Group.createSection(
                                 key,
-                                b.getString("LOGICAL_SECTION_NAME"));
+                                b.getString(MediaPlayerService.LOGICAL_SECTION_NAME));
                         currentGroup.mediaItems.add(mediaItem);
                         playList.groups.add(currentGroup);
                     } else {
@@ -359,7 +359,7 @@ public class ActivityMediaPlayer extends AbstractActivity {
                         // type with the current one. It is kept only when the name changes.
                         group = Group.createSection(
                                 key,
-                                b.getString("LOGICAL_SECTION_NAME"));
+                                b.getString(MediaPlayerService.LOGICAL_SECTION_NAME));
 
                         if (group.equals(currentGroup)) {
                             currentGroup.mediaItems.add(mediaItem);
@@ -446,7 +446,7 @@ public class ActivityMediaPlayer extends AbstractActivity {
                     if (mediaIds.contains(mediaItem.getMediaId())) {
                         Bundle b = mediaItem.getDescription().getExtras();
                         if (b != null) {
-                            b.putBoolean("READY", true);
+                            b.putBoolean(MediaPlayerService.READY, true);
                             ready = true;
                         }
                         break L1;
@@ -704,7 +704,7 @@ public class ActivityMediaPlayer extends AbstractActivity {
 
                 // Here a missing flag defaults to true, unlike the click handler, which defaults
                 // to false.
-                final boolean ready = extras.getBoolean("READY", true);
+                final boolean ready = extras.getBoolean(MediaPlayerService.READY, true);
 
                 if (ready) {
 
@@ -724,7 +724,7 @@ public class ActivityMediaPlayer extends AbstractActivity {
 
                 } else if (FileHelpers.exists(mediaItem.getDescription().getMediaUri())) {
                     // file exist, add ready
-                    extras.putBoolean("READY", true);
+                    extras.putBoolean(MediaPlayerService.READY, true);
                     if (playingId.equals(mediaItem.getMediaId())) {
                         viewGroup.setBackgroundColor(context.getResources().getColor(R.color.grey_light2));
                         imageState.setImageDrawable(pause);

@@ -24,6 +24,7 @@ import net.elnolor.replica.PublicationManager;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.model.StorySearchResult;
 import net.elnolor.ui.story.ActivityHtmlStory;
+import net.elnolor.utils.S;
 
 /**
  * Search screen over stored stories, scoped either to the issue passed in the "ISSUE_KEY" extra or
@@ -46,7 +47,7 @@ public class ActivitySearch extends AbstractActivity implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		// Requires the "ISSUE_KEY" extra, as start() supplies it; launching without extras throws
 		// here.
-		currentIssueKey = getIntent().getExtras().getParcelable("ISSUE_KEY");
+		currentIssueKey = getIntent().getExtras().getParcelable(S.bundle.ISSUE_KEY);
 		publicationManager = PublicationManager.getInstance(getApplicationContext());
 		setContentView(R.layout.act_search);
 
@@ -218,7 +219,7 @@ public class ActivitySearch extends AbstractActivity implements View.OnClickList
 	 */
 	public static void start(final Activity activity, final IssueKey issueKey) {
 		Bundle b = new Bundle();
-		b.putParcelable("ISSUE_KEY", issueKey);
+		b.putParcelable(S.bundle.ISSUE_KEY, issueKey);
 		Intent i = new Intent(activity, ActivitySearch.class);
 		i.setAction(Intent.ACTION_VIEW);
 		i.putExtras(b);

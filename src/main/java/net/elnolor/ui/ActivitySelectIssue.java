@@ -41,6 +41,7 @@ import net.elnolor.replica.IconCache;
 import net.elnolor.replica.PublicationManager;
 import net.elnolor.replica.RSSManager;
 import net.elnolor.replica.StatisticsManager;
+import net.elnolor.replica.callbacks.DownloadIssue;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.model.SIssue;
 import net.elnolor.replica.services.IssueManagerService;
@@ -112,7 +113,7 @@ public class ActivitySelectIssue extends AbstractActivity {
 				}
 			} else {
 				Bundle bundle = new Bundle();
-				bundle.putParcelable("ISSUE_KEY", element.issueKey);
+				bundle.putParcelable(S.bundle.ISSUE_KEY, element.issueKey);
 				setResult(RESULT_OK, new Intent().putExtras(bundle));
 				finish();
 			}
@@ -276,8 +277,8 @@ public class ActivitySelectIssue extends AbstractActivity {
 		super.onSaveInstanceState(outState);
 
 		// "MODE" and "PUBNAME" must match the keys read in init and in start.
-		outState.putBoolean("MODE", isDeleting);
-		outState.putString("PUBNAME", publicationName);
+		outState.putBoolean(S.bundle.MODE, isDeleting);
+		outState.putString(S.bundle.PUBNAME, publicationName);
 		outState.putBoolean(ARCHIVE_ON,
 				findViewById(R.id.calendarContainer).getVisibility() == View.VISIBLE);
 		outState.putInt(YEARS_ADAPTER_CURRENT_POSITION, yearsAdapter.getPosition());
@@ -312,10 +313,10 @@ public class ActivitySelectIssue extends AbstractActivity {
 	}
 
 	private void init(final Bundle arguments) {
-		if (arguments.containsKey("MODE")) {
-			isDeleting = arguments.getBoolean("MODE");
+		if (arguments.containsKey(S.bundle.MODE)) {
+			isDeleting = arguments.getBoolean(S.bundle.MODE);
 		}
-		publicationName = arguments.getString("PUBNAME", null);
+		publicationName = arguments.getString(S.bundle.PUBNAME, null);
 		if (arguments.getBoolean(ARCHIVE_ON, false)) {
 			calendarContainer.setVisibility(View.VISIBLE);
 		}
@@ -396,7 +397,7 @@ public class ActivitySelectIssue extends AbstractActivity {
 					// The class loader must be set before reading the bundle, or parcelled
 					// IssueKey values in it cannot be unmarshalled.
 					bundle.setClassLoader(IssueKey.class.getClassLoader());
-					boolean dis = bundle.getBoolean("DownloadIssue.START", false);
+					boolean dis = bundle.getBoolean(DownloadIssue.START, false);
 					if (dis) {
 						bundle.setClassLoader(IssueKey.class.getClassLoader());
 						runOnUiThread(new Runnable() {
@@ -532,7 +533,7 @@ public class ActivitySelectIssue extends AbstractActivity {
 			// empty selection therefore sends one bundle with a null ISSUE_KEY.
 			if (keys.size() == 0) {
 				Bundle bundle = new Bundle();
-				bundle.putParcelable("ISSUE_KEY", singleKey);
+				bundle.putParcelable(PurgeIssue.PARAM_ISSUE_KEY, singleKey);
 				bundles.add(bundle);
 			} else {
 				// Only keys still present in the current element list are purged. Keys that
@@ -540,7 +541,7 @@ public class ActivitySelectIssue extends AbstractActivity {
 				for (SelectIssueElement element : selectIssueElements) {
 					if (keys.contains(element.issueKey)) {
 						Bundle bundle = new Bundle();
-						bundle.putParcelable("ISSUE_KEY", element.issueKey);
+						bundle.putParcelable(PurgeIssue.PARAM_ISSUE_KEY, element.issueKey);
 						bundles.add(bundle);
 					}
 				}
@@ -1045,7 +1046,7 @@ public class ActivitySelectIssue extends AbstractActivity {
 		// When publications are disabled, PUBNAME is omitted and the screen lists the issues of
 		// all publications.
 		if (!PROPERTY.DISABLE_PUBLICATIONS.isSet(activity.getApplicationContext())) {
-			intent.putExtra("PUBNAME", pubName);
+			intent.putExtra(S.bundle.PUBNAME, pubName);
 		}
 		// Started for a result. The chosen issue comes back in the "ISSUE_KEY" extra with
 		// RESULT_OK.

@@ -29,6 +29,7 @@ import net.elnolor.replica.services.IssueManagerService;
 import net.elnolor.replica.services.IssueManagerServiceConnector;
 import net.elnolor.replica.services.commands.DownloadIssuePreview;
 import net.elnolor.utils.FileHelpers;
+import net.elnolor.utils.S;
 
 /**
  * Grid of publication names; tapping one returns it as the "PUBNAME" extra with RESULT_OK. Missing
@@ -64,7 +65,7 @@ public class ActivitySelectPub extends AbstractActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				setResult(RESULT_OK,
-						new Intent().putExtra("PUBNAME", publicationNames.get(position)));
+						new Intent().putExtra(S.bundle.PUBNAME, publicationNames.get(position)));
 				finish();
 			}
 		});

@@ -132,7 +132,7 @@ public class ActivityStory extends AbstractActivity
 		for(int i=0;i<=cursor.getNumberOfEntities()-1;i++)
 		{
 			StoryCursorItem e = cursor.getEntity(i);
-			if(!e.type.equals("story"))
+			if(!e.type.equals(StoryCursor.STORY))
 				continue;
 			if(e.styleSheetKey == null)
 				continue;
@@ -147,12 +147,12 @@ public class ActivityStory extends AbstractActivity
 	private void init(Bundle params)
 	{
 		// get initialization parameters
-		issueKey = (IssueKey)params.getParcelable("ISSUE_KEY");
+		issueKey = (IssueKey)params.getParcelable(S.bundle.ISSUE_KEY);
 		fontSizeIndex = params.getInt(FONT_SIZE_INDEX, getSharedPreferences(S.PREFERENCES, Context.MODE_PRIVATE).getInt(FONT_SIZE_INDEX,1));
 		if(fontSizeIndex>2)
 			fontSizeIndex = 2;
 		
-		bSearch = params.getBoolean("SEARCH");
+		bSearch = params.getBoolean(S.bundle.B_SEARCH);
 		
 		// get story cursor
 		if(bSearch)
@@ -173,8 +173,8 @@ public class ActivityStory extends AbstractActivity
 	protected void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
-		outState.putParcelable("ISSUE_KEY", issueKey);
-		outState.putBoolean("SEARCH", bSearch);
+		outState.putParcelable(S.bundle.ISSUE_KEY, issueKey);
+		outState.putBoolean(S.bundle.B_SEARCH, bSearch);
 		outState.putInt(FONT_SIZE_INDEX, fontSizeIndex);
 		if(searchStoryItems != null) // save search items
 			searchStoryItems.saveToBundle(outState);
@@ -249,7 +249,7 @@ public class ActivityStory extends AbstractActivity
         switch(requestCode)
         {
         	case 101:
-        		storyPagerAdapter.setGalleryPosition(pager.getCurrentItem(), data.getIntExtra("PARAM_POSITION", 0));
+        		storyPagerAdapter.setGalleryPosition(pager.getCurrentItem(), data.getIntExtra(ActivityGallery.PARAM_POSITION, 0));
         		break;
         	default:
         		break;
@@ -278,7 +278,7 @@ public class ActivityStory extends AbstractActivity
 		Bundle bundle = new Bundle();
 		StoryCursorItem item = storyCursor.getEntity(pager.getCurrentItem());
 		if(item != null)
-			bundle.putParcelable("PAGE_KEY", item.pageKey);
+			bundle.putParcelable(S.bundle.PAGE_KEY, item.pageKey);
 		setResult(RESULT_OK, new Intent().putExtras(bundle));
 		finish();
 		super.onBackPressed();		
@@ -312,9 +312,9 @@ public class ActivityStory extends AbstractActivity
 	{
 		Intent intent = new Intent(activity, ActivityStory.class);
 		Bundle bundle = new Bundle();
-		bundle.putString("FILE_NAME", file.getAbsolutePath());
-		bundle.putBoolean("SEARCH", false);
-		bundle.putParcelable("ISSUE_KEY", key);
+		bundle.putString(S.bundle.FILE_NAME, file.getAbsolutePath());
+		bundle.putBoolean(S.bundle.B_SEARCH, false);
+		bundle.putParcelable(S.bundle.ISSUE_KEY, key);
 		bundle.putString(ActivityStory.PARAM_STORY_ID, id);
 		intent.putExtras(bundle).setAction(Intent.ACTION_VIEW);
 		activity.startActivityForResult(intent, 2);
@@ -326,11 +326,11 @@ public class ActivityStory extends AbstractActivity
     static void start(ActivitySearch activity, int cursorPosition, StorySearchResult.Item item, IssueKey currentIssueKey, StorySearchResult results)
     {
 		final Bundle bundle = new Bundle();
-		bundle.putParcelable("ISSUE_KEY", item.pageKey.getIssueKey());
-		bundle.putString("FILE_NAME", item.hotSpotFileName);
-		bundle.putBoolean("SEARCH", true);
-		bundle.putString("SEARCH_PUBNAME", currentIssueKey.getPubName());
-		bundle.putString("SEARCH_PUBDATE", currentIssueKey.getIssDateString());
+		bundle.putParcelable(S.bundle.ISSUE_KEY, item.pageKey.getIssueKey());
+		bundle.putString(S.bundle.FILE_NAME, item.hotSpotFileName);
+		bundle.putBoolean(S.bundle.B_SEARCH, true);
+		bundle.putString(S.bundle.SEARCH_PUBNAME, currentIssueKey.getPubName());
+		bundle.putString(S.bundle.SEARCH_PUBDATE, currentIssueKey.getIssDateString());
 		results.SetSel(cursorPosition);
 		results.saveToBundle(bundle);
 		final Intent intent = new Intent(activity, ActivityStory.class);

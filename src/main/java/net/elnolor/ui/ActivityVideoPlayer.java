@@ -39,7 +39,7 @@ public class ActivityVideoPlayer extends AbstractActivity {
 		statMng = StatisticsManager.getInstance(getApplicationContext());
 
 		videoUri = getIntent().getParcelableExtra(PARAMETER_URI);
-		pageKey = getIntent().getParcelableExtra("PAGE_KEY");
+		pageKey = getIntent().getParcelableExtra(S.bundle.PAGE_KEY);
 		storyId = getIntent().getStringExtra(PARAMETER_STORY_ID);
 
         if (mediaControls == null) {

@@ -63,7 +63,7 @@ public class ActivityWebViewVideo extends AbstractActivity {
         mWebView = (WebView) findViewById(R.id.webView);
 
         videoUri = (Uri) getIntent().getParcelableExtra(PARAMETER_URI);
-        pageKey = (PageKey) getIntent().getParcelableExtra("PAGE_KEY");
+        pageKey = (PageKey) getIntent().getParcelableExtra(S.bundle.PAGE_KEY);
         storyId = (String) getIntent().getStringExtra(PARAMETER_STORY_ID);
 
         mWebView = U.applyDefaultSettings(mWebView);
@@ -223,7 +223,7 @@ public class ActivityWebViewVideo extends AbstractActivity {
         Intent intent = new Intent(activity, ActivityWebViewVideo.class);
         intent.setAction(Intent.ACTION_VIEW);
         intent.putExtra(PARAMETER_URI, uri);
-        intent.putExtra("PAGE_KEY", pageKey);
+        intent.putExtra(S.bundle.PAGE_KEY, pageKey);
         intent.putExtra(PARAMETER_STORY_ID, storyId);
         intent.putExtra(PARAMETER_TYPE, type);
         activity.startActivity(intent);
@@ -249,7 +249,7 @@ public class ActivityWebViewVideo extends AbstractActivity {
             Intent intent = new Intent(activity, ActivityWebViewVideo.class);
             intent.setAction(Intent.ACTION_VIEW);
             intent.putExtra(PARAMETER_URI, uri);
-            intent.putExtra("PAGE_KEY", pageKey);
+            intent.putExtra(S.bundle.PAGE_KEY, pageKey);
             intent.putExtra(PARAMETER_TYPE, TYPE_HTTP);
             intent.putExtra(PARAMETER_STORY_ID, storyId);
             activity.startActivity(intent);
