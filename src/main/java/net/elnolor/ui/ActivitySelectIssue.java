@@ -397,8 +397,7 @@ public class ActivitySelectIssue extends AbstractActivity {
 					// The class loader must be set before reading the bundle, or parcelled
 					// IssueKey values in it cannot be unmarshalled.
 					bundle.setClassLoader(IssueKey.class.getClassLoader());
-					boolean dis = bundle.getBoolean(DownloadIssue.START, false);
-					if (dis) {
+					if (bundle.getBoolean(DownloadIssue.START, false)) {
 						bundle.setClassLoader(IssueKey.class.getClassLoader());
 						runOnUiThread(new Runnable() {
 							public void run() {
