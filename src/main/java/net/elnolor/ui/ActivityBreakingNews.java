@@ -191,7 +191,7 @@ public class ActivityBreakingNews extends AbstractActivity {
         Intent intent = new Intent(activity, ActivityBreakingNews.class);
         intent.setAction(Intent.ACTION_VIEW);
         intent.putExtras(addToBundle(new Bundle(), breakingNews, position, key));
-        activity.startActivityForResult(intent, Activity.RESULT_FIRST_USER + 6);
+        activity.startActivityForResult(intent, RequestReturnCode.BREAKING_NEWS);
     }
 
     private static Bundle addToBundle(Bundle bundle, ArrayList<SBreakingNews> breakingNews, int position,

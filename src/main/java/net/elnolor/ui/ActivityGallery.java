@@ -70,7 +70,7 @@ public class ActivityGallery extends AbstractActivity {
         Intent intent = new Intent(source, ActivityGallery.class);
         intent.putExtras(bundle);
         intent.setAction(Intent.ACTION_VIEW);
-        source.startActivityForResult(intent, 101);
+        source.startActivityForResult(intent, RequestReturnCode.GALLERY);
     }
     
     @Override

@@ -291,8 +291,8 @@ public class ActivityMediaPlayer extends AbstractActivity {
     public static void start(Activity context) {
         Intent intent = new Intent(context, ActivityMediaPlayer.class);
         intent.setAction(Intent.ACTION_VIEW);
-        // Request code 103 identifies this screen's result in the caller's onActivityResult.
-        context.startActivityForResult(intent, 103);
+        // Request code NOTHING identifies this screen's result in the caller's onActivityResult.
+        context.startActivityForResult(intent, RequestReturnCode.NOTHING);
     }
 
     class BuildPlayListResult {

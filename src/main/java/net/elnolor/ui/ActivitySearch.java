@@ -90,9 +90,9 @@ public class ActivitySearch extends AbstractActivity implements View.OnClickList
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 41 is the request code this activity matches for voice recognition results; other codes
-		// and cancelled results are ignored.
-		if (requestCode == 41 && resultCode == RESULT_OK) {
+		// REQUEST_RETURN_CODE_VR is the request code this activity matches for voice recognition
+		// results; other codes and cancelled results are ignored.
+		if (requestCode == CVoiceRecognition.REQUEST_RETURN_CODE_VR && resultCode == RESULT_OK) {
 			CVoiceRecognition.SetVoiceRecognitionResult(this, data, textSearch);
 		}
 	}

@@ -1049,7 +1049,7 @@ public class ActivitySelectIssue extends AbstractActivity {
 		}
 		// Started for a result. The chosen issue comes back in the "ISSUE_KEY" extra with
 		// RESULT_OK.
-		activity.startActivityForResult(intent, 5);
+		activity.startActivityForResult(intent, RequestReturnCode.SELECT_ISSUE);
 	}
 
 	private void showPurgeIssueProgressDialog() {

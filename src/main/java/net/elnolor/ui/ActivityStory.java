@@ -248,7 +248,7 @@ public class ActivityStory extends AbstractActivity
 		super.onActivityResult(requestCode, resultCode, data);
         switch(requestCode)
         {
-        	case 101:
+        	case RequestReturnCode.GALLERY:
         		storyPagerAdapter.setGalleryPosition(pager.getCurrentItem(), data.getIntExtra(ActivityGallery.PARAM_POSITION, 0));
         		break;
         	default:
@@ -317,7 +317,7 @@ public class ActivityStory extends AbstractActivity
 		bundle.putParcelable(S.bundle.ISSUE_KEY, key);
 		bundle.putString(ActivityStory.PARAM_STORY_ID, id);
 		intent.putExtras(bundle).setAction(Intent.ACTION_VIEW);
-		activity.startActivityForResult(intent, 2);
+		activity.startActivityForResult(intent, RequestReturnCode.STORY);
 	}
     
 	/**

@@ -239,7 +239,7 @@ public class ActivityWebAbout extends ActivityWebBase
 		Intent intent = new Intent(activity, ActivityWebAbout.class);
 		intent.setAction(Intent.ACTION_VIEW);
 		intent.putExtra(CONTENT_TYPE_PARAM, fileType);
-		activity.startActivityForResult(intent, 100);
+		activity.startActivityForResult(intent, RequestReturnCode.ABOUT);
 	}
 	
 	@Override
