@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import net.elnolor.replica.PublicationManager;
 import net.elnolor.replica.RSSManager;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.model.ClassifiedAdCategory;
 
 /**
@@ -225,8 +226,8 @@ public class ActivityClassifieds extends AbstractActivity
         {   
     		// arg1 encodes the state: 1 means success, 2 means progress, any other value means
     		// failure. arg2 holds a result code.
-    		final boolean success = msg.arg1 == 1;
-    		final boolean progress = msg.arg1 == 2;
+    		final boolean success = msg.arg1 == DownloaderMessage.SUCCESS;
+    		final boolean progress = msg.arg1 == DownloaderMessage.PROGRESS;
     		final int code = msg.arg2;
     		// A screen already closed or destroyed takes no report, nor shows or dismisses a dialog.
     		if (isFinishing() || bDestroyed)
@@ -235,7 +236,7 @@ public class ActivityClassifieds extends AbstractActivity
             switch (msg.what) 
             {
         	//------------------DOWNLOAD_CLASSIFIED_CATEGORIES------------------//
-       		case 17:
+       		case DownloaderMessage.DOWNLOAD_CLASSIFIED_ADS_CATEGORIES:
         		if (progress) 
         		{
         			// For progress messages, obj must be a Float; any other type throws

@@ -23,6 +23,7 @@ import java.util.HashMap;
 import net.elnolor.replica.FileStructure;
 import net.elnolor.replica.PublicationManager;
 import net.elnolor.replica.RSSManager;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.model.ClassifiedAd;
 import net.elnolor.utils.FileHelpers;
 
@@ -292,7 +293,7 @@ public class ActivityClassifiedsAd extends AbstractActivity
         public void handleMessage(Message msg) 
         {   
     		// For progress messages, arg2 holds the percent and obj holds the URL string.
-    		final boolean progress = msg.arg1 == 2;
+    		final boolean progress = msg.arg1 == DownloaderMessage.PROGRESS;
     		final int code = msg.arg2;
     		// Downloads still report after the screen is closed, when a dialog can't be shown.
     		if (isFinishing() || bDestroyed)
@@ -301,7 +302,7 @@ public class ActivityClassifiedsAd extends AbstractActivity
             switch (msg.what) 
             {
         	//-------------------DOWNLOAD_CLASSIFIED_AD_IMAGE-------------------//
-       		case 19:
+       		case DownloaderMessage.DOWNLOAD_CLASSIFIED_AD_IMAGE:
        			
        			if (progress) 
         			{

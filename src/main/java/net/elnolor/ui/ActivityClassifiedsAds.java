@@ -27,6 +27,7 @@ import java.util.HashMap;
 import net.elnolor.replica.FileStructure;
 import net.elnolor.replica.PublicationManager;
 import net.elnolor.replica.RSSManager;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.model.ClassifiedAd;
 import net.elnolor.utils.FileHelpers;
 
@@ -118,7 +119,8 @@ public class ActivityClassifiedsAds extends AbstractActivity
     	mAdapter.notifyDataSetChanged();
         iCatPosition = iPosition;
         strCat = pubMng.getClassifiedAdsCategory(iPosition).name;
-        // Results arrive later on handler as message what 18, so arrAds stays null until then.
+        // Results arrive later on handler as message DOWNLOAD_CLASSIFIED_ADS, so arrAds stays null
+        // until then.
         rssMng.downloadClassifiedAds(handler, strCat);
         ProgressCreate();
         setTitle(strCat);
@@ -270,15 +272,15 @@ public class ActivityClassifiedsAds extends AbstractActivity
         @Override
         public void handleMessage(Message msg) 
         {
-            boolean success = (msg.arg1 == 1);
-            boolean progress = (msg.arg1 == 2);
+            boolean success = (msg.arg1 == DownloaderMessage.SUCCESS);
+            boolean progress = (msg.arg1 == DownloaderMessage.PROGRESS);
             int code = msg.arg2;
             // Downloads still report after the screen is closed, when a dialog can't be shown.
             if (isFinishing() || bDestroyed)
                 return;
             switch(msg.what)
             {
-                case 18: // classified ads download
+                case DownloaderMessage.DOWNLOAD_CLASSIFIED_ADS: // classified ads download
                     if (progress)
                     {
                     	Float percent = (Float)msg.obj;
@@ -308,7 +310,7 @@ public class ActivityClassifiedsAds extends AbstractActivity
 						
 						final int kkSize = null != arrAds ? arrAds.size() : 0;
 						// Every image URL of every ad is queued; each finished image refreshes the
-						// grid through message 19.
+						// grid through message DOWNLOAD_CLASSIFIED_AD_IMAGE.
 						for (int kk = 0; kk < kkSize; ++kk)
 						{
 							ArrayList<String> imList = arrAds.get(kk).imageUrls;
@@ -337,7 +339,7 @@ public class ActivityClassifiedsAds extends AbstractActivity
                     }
                     break;
 
-                case 19: // classified ad image download
+                case DownloaderMessage.DOWNLOAD_CLASSIFIED_AD_IMAGE: // classified ad image download
                     if (progress)
                     {
                     	Float percent = (float) code;

@@ -42,6 +42,7 @@ import net.elnolor.replica.PublicationManager;
 import net.elnolor.replica.RSSManager;
 import net.elnolor.replica.StatisticsManager;
 import net.elnolor.replica.callbacks.DownloadIssue;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.model.SIssue;
 import net.elnolor.replica.services.IssueManagerService;
@@ -261,7 +262,7 @@ public class ActivitySelectIssue extends AbstractActivity {
 		issueMng.register(this);
 		// If the purge command is still queued in the service, the progress dialog is shown again
 		// after a restart.
-		if (IssueManagerService.inStack(this, 16)) {
+		if (IssueManagerService.inStack(this, IssueManagerService.Command.MSG_PURGE_ISSUE)) {
 			showPurgeIssueProgressDialog();
 		}
 	}
@@ -373,15 +374,15 @@ public class ActivitySelectIssue extends AbstractActivity {
 		public void handleMessage(Message msg) {
 			Bundle bundle = msg.getData();
 			switch (msg.what) {
-				case 1:
-				case 6:
+				case DownloaderMessage.DOWNLOAD_ISSUE_PREVIEW:
+				case DownloaderMessage.DOWNLOAD_ISSUE:
 					runOnUiThread(new Runnable() {
 						public void run() {
 							selectIssueAdapter.notifyDataSetChanged();
 						}
 					});
 					break;
-				case 2:
+				case DownloaderMessage.DOWNLOAD_MOST_RECENT_RSS_MSG:
 					runOnUiThread(new Runnable() {
 						public void run() {
 							// Rebuilds the list from the publication manager and keeps the current
@@ -393,7 +394,7 @@ public class ActivitySelectIssue extends AbstractActivity {
 						}
 					});
 					break;
-				case 8:
+				case DownloaderMessage.DOWNLOAD_ISSUE_PROGRESS:
 					// The class loader must be set before reading the bundle, or parcelled
 					// IssueKey values in it cannot be unmarshalled.
 					bundle.setClassLoader(IssueKey.class.getClassLoader());
@@ -408,7 +409,7 @@ public class ActivitySelectIssue extends AbstractActivity {
 					break;
 				// Runs after a purge: reloads offline data, rebuilds the list with nothing
 				// checked, and leaves delete mode.
-				case 26:
+				case DownloaderMessage.ISSUES_WERE_PURGED:
 					pubMng.loadOfflinePublicationsData();
 					initLists(Collections.<IssueKey>emptyList());
 					isDeleting = false;
@@ -545,7 +546,7 @@ public class ActivitySelectIssue extends AbstractActivity {
 					}
 				}
 			}
-			// The dialog is shown before the purge command is queued. The case 26 handler, or
+			// The dialog is shown before the purge command is queued. The ISSUES_WERE_PURGED handler, or
 			// onStop, dismisses it.
 			showPurgeIssueProgressDialog();
 			issueMng.run(PurgeIssue.purgeIssue(bundles));

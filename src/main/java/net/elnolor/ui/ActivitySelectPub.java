@@ -24,6 +24,7 @@ import java.util.List;
 import net.elnolor.replica.FileStructure;
 import net.elnolor.replica.IssuePagePreviewCreator;
 import net.elnolor.replica.PublicationManager;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.services.IssueManagerService;
 import net.elnolor.replica.services.IssueManagerServiceConnector;
@@ -159,9 +160,9 @@ public class ActivitySelectPub extends AbstractActivity {
 	private class HandlerImpl extends Handler {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// Message 1 from the service triggers a redraw, so getView runs again and picks up
-			// newly downloaded previews.
-			case 1:
+			// Message DOWNLOAD_ISSUE_PREVIEW from the service triggers a redraw, so getView runs
+			// again and picks up newly downloaded previews.
+			case DownloaderMessage.DOWNLOAD_ISSUE_PREVIEW:
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

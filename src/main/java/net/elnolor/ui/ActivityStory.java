@@ -23,6 +23,7 @@ import net.elnolor.replica.FileStructure;
 import net.elnolor.replica.IconCache;
 import net.elnolor.replica.RSSManager;
 import net.elnolor.replica.StatisticsManager;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.model.StorySearchResult;
 import net.elnolor.replica.model.StyleSheetKey;
@@ -349,7 +350,7 @@ public class ActivityStory extends AbstractActivity
 			
 			switch(aMessage.what)
 			{
-				case 10:
+				case DownloaderMessage.DOWNLOAD_STYLESHEET:
 				{
 					if(!((responseCode == 200) || (responseCode == 304)))
 						break;

@@ -13,6 +13,7 @@ import java.io.File;
 
 import net.elnolor.replica.FileStructure;
 import net.elnolor.replica.RSSManager;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.utils.S;
 import net.elnolor.utils.U;
 
@@ -116,14 +117,14 @@ public class ActivityWebAbout extends ActivityWebBase
 		@Override
 		public void handleMessage(Message aMessage)
 		{
-			boolean bSuccess = aMessage.arg1 == 1;
+			boolean bSuccess = aMessage.arg1 == DownloaderMessage.SUCCESS;
 			int statusCode = aMessage.arg2;
 			
 			switch (aMessage.what)
 			{
-			case 20:
-			case 21:
-			case 22:
+			case DownloaderMessage.DOWNLOAD_APP_ABOUT:
+			case DownloaderMessage.DOWNLOAD_STORY_ABOUT:
+			case DownloaderMessage.DOWNLOAD_NOTIFICATION_IMAGE:
 				if (bSuccess)
 				{
 					loadFile();
@@ -135,7 +136,7 @@ public class ActivityWebAbout extends ActivityWebBase
 					 */
 					logger.trace("handleMessage() not success, message = " + aMessage.what + ", code = " + statusCode);
 					loadFile();
-					if (aMessage.what == 22)
+					if (aMessage.what == DownloaderMessage.DOWNLOAD_NOTIFICATION_IMAGE)
 						finish();
 					else
 						U.msgBox(ActivityWebAbout.this, R.string.error, R.string.check_internet_connection);
