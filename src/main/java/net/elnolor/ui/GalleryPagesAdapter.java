@@ -78,10 +78,10 @@ class GalleryPagesAdapter extends CachedBaseAdapter {
         int i = 0;
         int pos = -1;
         for (Entity entity : entities) {
-            Entity wing = page.getLeft();
+            Entity left = page.getLeft();
             Entity right = page.getRight();
 
-            if (entity.index <= wing.index) {
+            if (entity.index <= left.index) {
                 pos = i;
             }
             if (right != null && entity.index <= right.index) {
