@@ -64,7 +64,7 @@ public class ActivityWebViewVideo extends AbstractActivity {
 
         videoUri = (Uri) getIntent().getParcelableExtra(PARAMETER_URI);
         pageKey = (PageKey) getIntent().getParcelableExtra(S.bundle.PAGE_KEY);
-        storyId = (String) getIntent().getStringExtra(PARAMETER_STORY_ID);
+        storyId = getIntent().getStringExtra(PARAMETER_STORY_ID);
 
         mWebView = U.applyDefaultSettings(mWebView);
         mWebView.setWebChromeClient(chromeClientHTML5Video = new WebChromeClientHTML5Video(this, mWebView, mWebViewContainer));
