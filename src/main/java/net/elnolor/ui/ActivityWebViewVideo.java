@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -77,19 +78,19 @@ public class ActivityWebViewVideo extends AbstractActivity {
             break;
         case TYPE_WIBBITZ:
             mWebView.addJavascriptInterface(new ScriptArg(getAttributesAsJson(videoUri)), "args");
-            mWebView.loadDataWithBaseURL("https://cdn4.wibbitz.com", CommonUtils.convertStreamToStringAndClose(getResources().openRawResource(R.raw.wibbitzvideo)), "text/html", "UTF-8", null);
+            mWebView.loadDataWithBaseURL("https://cdn4.wibbitz.com", CommonUtils.convertStreamToStringAndClose(getResources().openRawResource(R.raw.wibbitzvideo)), "text/html", S.ENCODING_UTF8, null);
             break;
         case TYPE_YOUTUBE:
             String videoId = videoUri.getQueryParameter("id");
-            mWebView.addJavascriptInterface(new ScriptArg(videoId, Build.VERSION.SDK_INT <= 15), "args");
-            mWebView.loadData(CommonUtils.convertStreamToStringAndClose(getResources().openRawResource(R.raw.youtubevideo)), "text/html", "UTF-8");
+            mWebView.addJavascriptInterface(new ScriptArg(videoId, Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1), "args");
+            mWebView.loadData(CommonUtils.convertStreamToStringAndClose(getResources().openRawResource(R.raw.youtubevideo)), "text/html", S.ENCODING_UTF8);
             break;
         default:
             logger.warn("The unknown video type");
             break;
         }
 
-        mWebView.setBackgroundColor(0x00000000);
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
 
         // Check connection Internet
         if (!CommonUtils.isConnectedOrConnecting(this)) {
@@ -230,7 +231,7 @@ public class ActivityWebViewVideo extends AbstractActivity {
     }
 
     public static void startHttp(Activity activity, PageKey pageKey, Uri uri, String storyId) {
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(uri);
             intent.setPackage("com.android.chrome");
