@@ -152,7 +152,7 @@ public class ActivityBreakingNews extends AbstractActivity {
         } else if (R.string.search == item.getItemId())
             ActivitySearch.start(this, issueKey);
         else if (R.string.information == item.getItemId()) {
-            ActivityWebAbout.start(this, "story");
+            ActivityWebAbout.start(this, ActivityWebAbout.CONTENT_TYPE_STORY_ABOUT);
         } else if (android.R.id.home == item.getItemId()) {
             setResultAndFinish();
         }
@@ -191,7 +191,7 @@ public class ActivityBreakingNews extends AbstractActivity {
         Intent intent = new Intent(activity, ActivityBreakingNews.class);
         intent.setAction(Intent.ACTION_VIEW);
         intent.putExtras(addToBundle(new Bundle(), breakingNews, position, key));
-        activity.startActivityForResult(intent, Activity.RESULT_FIRST_USER + 6);
+        activity.startActivityForResult(intent, RequestReturnCode.BREAKING_NEWS);
     }
 
     private static Bundle addToBundle(Bundle bundle, ArrayList<SBreakingNews> breakingNews, int position,

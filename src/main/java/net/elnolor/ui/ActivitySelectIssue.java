@@ -41,6 +41,8 @@ import net.elnolor.replica.IconCache;
 import net.elnolor.replica.PublicationManager;
 import net.elnolor.replica.RSSManager;
 import net.elnolor.replica.StatisticsManager;
+import net.elnolor.replica.callbacks.DownloadIssue;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.model.SIssue;
 import net.elnolor.replica.services.IssueManagerService;
@@ -112,7 +114,7 @@ public class ActivitySelectIssue extends AbstractActivity {
 				}
 			} else {
 				Bundle bundle = new Bundle();
-				bundle.putParcelable("ISSUE_KEY", element.issueKey);
+				bundle.putParcelable(S.bundle.ISSUE_KEY, element.issueKey);
 				setResult(RESULT_OK, new Intent().putExtras(bundle));
 				finish();
 			}
@@ -245,10 +247,10 @@ public class ActivitySelectIssue extends AbstractActivity {
 		actionBar.setDisplayShowTitleEnabled(true);
 		// Clears PUBDATE and PAGENUM from the shared preferences every time this screen is
 		// created.
-		SharedPreferences settings = getSharedPreferences("iReplica_prefs", Context.MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(S.PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.remove("PUBDATE");
-		editor.remove("PAGENUM");
+		editor.remove(S.pref.PAGENUM);
 		editor.apply();
 		statMng.trackSelectIssueScreenForGoogleAnalytics(this, rssMng.getUserId());
 	}
@@ -260,7 +262,7 @@ public class ActivitySelectIssue extends AbstractActivity {
 		issueMng.register(this);
 		// If the purge command is still queued in the service, the progress dialog is shown again
 		// after a restart.
-		if (IssueManagerService.inStack(this, 16)) {
+		if (IssueManagerService.inStack(this, IssueManagerService.Command.MSG_PURGE_ISSUE)) {
 			showPurgeIssueProgressDialog();
 		}
 	}
@@ -276,8 +278,8 @@ public class ActivitySelectIssue extends AbstractActivity {
 		super.onSaveInstanceState(outState);
 
 		// "MODE" and "PUBNAME" must match the keys read in init and in start.
-		outState.putBoolean("MODE", isDeleting);
-		outState.putString("PUBNAME", publicationName);
+		outState.putBoolean(S.bundle.MODE, isDeleting);
+		outState.putString(S.bundle.PUBNAME, publicationName);
 		outState.putBoolean(ARCHIVE_ON,
 				findViewById(R.id.calendarContainer).getVisibility() == View.VISIBLE);
 		outState.putInt(YEARS_ADAPTER_CURRENT_POSITION, yearsAdapter.getPosition());
@@ -312,10 +314,10 @@ public class ActivitySelectIssue extends AbstractActivity {
 	}
 
 	private void init(final Bundle arguments) {
-		if (arguments.containsKey("MODE")) {
-			isDeleting = arguments.getBoolean("MODE");
+		if (arguments.containsKey(S.bundle.MODE)) {
+			isDeleting = arguments.getBoolean(S.bundle.MODE);
 		}
-		publicationName = arguments.getString("PUBNAME", null);
+		publicationName = arguments.getString(S.bundle.PUBNAME, null);
 		if (arguments.getBoolean(ARCHIVE_ON, false)) {
 			calendarContainer.setVisibility(View.VISIBLE);
 		}
@@ -372,15 +374,15 @@ public class ActivitySelectIssue extends AbstractActivity {
 		public void handleMessage(Message msg) {
 			Bundle bundle = msg.getData();
 			switch (msg.what) {
-				case 1:
-				case 6:
+				case DownloaderMessage.DOWNLOAD_ISSUE_PREVIEW:
+				case DownloaderMessage.DOWNLOAD_ISSUE:
 					runOnUiThread(new Runnable() {
 						public void run() {
 							selectIssueAdapter.notifyDataSetChanged();
 						}
 					});
 					break;
-				case 2:
+				case DownloaderMessage.DOWNLOAD_MOST_RECENT_RSS_MSG:
 					runOnUiThread(new Runnable() {
 						public void run() {
 							// Rebuilds the list from the publication manager and keeps the current
@@ -392,12 +394,11 @@ public class ActivitySelectIssue extends AbstractActivity {
 						}
 					});
 					break;
-				case 8:
+				case DownloaderMessage.DOWNLOAD_ISSUE_PROGRESS:
 					// The class loader must be set before reading the bundle, or parcelled
 					// IssueKey values in it cannot be unmarshalled.
 					bundle.setClassLoader(IssueKey.class.getClassLoader());
-					boolean dis = bundle.getBoolean("DownloadIssue.START", false);
-					if (dis) {
+					if (bundle.getBoolean(DownloadIssue.START, false)) {
 						bundle.setClassLoader(IssueKey.class.getClassLoader());
 						runOnUiThread(new Runnable() {
 							public void run() {
@@ -408,7 +409,7 @@ public class ActivitySelectIssue extends AbstractActivity {
 					break;
 				// Runs after a purge: reloads offline data, rebuilds the list with nothing
 				// checked, and leaves delete mode.
-				case 26:
+				case DownloaderMessage.ISSUES_WERE_PURGED:
 					pubMng.loadOfflinePublicationsData();
 					initLists(Collections.<IssueKey>emptyList());
 					isDeleting = false;
@@ -532,7 +533,7 @@ public class ActivitySelectIssue extends AbstractActivity {
 			// empty selection therefore sends one bundle with a null ISSUE_KEY.
 			if (keys.size() == 0) {
 				Bundle bundle = new Bundle();
-				bundle.putParcelable("ISSUE_KEY", singleKey);
+				bundle.putParcelable(PurgeIssue.PARAM_ISSUE_KEY, singleKey);
 				bundles.add(bundle);
 			} else {
 				// Only keys still present in the current element list are purged. Keys that
@@ -540,12 +541,12 @@ public class ActivitySelectIssue extends AbstractActivity {
 				for (SelectIssueElement element : selectIssueElements) {
 					if (keys.contains(element.issueKey)) {
 						Bundle bundle = new Bundle();
-						bundle.putParcelable("ISSUE_KEY", element.issueKey);
+						bundle.putParcelable(PurgeIssue.PARAM_ISSUE_KEY, element.issueKey);
 						bundles.add(bundle);
 					}
 				}
 			}
-			// The dialog is shown before the purge command is queued. The case 26 handler, or
+			// The dialog is shown before the purge command is queued. The ISSUES_WERE_PURGED handler, or
 			// onStop, dismisses it.
 			showPurgeIssueProgressDialog();
 			issueMng.run(PurgeIssue.purgeIssue(bundles));
@@ -1045,11 +1046,11 @@ public class ActivitySelectIssue extends AbstractActivity {
 		// When publications are disabled, PUBNAME is omitted and the screen lists the issues of
 		// all publications.
 		if (!PROPERTY.DISABLE_PUBLICATIONS.isSet(activity.getApplicationContext())) {
-			intent.putExtra("PUBNAME", pubName);
+			intent.putExtra(S.bundle.PUBNAME, pubName);
 		}
 		// Started for a result. The chosen issue comes back in the "ISSUE_KEY" extra with
 		// RESULT_OK.
-		activity.startActivityForResult(intent, 5);
+		activity.startActivityForResult(intent, RequestReturnCode.SELECT_ISSUE);
 	}
 
 	private void showPurgeIssueProgressDialog() {

@@ -24,11 +24,13 @@ import java.util.List;
 import net.elnolor.replica.FileStructure;
 import net.elnolor.replica.IssuePagePreviewCreator;
 import net.elnolor.replica.PublicationManager;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.services.IssueManagerService;
 import net.elnolor.replica.services.IssueManagerServiceConnector;
 import net.elnolor.replica.services.commands.DownloadIssuePreview;
 import net.elnolor.utils.FileHelpers;
+import net.elnolor.utils.S;
 
 /**
  * Grid of publication names; tapping one returns it as the "PUBNAME" extra with RESULT_OK. Missing
@@ -64,7 +66,7 @@ public class ActivitySelectPub extends AbstractActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				setResult(RESULT_OK,
-						new Intent().putExtra("PUBNAME", publicationNames.get(position)));
+						new Intent().putExtra(S.bundle.PUBNAME, publicationNames.get(position)));
 				finish();
 			}
 		});
@@ -158,9 +160,9 @@ public class ActivitySelectPub extends AbstractActivity {
 	private class HandlerImpl extends Handler {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// Message 1 from the service triggers a redraw, so getView runs again and picks up
-			// newly downloaded previews.
-			case 1:
+			// Message DOWNLOAD_ISSUE_PREVIEW from the service triggers a redraw, so getView runs
+			// again and picks up newly downloaded previews.
+			case DownloaderMessage.DOWNLOAD_ISSUE_PREVIEW:
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

@@ -2,6 +2,7 @@ package net.elnolor.ui;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -22,6 +23,7 @@ import net.elnolor.replica.FileStructure;
 import net.elnolor.replica.IconCache;
 import net.elnolor.replica.RSSManager;
 import net.elnolor.replica.StatisticsManager;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.model.StorySearchResult;
 import net.elnolor.replica.model.StyleSheetKey;
@@ -32,6 +34,7 @@ import net.elnolor.ui.story.StoryPagerItem;
 import net.elnolor.ui.story.TBlocksXml;
 import net.elnolor.utils.CommonUtils;
 import net.elnolor.utils.FileHelpers;
+import net.elnolor.utils.S;
 
 public class ActivityStory extends AbstractActivity
 {
@@ -130,7 +133,7 @@ public class ActivityStory extends AbstractActivity
 		for(int i=0;i<=cursor.getNumberOfEntities()-1;i++)
 		{
 			StoryCursorItem e = cursor.getEntity(i);
-			if(!e.type.equals("story"))
+			if(!e.type.equals(StoryCursor.STORY))
 				continue;
 			if(e.styleSheetKey == null)
 				continue;
@@ -145,12 +148,12 @@ public class ActivityStory extends AbstractActivity
 	private void init(Bundle params)
 	{
 		// get initialization parameters
-		issueKey = (IssueKey)params.getParcelable("ISSUE_KEY");
-		fontSizeIndex = params.getInt(FONT_SIZE_INDEX, getSharedPreferences("iReplica_prefs", 0).getInt(FONT_SIZE_INDEX,1));
+		issueKey = (IssueKey)params.getParcelable(S.bundle.ISSUE_KEY);
+		fontSizeIndex = params.getInt(FONT_SIZE_INDEX, getSharedPreferences(S.PREFERENCES, Context.MODE_PRIVATE).getInt(FONT_SIZE_INDEX,1));
 		if(fontSizeIndex>2)
 			fontSizeIndex = 2;
 		
-		bSearch = params.getBoolean("SEARCH");
+		bSearch = params.getBoolean(S.bundle.B_SEARCH);
 		
 		// get story cursor
 		if(bSearch)
@@ -171,8 +174,8 @@ public class ActivityStory extends AbstractActivity
 	protected void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
-		outState.putParcelable("ISSUE_KEY", issueKey);
-		outState.putBoolean("SEARCH", bSearch);
+		outState.putParcelable(S.bundle.ISSUE_KEY, issueKey);
+		outState.putBoolean(S.bundle.B_SEARCH, bSearch);
 		outState.putInt(FONT_SIZE_INDEX, fontSizeIndex);
 		if(searchStoryItems != null) // save search items
 			searchStoryItems.saveToBundle(outState);
@@ -246,8 +249,8 @@ public class ActivityStory extends AbstractActivity
 		super.onActivityResult(requestCode, resultCode, data);
         switch(requestCode)
         {
-        	case 101:
-        		storyPagerAdapter.setGalleryPosition(pager.getCurrentItem(), data.getIntExtra("PARAM_POSITION", 0));
+        	case RequestReturnCode.GALLERY:
+        		storyPagerAdapter.setGalleryPosition(pager.getCurrentItem(), data.getIntExtra(ActivityGallery.PARAM_POSITION, 0));
         		break;
         	default:
         		break;
@@ -276,7 +279,7 @@ public class ActivityStory extends AbstractActivity
 		Bundle bundle = new Bundle();
 		StoryCursorItem item = storyCursor.getEntity(pager.getCurrentItem());
 		if(item != null)
-			bundle.putParcelable("PAGE_KEY", item.pageKey);
+			bundle.putParcelable(S.bundle.PAGE_KEY, item.pageKey);
 		setResult(RESULT_OK, new Intent().putExtras(bundle));
 		finish();
 		super.onBackPressed();		
@@ -288,7 +291,7 @@ public class ActivityStory extends AbstractActivity
 		storyPagerAdapter.setTextSize(TITLE_TEXT_SIZES[fontSizeIndex],
                 GALLERY_CAPTION_SIZES[fontSizeIndex],
                 BODY_TEXT_SIZES[fontSizeIndex]);
-		SharedPreferences preferences = getSharedPreferences("iReplica_prefs", 0);
+		SharedPreferences preferences = getSharedPreferences(S.PREFERENCES, Context.MODE_PRIVATE);
     	preferences.edit().putInt(ActivityStory.FONT_SIZE_INDEX, fontSizeIndex).commit();
 	}
 
@@ -310,12 +313,12 @@ public class ActivityStory extends AbstractActivity
 	{
 		Intent intent = new Intent(activity, ActivityStory.class);
 		Bundle bundle = new Bundle();
-		bundle.putString("FILE_NAME", file.getAbsolutePath());
-		bundle.putBoolean("SEARCH", false);
-		bundle.putParcelable("ISSUE_KEY", key);
+		bundle.putString(S.bundle.FILE_NAME, file.getAbsolutePath());
+		bundle.putBoolean(S.bundle.B_SEARCH, false);
+		bundle.putParcelable(S.bundle.ISSUE_KEY, key);
 		bundle.putString(ActivityStory.PARAM_STORY_ID, id);
 		intent.putExtras(bundle).setAction(Intent.ACTION_VIEW);
-		activity.startActivityForResult(intent, 2);
+		activity.startActivityForResult(intent, RequestReturnCode.STORY);
 	}
     
 	/**
@@ -324,11 +327,11 @@ public class ActivityStory extends AbstractActivity
     static void start(ActivitySearch activity, int cursorPosition, StorySearchResult.Item item, IssueKey currentIssueKey, StorySearchResult results)
     {
 		final Bundle bundle = new Bundle();
-		bundle.putParcelable("ISSUE_KEY", item.pageKey.getIssueKey());
-		bundle.putString("FILE_NAME", item.hotSpotFileName);
-		bundle.putBoolean("SEARCH", true);
-		bundle.putString("SEARCH_PUBNAME", currentIssueKey.getPubName());
-		bundle.putString("SEARCH_PUBDATE", currentIssueKey.getIssDateString());
+		bundle.putParcelable(S.bundle.ISSUE_KEY, item.pageKey.getIssueKey());
+		bundle.putString(S.bundle.FILE_NAME, item.hotSpotFileName);
+		bundle.putBoolean(S.bundle.B_SEARCH, true);
+		bundle.putString(S.bundle.SEARCH_PUBNAME, currentIssueKey.getPubName());
+		bundle.putString(S.bundle.SEARCH_PUBDATE, currentIssueKey.getIssDateString());
 		results.SetSel(cursorPosition);
 		results.saveToBundle(bundle);
 		final Intent intent = new Intent(activity, ActivityStory.class);
@@ -347,7 +350,7 @@ public class ActivityStory extends AbstractActivity
 			
 			switch(aMessage.what)
 			{
-				case 10:
+				case DownloaderMessage.DOWNLOAD_STYLESHEET:
 				{
 					if(!((responseCode == 200) || (responseCode == 304)))
 						break;

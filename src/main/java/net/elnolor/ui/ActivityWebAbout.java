@@ -13,6 +13,7 @@ import java.io.File;
 
 import net.elnolor.replica.FileStructure;
 import net.elnolor.replica.RSSManager;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.utils.S;
 import net.elnolor.utils.U;
 
@@ -56,7 +57,7 @@ public class ActivityWebAbout extends ActivityWebBase
 		}
 		
 		if (CONTENT_TYPE_WELCOME.equals(contentType) || CONTENT_TYPE_CAN_RUN.equals(contentType))
-			preferences.edit().putBoolean("RUN_WELCOME_OR_CAN_RUN_SCREEN", false).commit();
+			preferences.edit().putBoolean(S.pref.RUN_WELCOME_OR_CAN_RUN_SCREEN, false).commit();
 		
 		RSSManager rssMgr = RSSManager.getInstance(getApplicationContext());
 		if (CONTENT_TYPE_HELP.equals(contentType))
@@ -116,14 +117,14 @@ public class ActivityWebAbout extends ActivityWebBase
 		@Override
 		public void handleMessage(Message aMessage)
 		{
-			boolean bSuccess = aMessage.arg1 == 1;
+			boolean bSuccess = aMessage.arg1 == DownloaderMessage.SUCCESS;
 			int statusCode = aMessage.arg2;
 			
 			switch (aMessage.what)
 			{
-			case 20:
-			case 21:
-			case 22:
+			case DownloaderMessage.DOWNLOAD_APP_ABOUT:
+			case DownloaderMessage.DOWNLOAD_STORY_ABOUT:
+			case DownloaderMessage.DOWNLOAD_NOTIFICATION_IMAGE:
 				if (bSuccess)
 				{
 					loadFile();
@@ -135,7 +136,7 @@ public class ActivityWebAbout extends ActivityWebBase
 					 */
 					logger.trace("handleMessage() not success, message = " + aMessage.what + ", code = " + statusCode);
 					loadFile();
-					if (aMessage.what == 22)
+					if (aMessage.what == DownloaderMessage.DOWNLOAD_NOTIFICATION_IMAGE)
 						finish();
 					else
 						U.msgBox(ActivityWebAbout.this, R.string.error, R.string.check_internet_connection);
@@ -168,14 +169,14 @@ public class ActivityWebAbout extends ActivityWebBase
 		{
 			logger.debug("onContinue " + doNotShowAgain);
 			
-			preferences.edit().putBoolean("about_do_not_show_again",doNotShowAgain).commit();
+			preferences.edit().putBoolean(S.pref.WEB_ABOUT_DO_NOT_SHOW_AGAIN,doNotShowAgain).commit();
 			setResult(RESULT_OK);
 			finish();
 		}
 
 		public boolean getDoNotShowAgain(boolean defaultValueIfMissing)
 		{
-			boolean b = preferences.getBoolean("about_do_not_show_again",defaultValueIfMissing);
+			boolean b = preferences.getBoolean(S.pref.WEB_ABOUT_DO_NOT_SHOW_AGAIN,defaultValueIfMissing);
 			logger.debug("getDoNotShowAgain arg " + defaultValueIfMissing + " return " + b);
 			return b;
 		}
@@ -239,7 +240,7 @@ public class ActivityWebAbout extends ActivityWebBase
 		Intent intent = new Intent(activity, ActivityWebAbout.class);
 		intent.setAction(Intent.ACTION_VIEW);
 		intent.putExtra(CONTENT_TYPE_PARAM, fileType);
-		activity.startActivityForResult(intent, 100);
+		activity.startActivityForResult(intent, RequestReturnCode.ABOUT);
 	}
 	
 	@Override
