@@ -74,7 +74,7 @@ public class SettingsFragment extends PreferenceFragment implements
         PreferenceManager prefMgr = this.getPreferenceManager();
         // The name and mode must match the ones used in onSharedPreferenceChanged, or the flag
         // lands in another file.
-        prefMgr.setSharedPreferencesName("iReplica_prefs");
+        prefMgr.setSharedPreferencesName(S.PREFERENCES);
         prefMgr.setSharedPreferencesMode(Context.MODE_PRIVATE);
         this.addPreferencesFromResource(R.xml.preferences);
 
@@ -179,9 +179,9 @@ public class SettingsFragment extends PreferenceFragment implements
         // when the handler sets the new value.
         if ("ZONE_NAME".equals(key)) {
             getActivity()
-                    .getSharedPreferences("iReplica_prefs", Context.MODE_PRIVATE)
+                    .getSharedPreferences(S.PREFERENCES, Context.MODE_PRIVATE)
                     .edit()
-                    .putBoolean("WAS_ZONE_CHANGED", true)
+                    .putBoolean(S.pref.WAS_ZONE_CHANGED, true)
                     .apply();
         }
     }
@@ -215,7 +215,7 @@ public class SettingsFragment extends PreferenceFragment implements
                 case 2:
                     Bundle data = msg.getData();
                     if (success) {
-                        String zoneName = data.getString("ZONE_NAME");
+                        String zoneName = data.getString(S.bundle.ZONE_NAME);
                         fragment.rssMgr.setZone(zoneName);
                         if (fragment.zonesPref != null) {
                             fragment.zonesPref.setValue(zoneName);
@@ -261,8 +261,8 @@ public class SettingsFragment extends PreferenceFragment implements
                         // purged outright.
                         if (!FileHelpers.exists(fragment.fileStructure.issueManifestFile(key))) {
                             Bundle arg = new Bundle();
-                            arg.putParcelable("ISSUE_KEY", key);
-                            arg.putBoolean("PARAM_PURGE_PREVIEW", true);
+                            arg.putParcelable(PurgeIssue.PARAM_ISSUE_KEY, key);
+                            arg.putBoolean(PurgeIssue.PARAM_PURGE_PREVIEW, true);
                             args.add(arg);
                             continue;
                         }
@@ -280,8 +280,8 @@ public class SettingsFragment extends PreferenceFragment implements
                         }
                         if (purge) {
                             Bundle arg = new Bundle();
-                            arg.putParcelable("ISSUE_KEY", key);
-                            arg.putBoolean("PARAM_PURGE_PREVIEW", true);
+                            arg.putParcelable(PurgeIssue.PARAM_ISSUE_KEY, key);
+                            arg.putBoolean(PurgeIssue.PARAM_PURGE_PREVIEW, true);
                             args.add(arg);
                         }
                     }
