@@ -23,6 +23,7 @@ import java.util.List;
 import net.elnolor.replica.FileStructure;
 import net.elnolor.replica.PublicationManager;
 import net.elnolor.replica.RSSManager;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.model.Entity;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.model.ScreenModel;
@@ -69,7 +70,7 @@ public class SettingsFragment extends PreferenceFragment implements
         this.handler = new HandlerImpl(this);
         // Replies from the issue service arrive on the same handler as the RSS results.
         this.issueMng = new IssueManagerServiceConnector(getActivity(),
-                new Intent(getActivity(), IssueManagerService.class), 1, new Messenger(handler));
+                new Intent(getActivity(), IssueManagerService.class), Context.BIND_AUTO_CREATE, new Messenger(handler));
 
         PreferenceManager prefMgr = this.getPreferenceManager();
         // The name and mode must match the ones used in onSharedPreferenceChanged, or the flag
@@ -208,11 +209,11 @@ public class SettingsFragment extends PreferenceFragment implements
 
         @Override
         public void handleMessage(Message msg) {
-            // arg1 of 1 means success; any other value is failure.
-            boolean success = msg.arg1 == 1;
+            // arg1 of SUCCESS means success; any other value is failure.
+            boolean success = msg.arg1 == DownloaderMessage.SUCCESS;
             switch (msg.what) {
-                // What 2: result of the RSS download for a newly chosen zone.
-                case 2:
+                // Result of the RSS download for a newly chosen zone.
+                case DownloaderMessage.DOWNLOAD_MOST_RECENT_RSS_MSG:
                     Bundle data = msg.getData();
                     if (success) {
                         String zoneName = data.getString(S.bundle.ZONE_NAME);
@@ -223,16 +224,16 @@ public class SettingsFragment extends PreferenceFragment implements
                         }
 
                         // The change is not finished yet; the purge task or the service reply
-                        // (what 26) ends it.
+                        // (ISSUES_WERE_PURGED) ends it.
                         purgeIssuesAsync();
 
                     } else if (fragment.listener != null) {
                         fragment.listener.onStopZoneChanging(false, "Please, check your internet connection");
                     }
                     break;
-                // What 26: the purge run by the issue service is done, so offline data is reloaded
-                // before reporting success.
-                case 26:
+                // The purge run by the issue service is done, so offline data is reloaded before
+                // reporting success.
+                case DownloaderMessage.ISSUES_WERE_PURGED:
                     fragment.pubMng.loadOfflinePublicationsData();
                     if (fragment.listener != null) {
                         fragment.listener.onStopZoneChanging(true, null);
@@ -292,7 +293,7 @@ public class SettingsFragment extends PreferenceFragment implements
                         return true;
                     }
                     fragment.issueMng.run(PurgeIssue.purgeIssue(args));
-                    // False defers the end to the service's what 26 reply.
+                    // False defers the end to the service's ISSUES_WERE_PURGED reply.
                     return false;
                 }
 
