@@ -111,8 +111,8 @@ public class ActivityHtmlStory extends AbstractActivity {
         }
 
         // extract from bundle
-        issueKey = bundle.getParcelable("ISSUE_KEY");
-        bSearch = bundle.getBoolean("SEARCH");
+        issueKey = bundle.getParcelable(S.bundle.ISSUE_KEY);
+        bSearch = bundle.getBoolean(S.bundle.B_SEARCH);
         // Search mode rebuilds the cursor from the saved result list, and ignores story id, anchor
         // and page key.
         if (bSearch) {
@@ -121,13 +121,13 @@ public class ActivityHtmlStory extends AbstractActivity {
         } else {
             String storyId = bundle.getString(PARAM_STORY_ID);
             String anchor = bundle.getString(PARAM_ANCHOR, null);
-            PageKey pageKey = bundle.getParcelable("PAGE_KEY");
+            PageKey pageKey = bundle.getParcelable(S.bundle.PAGE_KEY);
             storyCursor = StoryCursor.getInstanceForStory(this, issueKey, storyId, anchor, pageKey);
         }
 
 
         // get default font size index
-        SharedPreferences prefs = getSharedPreferences("iReplica_prefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(S.PREFERENCES, Context.MODE_PRIVATE);
         fontSizeIndex = prefs.getInt(FONT_SIZE_INDEX, DEFAULT_FONT_SIZE_INDEX);
         // Only a lower bound is applied here. The click handler below wraps 3 back to 1, so stored
         // values stay between 1 and 3.
@@ -186,7 +186,7 @@ public class ActivityHtmlStory extends AbstractActivity {
                 // Cycles the text size step: 1 becomes 2, 2 becomes 3, and 3 wraps back to 1.
                 fontSizeIndex = (fontSizeIndex == 3) ? 1 : fontSizeIndex + 1;
                 // store data
-                SharedPreferences prefs = getSharedPreferences("iReplica_prefs", Context.MODE_PRIVATE);
+                SharedPreferences prefs = getSharedPreferences(S.PREFERENCES, Context.MODE_PRIVATE);
                 prefs.edit().putInt(FONT_SIZE_INDEX, fontSizeIndex).commit();
                 ((ImageButton) v).setImageBitmap(iconCache.getFontSizeIconBitmap(fontSizeIndex));
                 // re-paint the page
@@ -264,11 +264,11 @@ public class ActivityHtmlStory extends AbstractActivity {
         // The story id, anchor and page key the screen was opened with are saved, so the cursor
         // is built again as it was; the pager keeps its own position.
         super.onSaveInstanceState(outState);
-        outState.putParcelable("ISSUE_KEY", issueKey);
-        outState.putBoolean("SEARCH", bSearch);
+        outState.putParcelable(S.bundle.ISSUE_KEY, issueKey);
+        outState.putBoolean(S.bundle.B_SEARCH, bSearch);
         outState.putString(PARAM_STORY_ID, getIntent().getStringExtra(PARAM_STORY_ID));
         outState.putString(PARAM_ANCHOR, getIntent().getStringExtra(PARAM_ANCHOR));
-        outState.putParcelable("PAGE_KEY", getIntent().getParcelableExtra("PAGE_KEY"));
+        outState.putParcelable(S.bundle.PAGE_KEY, getIntent().getParcelableExtra(S.bundle.PAGE_KEY));
         if (searchStoryItems != null) {
             searchStoryItems.saveToBundle(outState);
         }
@@ -281,7 +281,7 @@ public class ActivityHtmlStory extends AbstractActivity {
         Bundle bundle = new Bundle();
         StoryCursorItem si = storyCursor.getEntity(pager.getCurrentItem());
         if(si != null) {
-            bundle.putParcelable("PAGE_KEY", si.pageKey);
+            bundle.putParcelable(S.bundle.PAGE_KEY, si.pageKey);
         }
         setResult(RESULT_OK, new Intent().putExtras(bundle));
         finish();
@@ -306,9 +306,9 @@ public class ActivityHtmlStory extends AbstractActivity {
     public static void start(Activity activity, IssueKey issueKey, String storyId, String anchor, PageKey pageKey) {
         Intent intent = new Intent(activity, ActivityHtmlStory.class);
         Bundle bundle = new Bundle();
-        bundle.putParcelable("ISSUE_KEY", issueKey);
-        bundle.putParcelable("PAGE_KEY", pageKey);
-        bundle.putBoolean("SEARCH", false);
+        bundle.putParcelable(S.bundle.ISSUE_KEY, issueKey);
+        bundle.putParcelable(S.bundle.PAGE_KEY, pageKey);
+        bundle.putBoolean(S.bundle.B_SEARCH, false);
         bundle.putString(PARAM_STORY_ID, storyId);
         bundle.putString(PARAM_ANCHOR, anchor);
         intent.putExtras(bundle);
@@ -322,11 +322,11 @@ public class ActivityHtmlStory extends AbstractActivity {
      */
     public static void start(ActivitySearch activity, int index, StorySearchResult.Item item, IssueKey currentIssueKey, StorySearchResult search) {
         Bundle bundle = new Bundle();
-        bundle.putParcelable("ISSUE_KEY", item.pageKey.getIssueKey());
-        bundle.putString("FILE_NAME", item.hotSpotFileName);
-        bundle.putBoolean("SEARCH", true);
-        bundle.putString("SEARCH_PUBNAME", currentIssueKey.getPubName());
-        bundle.putString("SEARCH_PUBDATE", currentIssueKey.getIssDateString());
+        bundle.putParcelable(S.bundle.ISSUE_KEY, item.pageKey.getIssueKey());
+        bundle.putString(S.bundle.FILE_NAME, item.hotSpotFileName);
+        bundle.putBoolean(S.bundle.B_SEARCH, true);
+        bundle.putString(S.bundle.SEARCH_PUBNAME, currentIssueKey.getPubName());
+        bundle.putString(S.bundle.SEARCH_PUBDATE, currentIssueKey.getIssDateString());
         search.SetSel(index);
         search.saveToBundle(bundle);
 
