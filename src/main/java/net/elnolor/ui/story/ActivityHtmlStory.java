@@ -28,6 +28,7 @@ import net.elnolor.replica.IconCache;
 import net.elnolor.replica.PublicationManager;
 import net.elnolor.replica.RSSManager;
 import net.elnolor.replica.StatisticsManager;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.model.PageKey;
 import net.elnolor.replica.model.SIssue;
@@ -41,6 +42,7 @@ import net.elnolor.ui.ActivityWebAbout;
 import net.elnolor.ui.ActivityWebViewVideo;
 import net.elnolor.ui.DefaultWebViewClient;
 import net.elnolor.ui.R;
+import net.elnolor.ui.RequestReturnCode;
 import net.elnolor.utils.FileHelpers;
 import net.elnolor.utils.S;
 import net.elnolor.utils.SCHEME;
@@ -246,7 +248,7 @@ public class ActivityHtmlStory extends AbstractActivity {
         for (int i = 0; i <= storyCursor.getNumberOfEntities()-1; i++)
         {
             StoryCursorItem item = storyCursor.getEntity(i);
-            if(item.type.equals("story"))
+            if(item.type.equals(StoryCursor.STORY))
             {
                 if(item.styleSheetKey != null) {
                     if(!styles.contains(item.styleSheetKey)) {
@@ -300,7 +302,7 @@ public class ActivityHtmlStory extends AbstractActivity {
     }
 
     /**
-     * Opens a single story. Request code 2 lets the caller read the PAGE_KEY returned from
+     * Opens a single story. Request code STORY lets the caller read the PAGE_KEY returned from
      * onBackPressed.
      */
     public static void start(Activity activity, IssueKey issueKey, String storyId, String anchor, PageKey pageKey) {
@@ -313,7 +315,7 @@ public class ActivityHtmlStory extends AbstractActivity {
         bundle.putString(PARAM_ANCHOR, anchor);
         intent.putExtras(bundle);
         intent.setAction(Intent.ACTION_VIEW);
-        activity.startActivityForResult(intent, 2);
+        activity.startActivityForResult(intent, RequestReturnCode.STORY);
     }
 
     /**
@@ -347,7 +349,7 @@ public class ActivityHtmlStory extends AbstractActivity {
 
             switch (msg.what) {
                 // stylesheet download finished
-                case 10: {
+                case DownloaderMessage.DOWNLOAD_STYLESHEET: {
                     if(status == 304 || status == 200) {
                         StyleSheetKey key = (StyleSheetKey) msg.obj;
                         // Global stylesheets do not change any item's path here.
