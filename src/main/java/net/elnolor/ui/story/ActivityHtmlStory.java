@@ -399,13 +399,13 @@ public class ActivityHtmlStory extends AbstractActivity {
             logger.debug("URL " + url);
             // Returns true by default: the WebView does not load the URL itself unless the default
             // case decides otherwise.
-            boolean l = true;
+            boolean result = true;
 
             Uri uri = Uri.parse(url);
 
             StoryCursorItem si = storyCursor.getEntity(pager.getCurrentItem());
             if (si == null) {
-               return  l;
+               return  result;
             }
 
             PageKey pageKey = si.pageKey;
@@ -467,8 +467,8 @@ public class ActivityHtmlStory extends AbstractActivity {
                         String videoUrl = uri.getQueryParameter("url");
                         if (TextUtils.isEmpty(videoUrl)) {
                             logger.warn("url is invalid {}", uri);
-                            // Leaves the switch with l still true, so the link is consumed without
-                            // any action.
+                            // Leaves the switch with result still true, so the link is consumed
+                            // without any action.
                             break;
                         }
                         ActivityWebViewVideo.startHttp(ActivityHtmlStory.this, pageKey, Uri.parse(videoUrl), si.id);
@@ -481,10 +481,10 @@ public class ActivityHtmlStory extends AbstractActivity {
                     ActivityBrightCoveVideo.start(ActivityHtmlStory.this, pageKey, uri, si.id);
                     break;
                 default:
-                   l = super.shouldOverrideUrlLoading(view, url);
+                   result = super.shouldOverrideUrlLoading(view, url);
             }
 
-            return l;
+            return result;
         }
 
         /**
