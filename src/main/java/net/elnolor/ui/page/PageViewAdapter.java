@@ -33,6 +33,7 @@ import net.elnolor.ui.ActivityMain;
 import net.elnolor.ui.DefaultWebViewClient;
 import net.elnolor.ui.R;
 import net.elnolor.utils.FileHelpers;
+import net.elnolor.utils.S;
 import net.elnolor.utils.SCHEME;
 import net.elnolor.utils.U;
 
@@ -112,7 +113,7 @@ public class PageViewAdapter extends PagerAdapter {
 		this.fileStructure = FileStructure.getInstance(context.getApplicationContext());
 		this.pageViewItems = new ArrayList<PageViewItem>();
 		this.issueKey = issueKey;
-		preferences = context.getSharedPreferences("iReplica_prefs", Context.MODE_PRIVATE);
+		preferences = context.getSharedPreferences(S.PREFERENCES, Context.MODE_PRIVATE);
 
 		handler = new Handler();
 		// Gathers the entities of every instantiated screen by id, so a later duplicate id
@@ -196,7 +197,7 @@ public class PageViewAdapter extends PagerAdapter {
 				// The sign-in flag is passed to the local HTML as a query parameter and defaults
 				// to "0".
 				webView.loadUrl("file:///" + pair.getLeftPath() + "?hasMppAccount="
-						+ preferences.getString("MPP_SIGN_IN", "0"));
+						+ preferences.getString(S.pref.MPP_SIGN_IN, "0"));
 				webView.setWebViewClient(new HtmlInsertWebViewClient());
 				webView.setWebChromeClient(new WebChromeClient());
 				// The ready flag tracks whether real content or a placeholder was built, which the
@@ -216,7 +217,7 @@ public class PageViewAdapter extends PagerAdapter {
 				WebView webView = U.applyDefaultSettings((WebView) view.findViewById(net.elnolor.ui.R.id.webView));
 				applyDefaultSettings(webView);
 				webView.loadUrl("file:///" + pair.getLeftPath() + "?hasMppAccount="
-						+ preferences.getString("MPP_SIGN_IN", "0"));
+						+ preferences.getString(S.pref.MPP_SIGN_IN, "0"));
 				webView.setWebViewClient(new DefaultWebViewClient(true, null));
 				webView.setWebChromeClient(new WebChromeClient());
 				pair.setLeftIsReady(true);
