@@ -174,12 +174,12 @@ public class PageViewAdapter extends PagerAdapter {
 				// The first page fills the left slot, or the whole screen when there is no right
 				// side. A second page, if present, goes on the right.
 				List<SPage> pages = model.getPagesByScreenNumber(position);
-				PageView pageView2 = new PageView(context, pagesViewGroup, pages.get(0),
+				PageView firstPageView = new PageView(context, pagesViewGroup, pages.get(0),
 						pair.isRightAbsent() ? PageView.TYPE.SINGLE : PageView.TYPE.LEFT);
-				pagesViewGroup.addView(pageView2);
+				pagesViewGroup.addView(firstPageView);
 				if (pages.size() > 1) {
-					PageView pageView1 = new PageView(context, pagesViewGroup, pages.get(1), PageView.TYPE.RIGHT);
-					pagesViewGroup.addView(pageView1);
+					PageView secondPageView = new PageView(context, pagesViewGroup, pages.get(1), PageView.TYPE.RIGHT);
+					pagesViewGroup.addView(secondPageView);
 				}
 				view = pagesViewGroup;
 				// Statistics are recorded only when the current screen's pages are actually built.
