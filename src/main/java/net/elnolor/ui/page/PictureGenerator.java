@@ -80,7 +80,7 @@ class PictureGenerator {
                 Bitmap b = pdfAdapter.createZoomedBitmap(pageKey, pdfPath, scale, drawPoint);
 
                 // Creates and registers a cache entry when the page has none yet.
-                PageBitmap page = (PageBitmap) pagesCache.get(pageKey);
+                PageBitmap page = pagesCache.get(pageKey);
 
                 // needs to put new image into the cache
                 if(page == null) {

@@ -150,7 +150,7 @@ public class StoryGalleryViewPagerAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object o) {
-        return (View) o == view;
+        return o == view;
     }
 
 
