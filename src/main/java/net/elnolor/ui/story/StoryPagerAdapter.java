@@ -162,11 +162,9 @@ public class StoryPagerAdapter extends PagerAdapter {
 
 			previousPosition = position;
 
-            Object storyPagerItem = object;
+			if (object != null) {
 
-			if (storyPagerItem != null) {
-
-                logger.debug("Load " + storyPagerItem.toString());
+                logger.debug("Load " + object.toString());
 			}
 		}
 	}
