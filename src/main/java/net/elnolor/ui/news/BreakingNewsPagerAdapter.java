@@ -65,8 +65,8 @@ public class BreakingNewsPagerAdapter extends PagerAdapter {
         // Null parent: the page is added to the container by hand after setup.
         View item = inflater.inflate(R.layout.breaking_news_page, null);
         final View view = item;
-        final TextView th11 = (TextView) item.findViewById(R.id.textTitle);
-        th11.setTextSize(captionTextSize);
+        final TextView titleView = (TextView) item.findViewById(R.id.textTitle);
+        titleView.setTextSize(captionTextSize);
 
         final WebView webView = U.applyDefaultSettings((WebView) item.findViewById(R.id.act_webview));
         webView.getSettings().setTextSize(bodyTextSize);
@@ -100,12 +100,12 @@ public class BreakingNewsPagerAdapter extends PagerAdapter {
                 for (NewsPagerItem p : items) {
                     if (p.view == view) {
                         if (transformedNews != null) {
-                            th11.setText(pieceOfNews.title);
+                            titleView.setText(pieceOfNews.title);
                             // The HTML file's Uri as base lets relative links and images resolve
                             // next to it.
                             webView.loadDataWithBaseURL(Uri.fromFile(f).toString(), transformedNews, mimeType, "UTF-8", null);
                         } else {
-                            th11.setText(pieceOfNews.title);
+                            titleView.setText(pieceOfNews.title);
                             String data = CommonUtils.convertStreamToStringAndClose(context.getResources().openRawResource(R.raw.error));
                             // The bundled error page has no base, so it must not use relative
                             // resources.
