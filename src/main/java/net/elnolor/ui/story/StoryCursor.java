@@ -77,8 +77,8 @@ public class StoryCursor {
             // The story comes from the metadata of the item's own issue, so results from different
             // issues can be mixed.
             storyCursorItem.story = metadataMap.get(item.pageKey.getIssueKey()).getStory(item.id);
-            SPage pageKey = new SPage(item.pageKey);
-            pairPageEntity.add(new Pair<SPage, StoryCursorItem>(pageKey, storyCursorItem));
+            SPage page = new SPage(item.pageKey);
+            pairPageEntity.add(new Pair<SPage, StoryCursorItem>(page, storyCursorItem));
         }
         // Selection comes from the search result as is and is not checked against the list size.
         currentEntityIndex = searchResult.GetSel();
