@@ -230,11 +230,11 @@ public class PagesViewGroup extends LinearLayout {
                 matrix.setTranslate(dx, dy);
                 matrix.mapPoints(points);
 
-                int fittedWidth1 = (getMeasuredWidth() - getPaddingLeft()) / 2;
-                int fittedHeight1 = (getMeasuredHeight() - getPaddingTop()) / 2;
+                int halfWidth = (getMeasuredWidth() - getPaddingLeft()) / 2;
+                int halfHeight = (getMeasuredHeight() - getPaddingTop()) / 2;
 
                 // Scrolls so the scaled tap point lands in the middle of the padded area.
-                scrollTo((int) points[0] - fittedWidth1 - getPaddingLeft(), (int) points[1] - getPaddingTop() - fittedHeight1);
+                scrollTo((int) points[0] - halfWidth - getPaddingLeft(), (int) points[1] - getPaddingTop() - halfHeight);
 
                 for (int i = 0; i < getChildCount(); i++) {
                     getChildAt(i).requestLayout();
