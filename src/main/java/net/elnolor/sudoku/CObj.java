@@ -18,11 +18,11 @@ public class CObj {
 	private static final Logger logger = LoggerFactory.getLogger("CObj");
 
 	// type of puzzle
-	xmlparser.puzzleType puzzleType_2;
+	xmlparser.puzzleType puzzleType;
 
 	public boolean IsVisible(int x, int y) {
 
-		if (puzzleType_2 == xmlparser.puzzleType.eSudoku) {
+		if (puzzleType == xmlparser.puzzleType.eSudoku) {
 		    // Block index: columns 0-2, 3-5 and 6-8 give 0, 1 and 2, and each band of three rows
 		    // adds 3.
 		    int index_cell = (x / 3) + 3 * (y / 3);
@@ -199,7 +199,7 @@ public class CObj {
 	}
 
 	public final int getPuzzleSize() {
-		if (puzzleType_2 == xmlparser.puzzleType.eSudoku)
+		if (puzzleType == xmlparser.puzzleType.eSudoku)
 			return 9;
 		return cDim;
 	}

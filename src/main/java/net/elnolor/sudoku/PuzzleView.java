@@ -1891,7 +1891,7 @@ public class PuzzleView extends View
         if( !storage.getObj().IsVisible( xRow, yRow ) )
         {
           char ch;
-          if( xmlparser.puzzleType.eSudoku == storage.pObj.puzzleType_2 )
+          if( xmlparser.puzzleType.eSudoku == storage.pObj.puzzleType )
             ch = storage.getObj().getSudokuDigit( xRow, yRow );
           else
             ch = storage.getObj().getCrosswordChar( xRow, yRow );
@@ -2046,7 +2046,7 @@ public class PuzzleView extends View
         keyBoardPos[1] = new PointF( 0,0 );
       }
 
-      if( xmlparser.puzzleType.eSudoku == storage.pObj.puzzleType_2 )
+      if( xmlparser.puzzleType.eSudoku == storage.pObj.puzzleType )
       {
         sudokuView= new SudokuView(context);
         sudokuView.init( context );
@@ -2113,7 +2113,7 @@ public class PuzzleView extends View
     // 1080x1920 portrait screen gives 1080 - 40 = 1040.
     szpuzzle = isPortraitView( w, h ) ? w - ( margin * 2 ) : h - ( margin * 2 );
 
-    if( xmlparser.puzzleType.eSudoku == storage.pObj.puzzleType_2 )
+    if( xmlparser.puzzleType.eSudoku == storage.pObj.puzzleType )
     {
       szTile = szpuzzle / 9;
 
@@ -2152,11 +2152,11 @@ public class PuzzleView extends View
     paramsField.height = (int)szpuzzle + 1;
     puzzleFieldLayout.setLayoutParams( paramsField );
 
-    if( xmlparser.puzzleType.eSudoku == storage.pObj.puzzleType_2 )
+    if( xmlparser.puzzleType.eSudoku == storage.pObj.puzzleType )
     {
       sudokuView.initKeyBoard( w, h );
     }
-    else if( xmlparser.puzzleType.eCrossword == storage.pObj.puzzleType_2 )
+    else if( xmlparser.puzzleType.eCrossword == storage.pObj.puzzleType )
     {
       crossWordView.initTables( w, h );
       crossWordView.initKeyBoard( w, h );

@@ -47,7 +47,7 @@ public class xmlparser
       if(sType.compareToIgnoreCase("sudoku") == 0)
       {
         //sudoku
-        storage.pObj.puzzleType_2 = puzzleType.eSudoku;
+        storage.pObj.puzzleType = puzzleType.eSudoku;
         Element eRoot2 = FirstChildElement(eRoot, "data");
         Element eSud = FirstChildElement(eRoot2, "sud");
         while (eSud != null)
@@ -67,7 +67,7 @@ public class xmlparser
       else if(sType.compareToIgnoreCase("crosswords") == 0)
       {
         //crossword
-        storage.pObj.puzzleType_2 = puzzleType.eCrossword;
+        storage.pObj.puzzleType = puzzleType.eCrossword;
         Element eWidth = FirstChildElement(eRoot, "Width");
         storage.pObj.cDim = Integer.valueOf(eWidth.getAttribute("v"));
 
