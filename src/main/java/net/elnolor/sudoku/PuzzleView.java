@@ -235,7 +235,7 @@ public class PuzzleView extends View
 
     AlertDialog alert = null;
 
-    Notes[][] m_noteCell = (Notes[][] ) null;
+    Notes[][] m_noteCell = null;
 
     private OnTouchListener fTouchKeyPad = new OnTouchListener()
     {
@@ -1003,13 +1003,13 @@ public class PuzzleView extends View
       params.width = paramsAcross.width;
       // Each title image is placed just above its table, using the image height stored in
       // createTables.
-      params.topMargin = paramsAcross.topMargin - (int)titleHeight;
+      params.topMargin = paramsAcross.topMargin - titleHeight;
       sTables[0].titleView.setLayoutParams( params );
 
       params = (RelativeLayout.LayoutParams)sTables[1].titleView.getLayoutParams();
       params.leftMargin = paramsDown.leftMargin;
       params.width = paramsDown.width;
-      params.topMargin = paramsDown.topMargin - (int)titleHeight;
+      params.topMargin = paramsDown.topMargin - titleHeight;
       sTables[1].titleView.setLayoutParams( params );
     }
 
@@ -2215,8 +2215,8 @@ public class PuzzleView extends View
   {
     // The rectangle is rounded to whole pixels. For example, szTile = 115.5 and x = 3 gives left =
     // 347 (346.5 rounded half up).
-    int left =Math.round( (float) ( x * szTile ) );
-    int top =Math.round( (float) ( y * szTile ) );
+    int left =Math.round( x * szTile );
+    int top =Math.round( y * szTile );
 
     rect.set( left, top, left + Math.round( szTile ), top + Math.round( szTile ) );
   }
