@@ -538,7 +538,7 @@ public class PuzzleView extends View
             params.height = szHButton;
             mButtonSudoku[i].setLayoutParams( params );
             mButtonSudoku[i].setBackgroundDrawable( d );
-            mButtonSudoku[i].setTextSize( 0, szHButton / 2 );
+            mButtonSudoku[i].setTextSize( TypedValue.COMPLEX_UNIT_PX, szHButton / 2 );
           }
 
           params = (RelativeLayout.LayoutParams)mButtonSudokuClear.getLayoutParams();
@@ -581,7 +581,7 @@ public class PuzzleView extends View
           b = Bitmap.createScaledBitmap( b, szWButton, szHButton, false );
           d = new BitmapDrawable( getResources(), b );
           mButtonSudokuNote.setBackgroundDrawable( d );
-          mButtonSudokuNote.setTextSize( 0, szHButton / 2 );
+          mButtonSudokuNote.setTextSize( TypedValue.COMPLEX_UNIT_PX, szHButton / 2 );
           in.close();
         }
         else
@@ -596,7 +596,7 @@ public class PuzzleView extends View
             params.height = szHButton;
             mButtonSudoku[i].setLayoutParams( params );
             mButtonSudoku[i].setBackgroundDrawable( d );
-            mButtonSudoku[i].setTextSize(0, szHButton/2);
+            mButtonSudoku[i].setTextSize(TypedValue.COMPLEX_UNIT_PX, szHButton/2);
           }
 
           // The command buttons are twice the width of a digit key. They are centred at 1/4, 2/4
@@ -645,7 +645,7 @@ public class PuzzleView extends View
           b = Bitmap.createScaledBitmap( b, szWButton, szHButton, false );
           d = new BitmapDrawable( getResources(), b );
           mButtonSudokuNote.setBackgroundDrawable( d );
-          mButtonSudokuNote.setTextSize( 0, szHButton / 2 );
+          mButtonSudokuNote.setTextSize( TypedValue.COMPLEX_UNIT_PX, szHButton / 2 );
           in.close();
         }
       }
