@@ -1337,9 +1337,9 @@ public class PuzzleView extends View
         {
           bns[i] = new Button( getContext() );
           bns[i].setTextColor( uiColorCommon );
-          String cs = "qwertyuiopasdfghjklzxcvbnm".substring( i, i + 1 );
+          String cs = keyPadLettersEng.substring( i, i + 1 );
           bns[i].setText( cs );
-          bns[i].setId( "qwertyuiopasdfghjklzxcvbnm".charAt( i ) );
+          bns[i].setId( keyPadLettersEng.charAt( i ) );
 
           keyPadLayout.addView( bns[i] );
           bns[i].setOnTouchListener( fTouchKeyPad );
