@@ -188,8 +188,8 @@ public class ActivitySudoku extends Activity {
                 fw.append(c);
             }
             fw.write("</resolved>");
-        } catch (Exception ioVector) {
-            logger.error("saving error", ioVector);
+        } catch (Exception e) {
+            logger.error("saving error", e);
         }
 
 
