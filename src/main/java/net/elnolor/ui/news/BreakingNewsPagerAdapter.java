@@ -21,6 +21,7 @@ import net.elnolor.replica.model.SBreakingNews;
 import net.elnolor.replica.model.StyleSheetKey;
 import net.elnolor.ui.DefaultWebViewClient;
 import net.elnolor.ui.R;
+import net.elnolor.ui.story.StoryPagerItem;
 import net.elnolor.utils.CommonUtils;
 import net.elnolor.utils.S;
 import net.elnolor.utils.U;
@@ -90,7 +91,7 @@ public class BreakingNewsPagerAdapter extends PagerAdapter {
         // landscape layout.
         File template = new File(stylesheetFolder,
             this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ?
-                "to-body.xsl" : "to-portrait.xsl");
+                StoryPagerItem.XLS_TO_BODY : StoryPagerItem.XLS_TO_PORTRAIT);
         new ApplyStyleShitToBreakingNews(){
 
             @Override
