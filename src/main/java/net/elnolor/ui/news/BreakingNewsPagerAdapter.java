@@ -104,13 +104,13 @@ public class BreakingNewsPagerAdapter extends PagerAdapter {
                             titleView.setText(pieceOfNews.title);
                             // The HTML file's Uri as base lets relative links and images resolve
                             // next to it.
-                            webView.loadDataWithBaseURL(Uri.fromFile(f).toString(), transformedNews, mimeType, "UTF-8", null);
+                            webView.loadDataWithBaseURL(Uri.fromFile(f).toString(), transformedNews, mimeType, S.ENCODING_UTF8, null);
                         } else {
                             titleView.setText(pieceOfNews.title);
                             String data = CommonUtils.convertStreamToStringAndClose(context.getResources().openRawResource(R.raw.error));
                             // The bundled error page has no base, so it must not use relative
                             // resources.
-                            webView.loadDataWithBaseURL(null, data, mimeType, "UTF-8", null);
+                            webView.loadDataWithBaseURL(null, data, mimeType, S.ENCODING_UTF8, null);
                         }
                         break;
                     }
