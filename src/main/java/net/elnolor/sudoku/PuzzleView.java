@@ -235,7 +235,7 @@ public class PuzzleView extends View
 
     AlertDialog alert = null;
 
-    Notes[][] m_noteCell = (Notes[][] ) null;
+    Notes[][] m_noteCell = null;
 
     private OnTouchListener fTouchKeyPad = new OnTouchListener()
     {
@@ -538,7 +538,7 @@ public class PuzzleView extends View
             params.height = szHButton;
             mButtonSudoku[i].setLayoutParams( params );
             mButtonSudoku[i].setBackgroundDrawable( d );
-            mButtonSudoku[i].setTextSize( 0, szHButton / 2 );
+            mButtonSudoku[i].setTextSize( TypedValue.COMPLEX_UNIT_PX, szHButton / 2 );
           }
 
           params = (RelativeLayout.LayoutParams)mButtonSudokuClear.getLayoutParams();
@@ -581,7 +581,7 @@ public class PuzzleView extends View
           b = Bitmap.createScaledBitmap( b, szWButton, szHButton, false );
           d = new BitmapDrawable( getResources(), b );
           mButtonSudokuNote.setBackgroundDrawable( d );
-          mButtonSudokuNote.setTextSize( 0, szHButton / 2 );
+          mButtonSudokuNote.setTextSize( TypedValue.COMPLEX_UNIT_PX, szHButton / 2 );
           in.close();
         }
         else
@@ -596,7 +596,7 @@ public class PuzzleView extends View
             params.height = szHButton;
             mButtonSudoku[i].setLayoutParams( params );
             mButtonSudoku[i].setBackgroundDrawable( d );
-            mButtonSudoku[i].setTextSize(0, szHButton/2);
+            mButtonSudoku[i].setTextSize(TypedValue.COMPLEX_UNIT_PX, szHButton/2);
           }
 
           // The command buttons are twice the width of a digit key. They are centred at 1/4, 2/4
@@ -645,7 +645,7 @@ public class PuzzleView extends View
           b = Bitmap.createScaledBitmap( b, szWButton, szHButton, false );
           d = new BitmapDrawable( getResources(), b );
           mButtonSudokuNote.setBackgroundDrawable( d );
-          mButtonSudokuNote.setTextSize( 0, szHButton / 2 );
+          mButtonSudokuNote.setTextSize( TypedValue.COMPLEX_UNIT_PX, szHButton / 2 );
           in.close();
         }
       }
@@ -1003,13 +1003,13 @@ public class PuzzleView extends View
       params.width = paramsAcross.width;
       // Each title image is placed just above its table, using the image height stored in
       // createTables.
-      params.topMargin = paramsAcross.topMargin - (int)titleHeight;
+      params.topMargin = paramsAcross.topMargin - titleHeight;
       sTables[0].titleView.setLayoutParams( params );
 
       params = (RelativeLayout.LayoutParams)sTables[1].titleView.getLayoutParams();
       params.leftMargin = paramsDown.leftMargin;
       params.width = paramsDown.width;
-      params.topMargin = paramsDown.topMargin - (int)titleHeight;
+      params.topMargin = paramsDown.topMargin - titleHeight;
       sTables[1].titleView.setLayoutParams( params );
     }
 
@@ -1337,9 +1337,9 @@ public class PuzzleView extends View
         {
           bns[i] = new Button( getContext() );
           bns[i].setTextColor( uiColorCommon );
-          String cs = "qwertyuiopasdfghjklzxcvbnm".substring( i, i + 1 );
+          String cs = keyPadLettersEng.substring( i, i + 1 );
           bns[i].setText( cs );
-          bns[i].setId( "qwertyuiopasdfghjklzxcvbnm".charAt( i ) );
+          bns[i].setId( keyPadLettersEng.charAt( i ) );
 
           keyPadLayout.addView( bns[i] );
           bns[i].setOnTouchListener( fTouchKeyPad );
@@ -1891,7 +1891,7 @@ public class PuzzleView extends View
         if( !storage.getObj().IsVisible( xRow, yRow ) )
         {
           char ch;
-          if( xmlparser.puzzleType.eSudoku == storage.pObj.puzzleType_2 )
+          if( xmlparser.puzzleType.eSudoku == storage.pObj.puzzleType )
             ch = storage.getObj().getSudokuDigit( xRow, yRow );
           else
             ch = storage.getObj().getCrosswordChar( xRow, yRow );
@@ -2046,7 +2046,7 @@ public class PuzzleView extends View
         keyBoardPos[1] = new PointF( 0,0 );
       }
 
-      if( xmlparser.puzzleType.eSudoku == storage.pObj.puzzleType_2 )
+      if( xmlparser.puzzleType.eSudoku == storage.pObj.puzzleType )
       {
         sudokuView= new SudokuView(context);
         sudokuView.init( context );
@@ -2113,7 +2113,7 @@ public class PuzzleView extends View
     // 1080x1920 portrait screen gives 1080 - 40 = 1040.
     szpuzzle = isPortraitView( w, h ) ? w - ( margin * 2 ) : h - ( margin * 2 );
 
-    if( xmlparser.puzzleType.eSudoku == storage.pObj.puzzleType_2 )
+    if( xmlparser.puzzleType.eSudoku == storage.pObj.puzzleType )
     {
       szTile = szpuzzle / 9;
 
@@ -2152,11 +2152,11 @@ public class PuzzleView extends View
     paramsField.height = (int)szpuzzle + 1;
     puzzleFieldLayout.setLayoutParams( paramsField );
 
-    if( xmlparser.puzzleType.eSudoku == storage.pObj.puzzleType_2 )
+    if( xmlparser.puzzleType.eSudoku == storage.pObj.puzzleType )
     {
       sudokuView.initKeyBoard( w, h );
     }
-    else if( xmlparser.puzzleType.eCrossword == storage.pObj.puzzleType_2 )
+    else if( xmlparser.puzzleType.eCrossword == storage.pObj.puzzleType )
     {
       crossWordView.initTables( w, h );
       crossWordView.initKeyBoard( w, h );
@@ -2215,8 +2215,8 @@ public class PuzzleView extends View
   {
     // The rectangle is rounded to whole pixels. For example, szTile = 115.5 and x = 3 gives left =
     // 347 (346.5 rounded half up).
-    int left =Math.round( (float) ( x * szTile ) );
-    int top =Math.round( (float) ( y * szTile ) );
+    int left =Math.round( x * szTile );
+    int top =Math.round( y * szTile );
 
     rect.set( left, top, left + Math.round( szTile ), top + Math.round( szTile ) );
   }

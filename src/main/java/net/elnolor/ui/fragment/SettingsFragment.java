@@ -23,6 +23,7 @@ import java.util.List;
 import net.elnolor.replica.FileStructure;
 import net.elnolor.replica.PublicationManager;
 import net.elnolor.replica.RSSManager;
+import net.elnolor.replica.callbacks.DownloaderMessage;
 import net.elnolor.replica.model.Entity;
 import net.elnolor.replica.model.IssueKey;
 import net.elnolor.replica.model.ScreenModel;
@@ -69,12 +70,12 @@ public class SettingsFragment extends PreferenceFragment implements
         this.handler = new HandlerImpl(this);
         // Replies from the issue service arrive on the same handler as the RSS results.
         this.issueMng = new IssueManagerServiceConnector(getActivity(),
-                new Intent(getActivity(), IssueManagerService.class), 1, new Messenger(handler));
+                new Intent(getActivity(), IssueManagerService.class), Context.BIND_AUTO_CREATE, new Messenger(handler));
 
         PreferenceManager prefMgr = this.getPreferenceManager();
         // The name and mode must match the ones used in onSharedPreferenceChanged, or the flag
         // lands in another file.
-        prefMgr.setSharedPreferencesName("iReplica_prefs");
+        prefMgr.setSharedPreferencesName(S.PREFERENCES);
         prefMgr.setSharedPreferencesMode(Context.MODE_PRIVATE);
         this.addPreferencesFromResource(R.xml.preferences);
 
@@ -179,9 +180,9 @@ public class SettingsFragment extends PreferenceFragment implements
         // when the handler sets the new value.
         if ("ZONE_NAME".equals(key)) {
             getActivity()
-                    .getSharedPreferences("iReplica_prefs", Context.MODE_PRIVATE)
+                    .getSharedPreferences(S.PREFERENCES, Context.MODE_PRIVATE)
                     .edit()
-                    .putBoolean("WAS_ZONE_CHANGED", true)
+                    .putBoolean(S.pref.WAS_ZONE_CHANGED, true)
                     .apply();
         }
     }
@@ -208,14 +209,14 @@ public class SettingsFragment extends PreferenceFragment implements
 
         @Override
         public void handleMessage(Message msg) {
-            // arg1 of 1 means success; any other value is failure.
-            boolean success = msg.arg1 == 1;
+            // arg1 of SUCCESS means success; any other value is failure.
+            boolean success = msg.arg1 == DownloaderMessage.SUCCESS;
             switch (msg.what) {
-                // What 2: result of the RSS download for a newly chosen zone.
-                case 2:
+                // Result of the RSS download for a newly chosen zone.
+                case DownloaderMessage.DOWNLOAD_MOST_RECENT_RSS_MSG:
                     Bundle data = msg.getData();
                     if (success) {
-                        String zoneName = data.getString("ZONE_NAME");
+                        String zoneName = data.getString(S.bundle.ZONE_NAME);
                         fragment.rssMgr.setZone(zoneName);
                         if (fragment.zonesPref != null) {
                             fragment.zonesPref.setValue(zoneName);
@@ -223,16 +224,16 @@ public class SettingsFragment extends PreferenceFragment implements
                         }
 
                         // The change is not finished yet; the purge task or the service reply
-                        // (what 26) ends it.
+                        // (ISSUES_WERE_PURGED) ends it.
                         purgeIssuesAsync();
 
                     } else if (fragment.listener != null) {
                         fragment.listener.onStopZoneChanging(false, "Please, check your internet connection");
                     }
                     break;
-                // What 26: the purge run by the issue service is done, so offline data is reloaded
-                // before reporting success.
-                case 26:
+                // The purge run by the issue service is done, so offline data is reloaded before
+                // reporting success.
+                case DownloaderMessage.ISSUES_WERE_PURGED:
                     fragment.pubMng.loadOfflinePublicationsData();
                     if (fragment.listener != null) {
                         fragment.listener.onStopZoneChanging(true, null);
@@ -261,8 +262,8 @@ public class SettingsFragment extends PreferenceFragment implements
                         // purged outright.
                         if (!FileHelpers.exists(fragment.fileStructure.issueManifestFile(key))) {
                             Bundle arg = new Bundle();
-                            arg.putParcelable("ISSUE_KEY", key);
-                            arg.putBoolean("PARAM_PURGE_PREVIEW", true);
+                            arg.putParcelable(PurgeIssue.PARAM_ISSUE_KEY, key);
+                            arg.putBoolean(PurgeIssue.PARAM_PURGE_PREVIEW, true);
                             args.add(arg);
                             continue;
                         }
@@ -280,8 +281,8 @@ public class SettingsFragment extends PreferenceFragment implements
                         }
                         if (purge) {
                             Bundle arg = new Bundle();
-                            arg.putParcelable("ISSUE_KEY", key);
-                            arg.putBoolean("PARAM_PURGE_PREVIEW", true);
+                            arg.putParcelable(PurgeIssue.PARAM_ISSUE_KEY, key);
+                            arg.putBoolean(PurgeIssue.PARAM_PURGE_PREVIEW, true);
                             args.add(arg);
                         }
                     }
@@ -292,7 +293,7 @@ public class SettingsFragment extends PreferenceFragment implements
                         return true;
                     }
                     fragment.issueMng.run(PurgeIssue.purgeIssue(args));
-                    // False defers the end to the service's what 26 reply.
+                    // False defers the end to the service's ISSUES_WERE_PURGED reply.
                     return false;
                 }
 

@@ -21,6 +21,7 @@ import net.elnolor.replica.model.SBreakingNews;
 import net.elnolor.replica.model.StyleSheetKey;
 import net.elnolor.ui.DefaultWebViewClient;
 import net.elnolor.ui.R;
+import net.elnolor.ui.story.StoryPagerItem;
 import net.elnolor.utils.CommonUtils;
 import net.elnolor.utils.S;
 import net.elnolor.utils.U;
@@ -65,8 +66,8 @@ public class BreakingNewsPagerAdapter extends PagerAdapter {
         // Null parent: the page is added to the container by hand after setup.
         View item = inflater.inflate(R.layout.breaking_news_page, null);
         final View view = item;
-        final TextView th11 = (TextView) item.findViewById(R.id.textTitle);
-        th11.setTextSize(captionTextSize);
+        final TextView titleView = (TextView) item.findViewById(R.id.textTitle);
+        titleView.setTextSize(captionTextSize);
 
         final WebView webView = U.applyDefaultSettings((WebView) item.findViewById(R.id.act_webview));
         webView.getSettings().setTextSize(bodyTextSize);
@@ -90,7 +91,7 @@ public class BreakingNewsPagerAdapter extends PagerAdapter {
         // landscape layout.
         File template = new File(stylesheetFolder,
             this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ?
-                "to-body.xsl" : "to-portrait.xsl");
+                StoryPagerItem.XLS_TO_BODY : StoryPagerItem.XLS_TO_PORTRAIT);
         new ApplyStyleShitToBreakingNews(){
 
             @Override
@@ -100,16 +101,16 @@ public class BreakingNewsPagerAdapter extends PagerAdapter {
                 for (NewsPagerItem p : items) {
                     if (p.view == view) {
                         if (transformedNews != null) {
-                            th11.setText(pieceOfNews.title);
+                            titleView.setText(pieceOfNews.title);
                             // The HTML file's Uri as base lets relative links and images resolve
                             // next to it.
-                            webView.loadDataWithBaseURL(Uri.fromFile(f).toString(), transformedNews, mimeType, "UTF-8", null);
+                            webView.loadDataWithBaseURL(Uri.fromFile(f).toString(), transformedNews, mimeType, S.ENCODING_UTF8, null);
                         } else {
-                            th11.setText(pieceOfNews.title);
+                            titleView.setText(pieceOfNews.title);
                             String data = CommonUtils.convertStreamToStringAndClose(context.getResources().openRawResource(R.raw.error));
                             // The bundled error page has no base, so it must not use relative
                             // resources.
-                            webView.loadDataWithBaseURL(null, data, mimeType, "UTF-8", null);
+                            webView.loadDataWithBaseURL(null, data, mimeType, S.ENCODING_UTF8, null);
                         }
                         break;
                     }
