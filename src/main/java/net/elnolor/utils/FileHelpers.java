@@ -174,7 +174,7 @@ public class FileHelpers {
         OutputStream output = null;
         try {
             output = new BufferedOutputStream(new FileOutputStream(new File(path)));
-            output.write(data.getBytes("UTF-8"));
+            output.write(data.getBytes(S.ENCODING_UTF8));
         } catch (Exception ex) {
             logger.error("WriteUtf8", ex);
         } finally {
@@ -216,7 +216,7 @@ public class FileHelpers {
                 total += result;
             }
             // Returns "" on any error, so callers cannot tell a failed read from an empty file.
-            ret = new String(buf, "UTF-8");
+            ret = new String(buf, S.ENCODING_UTF8);
         } catch (Exception ex) {
             logger.error("ReadUtf8", ex);
         } finally {

@@ -146,7 +146,7 @@ public class U {
             // URLEncoder encodes form data and turns spaces into "+", so "+" is replaced with
             // "%20" to give a path-style encoding; a literal plus sign is already encoded as
             // "%2B", so it is not changed. If encoding fails, the input is returned unchanged.
-            s = URLEncoder.encode(s, "UTF-8").replace("+", "%20");
+            s = URLEncoder.encode(s, S.ENCODING_UTF8).replace("+", "%20");
 		} catch (Exception e){
 		}
 		return s;
@@ -259,7 +259,7 @@ public class U {
 
 	static String readStringFully(InputStream in) throws IOException {
 		byte[] bytes = readBytesFully(in);
-		return new String(bytes, "UTF-8");
+		return new String(bytes, S.ENCODING_UTF8);
 	}
 
 	private static String readFileToString(String flnme) throws Exception {
